@@ -1,0 +1,44 @@
+package com.norrorel.model;
+
+import com.j256.ormlite.field.DatabaseField;
+
+public class GroupUser {
+
+	@DatabaseField(generatedId = true)
+	private int id;
+	
+	@DatabaseField
+	public String userName;
+	
+	@DatabaseField
+	public int groupID;
+	
+	@DatabaseField
+	public int isNew;
+	
+	/**
+	 * Declared void, so this is an ordinary method named Group and not a constructor. It fills in
+	 * an existing instance.
+	 */
+	public void Group(String userName, int isnew, int groupId)
+	{
+		this.userName = userName;
+		this.isNew = isnew;
+		this.groupID = groupId;
+	}
+	
+	/**
+	 * @return the userName
+	 */
+	public String getUserName() {
+		return userName;
+	}
+	
+	/**
+	 * @return the isNew flag
+	 */
+	public int isNew() {
+		return isNew;
+	}
+	
+}

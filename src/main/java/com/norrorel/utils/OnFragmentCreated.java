@@ -1,0 +1,6 @@
+package com.norrorel.utils;
+
+public interface OnFragmentCreated {
+
+	public void onFragmentAttached(int index);
+}
