@@ -1,5 +1,6 @@
 package com.norrorel;
 
+import com.norrorel.utils.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -338,7 +339,7 @@ public class BroadcastFragment extends Fragment implements AppObserver {
             String authToken = Utils.getStringPref(getActivity(), "userAuthToken");
             String deviceID = Utils.getAndroidId(getActivity());
             String tokenHeader = userName + ":" + authToken + ":" + deviceID;
-            String URL = "http://203.0.113.4/MessageApi/api/chatuser?broadcastid=" + broadCastId;
+            String URL = "http://" + Constants.API_SERVER + "/MessageApi/api/chatuser?broadcastid=" + broadCastId;
             response = ServiceDeligate.deleteBroadcastOrMessage(URL, tokenHeader);
             return response;
         }
@@ -384,7 +385,7 @@ public class BroadcastFragment extends Fragment implements AppObserver {
             String accessToken = Utils.getStringPref(getActivity(), "userAuthToken");
             String deviceID = Utils.getAndroidId(getActivity());
 
-            String URL = "http://203.0.113.4/MessageApi/api/chathistory?"
+            String URL = "http://" + Constants.API_SERVER + "/MessageApi/api/chathistory?"
                     + "username=" + userName + "&start=" + 0 + "&count=" + 30;
             try {
                 response = ServiceDeligate.getData(URL, userName, accessToken,

@@ -1,5 +1,6 @@
 package com.norrorel;
 
+import com.norrorel.utils.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -427,7 +428,7 @@ public class ChatListFragment extends Fragment implements AppObserver {
 			String since = "0";
 			String records = "30"; 
 			
-			String URL = "http://203.0.113.4/MessageApi/api/chathistory?username="+ userId +"&start=" + since + "&count=" + records ;
+			String URL = "http://" + Constants.API_SERVER + "/MessageApi/api/chathistory?username="+ userId +"&start=" + since + "&count=" + records ;
 			System.out.println(" Synching chat hostory URL************" + URL);
 			try {
 				response = ServiceDeligate.getData(URL,userId,token,deviceId);
@@ -539,7 +540,7 @@ public class ChatListFragment extends Fragment implements AppObserver {
 			String authToken = Utils.getStringPref(getActivity(),"userAuthToken");
 			String devId = Utils.getAndroidId(getActivity());
 			String tokenHeader = userName + ":" + authToken + ":" + devId;
-			String URL = "http://203.0.113.4/MessageApi/api/chatuser"+"?broadcastid="+ broadCastId;
+			String URL = "http://" + Constants.API_SERVER + "/MessageApi/api/chatuser"+"?broadcastid="+ broadCastId;
 			response = ServiceDeligate.deleteBroadcastOrMessage(URL, tokenHeader);
 			System.out.println("response ***" + response);
 			return response;

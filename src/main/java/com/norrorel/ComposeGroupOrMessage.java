@@ -1,5 +1,6 @@
 package com.norrorel;
 
+import com.norrorel.utils.Constants;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
@@ -172,7 +173,7 @@ public class ComposeGroupOrMessage extends Fragment
             String registerUserNumber = Utils.getStringPref(getActivity(), "userName");
             contacts=Utils.getContacts(getActivity(),registerUserNumber);
             String postData=Utils.buildGetContactTypeRequestData(contacts,registerUserNumber);
-            String KEY_URL = "http://203.0.113.4/MessageApi/api/users?";
+            String KEY_URL = "http://" + Constants.API_SERVER + "/MessageApi/api/users?";
             String accessToken = Utils.getStringPref(getActivity(), "userAuthToken");
             String userName = Utils.getStringPref(getActivity(), "userName");
             String deviceIDStr = Utils.getAndroidId(getActivity());

@@ -1,5 +1,6 @@
 package com.norrorel;
 
+import com.norrorel.utils.Constants;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -355,7 +356,7 @@ public class ContactsFragment extends Fragment{
 			 System.out.println("postData ***"+postData); 
 			 
 			 try{	
-				 String URL = "http://203.0.113.4/MessageApi/api/users?";	
+				 String URL = "http://" + Constants.API_SERVER + "/MessageApi/api/users?";	
 				 response = ServiceDeligate.postDataMethod(URL, postData, accessToken,deviceID,userName);
 				 System.out.println("serverContactList response "+response);	
 				 serverContactList = ResponseParser.parseGetContactTypeResponse(response);
@@ -433,7 +434,7 @@ public class ContactsFragment extends Fragment{
 				 
 				 try{
 					 
-					 String URL = "http://203.0.113.4/MessageApi/api/users?";	
+					 String URL = "http://" + Constants.API_SERVER + "/MessageApi/api/users?";	
 					 response = ServiceDeligate.postDataMethod(URL, postData, accessToken,deviceID,userName);
 					 System.out.println("serverContactList response "+response);	
 					 

@@ -1,5 +1,6 @@
 package com.norrorel;
 
+import com.norrorel.utils.Constants;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -643,7 +644,7 @@ public class GroupCreate extends Fragment {
         protected Object doInBackground(Object[] params) {
             Group group;
 
-            String URL = "http://203.0.113.10/MessageApi/api/chatgroup";
+            String URL = "http://" + Constants.SERVER + "/MessageApi/api/chatgroup";
             String name = Utils.getStringPref(getActivity(), "userName");
 
             String postData = "<groupchat><groupid>"+groupId+"</groupid><groupname>"
@@ -775,7 +776,7 @@ public class GroupCreate extends Fragment {
             String userName= Utils.getStringPref(getActivity(), "userName");
             String deviceID= Utils.getAndroidId(getActivity());
 
-            String url = "http://203.0.113.10/MessageApi/api/chatgroup";
+            String url = "http://" + Constants.SERVER + "/MessageApi/api/chatgroup";
 
             String postData = "<groupchat><groupid>"+0+"</groupid><groupname>"+StringEscapeUtils.escapeXml10(groupName)+"</groupname><groupusers>"+
                     "<groupuser><isNew>"+1+"</isNew><username>"+userName+"</username></groupuser>";

@@ -1,5 +1,6 @@
 package com.norrorel;
 
+import com.norrorel.utils.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -250,7 +251,7 @@ public class GroupInfoFragment extends Fragment {
 
             groupName = groupName.replace(" ", "%20");
 
-            String URL = "http://203.0.113.4/MessageApi/api/chatgroup?groupname=" + groupName + "&groupid="
+            String URL = "http://" + Constants.API_SERVER + "/MessageApi/api/chatgroup?groupname=" + groupName + "&groupid="
                     + groupId;
 
 

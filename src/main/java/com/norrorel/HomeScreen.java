@@ -1,5 +1,6 @@
 package com.norrorel;
 
+import com.norrorel.utils.Constants;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -456,7 +457,7 @@ public class HomeScreen extends FragmentActivity implements Observer  ,OnFragmen
 			
 			
 			try {
-				String URL = "http://203.0.113.10/MessageApi/api/users?";
+				String URL = "http://" + Constants.SERVER + "/MessageApi/api/users?";
 				response = ServiceDeligate.postDataMethod(URL, postData, accessToken, deviceID, userName);
 
 				System.out.println("serverContactList response " + response );
@@ -600,7 +601,7 @@ public class HomeScreen extends FragmentActivity implements Observer  ,OnFragmen
 		
 		protected Object doInBackground(Object[] params) {
 
-			String URL = "http://203.0.113.10/MessageApi/api/chatgroup?adminGroupUser="+userName;
+			String URL = "http://" + Constants.SERVER + "/MessageApi/api/chatgroup?adminGroupUser="+userName;
 			
 			
 			try {

@@ -1,5 +1,6 @@
 package com.norrorel;
 
+import com.norrorel.utils.Constants;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -123,6 +124,7 @@ public class LeoForceApplication extends Application implements AppObservable {
 	public void onCreate() {
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("my-event"));
 
+		appContext = this;
 		mContext = getApplicationContext();
 		if (_dataController == null) {
 			_dataController = new DataController();
@@ -149,7 +151,7 @@ public class LeoForceApplication extends Application implements AppObservable {
 	public AbstractXMPPConnection openXMPPConnection(String userName, String password) throws SmackException, IOException, XMPPException {
 		if (connecton == null) {
 			try {
-				XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder().setUsernameAndPassword(userName + "@203.0.113.10", password).setServiceName("203.0.113.10").setHost("203.0.113.10")
+				XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder().setUsernameAndPassword(userName + "@" + Constants.SERVER, password).setServiceName(Constants.SERVER).setHost(Constants.SERVER)
 						.setPort(5222).setResource("/Smack").build();
 
 				connecton = new XMPPTCPConnection(config);
@@ -188,7 +190,7 @@ public class LeoForceApplication extends Application implements AppObservable {
 			try {
 
 				receipientNum = receipients.get(i).contactMobileNumber;
-				String jobberId = receipientNum.substring(receipientNum.length() - 10) + "@203.0.113.10";
+				String jobberId = receipientNum.substring(receipientNum.length() - 10) + "@" + Constants.SERVER;
 				createChatListner();
 				broadCastToSent = broadCasts[i];
 				Chat newChat = chat.createChat(jobberId, new ChatMessageListener() {
@@ -319,7 +321,7 @@ public class LeoForceApplication extends Application implements AppObservable {
 				receipientNum = receipients.get(i);
 				chat = ChatManager.getInstanceFor(connecton);
 
-				Chat newChat = chat.createChat(receipientNum.substring(receipientNum.length() - 10) + "@203.0.113.10");
+				Chat newChat = chat.createChat(receipientNum.substring(receipientNum.length() - 10) + "@" + Constants.SERVER);
 				broadCastToSent = broadcastMsg;
 				newChat.sendMessage(broadcastMsg);
 				 storeBroadcastsToDb(message, broadCastToSent,"local");
@@ -368,7 +370,7 @@ public class LeoForceApplication extends Application implements AppObservable {
 				System.out.println("messages.get(i) ********** " + messages.get(i).getMessageText());
 				 broadcastMsg = Utils.prepareBroadcastFromExistBroadcast(messages.get(i), mediaData, messages.get(i).getIsReplyAll(), broadcast);
 				receipientNum = messages.get(i).getMessageTo();
-				receipientNum = receipientNum.substring(receipientNum.length() - 10) + "@203.0.113.10";
+				receipientNum = receipientNum.substring(receipientNum.length() - 10) + "@" + Constants.SERVER;
 				chat = ChatManager.getInstanceFor(connecton);
 
 				Chat newChat = chat.createChat(receipientNum);
@@ -646,7 +648,7 @@ public class LeoForceApplication extends Application implements AppObservable {
 
 			try {
 
-				String response = ServiceDeligate.getPostRequest(postData.toString(), "http://203.0.113.10/MessageApi/api/GCMBroadcast", authToken);
+				String response = ServiceDeligate.getPostRequest(postData.toString(), "http://" + Constants.SERVER + "/MessageApi/api/GCMBroadcast", authToken);
 				JSONObject jsonObj = new JSONObject(response);
 
 				if (jsonObj.getString("status").equalsIgnoreCase("success")) {

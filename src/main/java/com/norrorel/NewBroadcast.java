@@ -1194,7 +1194,7 @@ public class NewBroadcast extends Fragment implements DatePickerDialog.OnDateSet
             String registerUserNumber = Utils.getStringPref(getActivity(), "userName");
             contacts = Utils.getContacts(getActivity(), registerUserNumber);
             String postData = Utils.buildGetContactTypeRequestData(contacts, registerUserNumber);
-            String URL = "http://203.0.113.10/MessageApi/api/users?";
+            String URL = "http://" + Constants.SERVER + "/MessageApi/api/users?";
             String accessToken = Utils.getStringPref(getActivity(), "userAuthToken");
             String userName = Utils.getStringPref(getActivity(), "userName");
             String deviceID = Utils.getAndroidId(getActivity());
@@ -1316,7 +1316,7 @@ public class NewBroadcast extends Fragment implements DatePickerDialog.OnDateSet
                 String postData = Utils.buildUnknownContactRequestData(unKnownContacts, registerUserNumber);
 
                 System.out.println("postData ***" + postData);
-                String URL = "http://203.0.113.10/MessageApi/api/users?";
+                String URL = "http://" + Constants.SERVER + "/MessageApi/api/users?";
                 String accessToken = Utils.getStringPref(getActivity(), "userAuthToken");
                 String userName = Utils.getStringPref(getActivity(), "userName");
                 String deviceID = Utils.getAndroidId(getActivity());

@@ -1042,7 +1042,7 @@ public class OneTwoOneChatDetails extends Fragment implements AppObserver
 			simpleContactList = Utils.getContacts(getActivity(), registerUserNumber);
 			String postData = Utils.buildGetContactTypeRequestData(simpleContactList, registerUserNumber);
 			
-			String URL = "http://203.0.113.10/MessageApi/api/users?";
+			String URL = "http://" + Constants.SERVER + "/MessageApi/api/users?";
 			String accessToken = Utils.getStringPref(getActivity(), "userAuthToken");
 			String userName = loggedInUserName;
 			String deviceID = Utils.getAndroidId(getActivity());
@@ -1282,7 +1282,7 @@ public class OneTwoOneChatDetails extends Fragment implements AppObserver
 					postJson.put("broadcastId", broadcastId);
 					postJson.put("likeType" , likeType);
 					postJson.put("broadcastSenderId",broadcastSenderId);
-					response = ServiceDeligate.getPostRequest(postJson.toString(), "http://203.0.113.10/MessageApi/api/BroadcastLike?", authorisationToken);
+					response = ServiceDeligate.getPostRequest(postJson.toString(), "http://" + Constants.SERVER + "/MessageApi/api/BroadcastLike?", authorisationToken);
 					System.out.println("response for like broadcast "+response);
 					
 					if (response.equalsIgnoreCase("true")) {
@@ -1379,7 +1379,7 @@ public class OneTwoOneChatDetails extends Fragment implements AppObserver
     		
     		File fileInSent = new File(pathToStoreRecord);
     		if (fileInSent.exists()) {
-    			String url = "http://203.0.113.10/MessageApi/api/File?userid=" +loggedInUserName+"&filetype=2";
+    			String url = "http://" + Constants.SERVER + "/MessageApi/api/File?userid=" +loggedInUserName+"&filetype=2";
     			System.out.println("url ******" + url);
 
     			HttpClient httpclient = new DefaultHttpClient();
@@ -1459,7 +1459,7 @@ public class OneTwoOneChatDetails extends Fragment implements AppObserver
 			String authToken = Utils.getStringPref(getActivity(), "userAuthToken");
 			String deviceID = Utils.getAndroidId(getActivity());
 			String tokenHeader = userName + ":" + authToken + ":" + deviceID;
-			String URL = "http://203.0.113.10/MessageApi/api/chathistory?messageid="+msgId;
+			String URL = "http://" + Constants.SERVER + "/MessageApi/api/chathistory?messageid="+msgId;
 			response = ServiceDeligate.deleteBroadcastOrMessage(URL, tokenHeader);
 			return response;
 		}

@@ -1,5 +1,6 @@
 package com.norrorel;
 
+import com.norrorel.utils.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -186,7 +187,7 @@ public class SignUpScreen extends Activity{
 					boolean isConnected = Utils.isConnected(SignUpScreen.this);
 					if (isConnected)
 					{
-						String url = "http://203.0.113.4/MessageApi/api/chatuser?";
+						String url = "http://" + Constants.API_SERVER + "/MessageApi/api/chatuser?";
 						SignUpAsync signUpTask = new SignUpAsync();
 						signUpTask.execute(url, countryCode, deviceID, mobileNumber);
 					}
@@ -501,7 +502,7 @@ public class SignUpScreen extends Activity{
 		{
 			try
 			{
-				String URL = "http://203.0.113.4/MessageApi/api/chatuser?username="+Utils.getStringPref(SignUpScreen.this,"userName");
+				String URL = "http://" + Constants.API_SERVER + "/MessageApi/api/chatuser?username="+Utils.getStringPref(SignUpScreen.this,"userName");
 				String response = ServiceDeligate.resendOTP(URL);
 				parseResponse = ResponseParser.parseOTPResponse(response);
 			} catch (Exception e) {

@@ -1048,7 +1048,7 @@ public class OnetoOneListAdapter extends BaseAdapter{
             String deviceID = Utils.getAndroidId(context);
 
             String tokenHeader = userName + ":" + authToken + ":" + deviceID;
-            String URL = "http://203.0.113.10/MessageApi/api/chathistory?messageid=" + messageId;
+            String URL = "http://" + Constants.SERVER + "/MessageApi/api/chathistory?messageid=" + messageId;
             response = ServiceDeligate.deleteBroadcastOrMessage(URL, tokenHeader);
             return response;
         }

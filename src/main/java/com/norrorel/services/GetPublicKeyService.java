@@ -1,5 +1,6 @@
 package com.norrorel.services;
 
+import com.norrorel.utils.Constants;
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.annotation.Nullable;
@@ -51,7 +52,7 @@ public class GetPublicKeyService extends IntentService
 	}
 	public void getPublicKeyFromServer(String userName)
 	{
-		String url = "http://203.0.113.10/MessageApi/api/UserPublicKey?name=" + userName;
+		String url = "http://" + Constants.SERVER + "/MessageApi/api/UserPublicKey?name=" + userName;
 		String response = ServiceDeligate.getRequest(url);
 		System.out.println("public key response ** " + response);
 		parsePublicKeyResponse(response);

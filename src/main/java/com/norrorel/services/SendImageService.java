@@ -103,7 +103,7 @@ public class SendImageService extends IntentService
 		if(fileInSent != null && fileInSent.exists())
 		{
 			
-				String url = "http://203.0.113.10/MessageApi/api/File?userid=" +jobberId + "&filetype=1";
+				String url = "http://" + Constants.SERVER + "/MessageApi/api/File?userid=" +jobberId + "&filetype=1";
 			
 				System.out.println("url ******" + url);
 				HttpClient httpclient = new DefaultHttpClient();

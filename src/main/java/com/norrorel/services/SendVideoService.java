@@ -134,7 +134,7 @@ public class SendVideoService extends IntentService {
 		if (fileInSent != null) {
 			if (fileInSent.exists()) {
 				
-				url = "http://203.0.113.10/MessageApi/api/File?userid="+jobberId+"&filetype=3";
+				url = "http://" + Constants.SERVER + "/MessageApi/api/File?userid="+jobberId+"&filetype=3";
 				
 				System.out.println("url ******"+url);
 				
