@@ -8,6 +8,7 @@ local api_port = ENV_NORRO_API_PORT or "80"
 
 data_path = dir .. "/data"
 pidfile = dir .. "/prosody.pid"
+certificates = dir
 log = { info = dir .. "/prosody.log" }
 plugin_paths = { ENV_NORRO_STUBS_PROSODY or "/work/main/stubs/prosody" }
 modules_enabled = { "roster", "saslauth", "disco", "ping", "presence", "message", "offline",
