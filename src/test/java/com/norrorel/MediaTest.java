@@ -1,0 +1,188 @@
+package com.norrorel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.FragmentManager;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.norrorel.model.BroadcastMessage;
+import com.norrorel.services.DownloadFile;
+import com.norrorel.services.SendImageService;
+import com.norrorel.utils.Constants;
+import com.norrorel.utils.Utils;
+
+import org.jivesoftware.smack.SASLAuthentication;
+import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Photo, voice and video from this phone (user A) to user B and back, through the app's classes. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaTest {
+
+	Application app;
+	String a, b;
+	XMPPTCPConnection bPhone;
+	final LinkedBlockingQueue<String> toB = new LinkedBlockingQueue<String>();
+	HomeScreen home;
+	OneTwoOneChatDetails chat;
+	String broadcastId;
+	int rowPosition;
+
+	@Before
+	public void twoUsersAndAChat() throws Exception {
+		LeoForceApplication.connecton = null; // statics outlive a test: a new phone has none
+		LeoForceApplication.chat = null;
+		app = RuntimeEnvironment.getApplication();
+		b = TestUsers.newNumber();
+		String bPassword = TestUsers.register(b, "phone-" + b).get("Password");
+		a = TestUsers.signUp(app);
+		bPhone = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+				.setUsernameAndPassword(b + "@" + Constants.SERVER, bPassword).setServiceName(Constants.SERVER)
+				.setHost(Constants.SERVER).setPort(5222).setResource("test").build());
+		SASLAuthentication.unBlacklistSASLMechanism("PLAIN");
+		SASLAuthentication.blacklistSASLMechanism("DIGEST-MD5");
+		bPhone.connect().login();
+		bPhone.addAsyncStanzaListener(s -> toB.add(((Message) s).getBody()), MessageTypeFilter.CHAT);
+		// A broadcast from A to B, stored as NewBroadcast stores what it sent
+		broadcastId = a + "_" + System.currentTimeMillis();
+		LeoForceApplication.getAppContxt().storeBroadcastsToDb("Media", "<broadcast><broadcastID>" + broadcastId
+				+ "</broadcastID><broadcastTitle>Media</broadcastTitle><broadcastMessage><messageId>" + b + "_MSG_1"
+				+ "</messageId><messageText></messageText><mediaData></mediaData><contentType>0</contentType><messageFrom>" + a
+				+ "</messageFrom><isBroadcastMessage>true</isBroadcastMessage><isReplyAll>false</isReplyAll><messageTo>" + b
+				+ "</messageTo><messageFromDisplayName>" + a + "</messageFromDisplayName><messageDateTime>" + Utils.utcTimeStamp()
+				+ "</messageDateTime></broadcastMessage><broadcastSenderUserID>" + a + "</broadcastSenderUserID>"
+				+ "<broadcastSenderDisplayName>" + b + "</broadcastSenderDisplayName><lastUpdated>" + Utils.utcTimeStamp()
+				+ "</lastUpdated><broadcastExpiry>2099-01-01T00:00:00</broadcastExpiry><broadcastReceivers>" + b
+				+ "</broadcastReceivers><broadcastColors></broadcastColors></broadcast>", "local");
+		// HomeScreen logs in to XMPP; the chat list opens the broadcast's details
+		home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+				&& (LeoForceApplication.connecton == null || !LeoForceApplication.connecton.isAuthenticated()); Thread.sleep(50))
+			shadowOf(Looper.getMainLooper()).idle();
+		chat = new OneTwoOneChatDetails();
+		Bundle args = new Bundle();
+		args.putString("broadCastId", broadcastId);
+		chat.setArguments(args);
+		FragmentManager fm = home.getFragmentManager();
+		fm.beginTransaction().replace(R.id.fragmentContainer, chat).commit();
+		fm.executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@After
+	public void logOut() {
+		if (bPhone != null)
+			bPhone.disconnect();
+		if (LeoForceApplication.connecton != null)
+			LeoForceApplication.connecton.disconnect();
+	}
+
+	/** The next service of the class that the app started (others that the phone would run are passed over). */
+	Intent started(Class<?> cls) {
+		for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService())
+			if (i.getComponent().getClassName().equals(cls.getName()))
+				return i;
+		throw new AssertionError(cls.getSimpleName() + " not started");
+	}
+
+	/** B's phone sends the media back to A as the app sends a file; returns A's list row for it. */
+	View receivedFromB(int type, String url) throws Exception {
+		com.norrorel.model.Broadcast broadcast = Utils.getBroadcastManager(app).getBroadcastById(broadcastId).get(0);
+		ChatManager.getInstanceFor(bPhone).createChat(a + "@" + Constants.SERVER)
+				.sendMessage(Utils.prepareFileSendBroadcast("", broadcast, b, a, "false", type, url));
+		ListView list = (ListView) chat.getView().findViewById(R.id.chatDetailList);
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int i = 0; i < list.getAdapter().getCount(); i++)
+				if (((BroadcastMessage) list.getAdapter().getItem(i)).getMessageFrom().equals(b)) {
+					rowPosition = i;
+					return list.getAdapter().getView(i, null, list);
+				}
+		}
+		throw new AssertionError("A received nothing");
+	}
+
+	/** The row drawn again, after the chat was told of a change. */
+	View shownAgain(View row) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) chat.getView().findViewById(R.id.chatDetailList);
+		return list.getAdapter().getView(rowPosition, null, list);
+	}
+
+	/** Waits for the body that B's phone receives, idling the main looper. */
+	String receivedByB() throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			String body = toB.poll(50, TimeUnit.MILLISECONDS);
+			if (body != null)
+				return body;
+		}
+		throw new AssertionError("B received nothing");
+	}
+
+	static String tag(String xml, String name) {
+		return xml.substring(xml.indexOf("<" + name + ">") + name.length() + 2, xml.indexOf("</" + name + ">"));
+	}
+
+	@Test
+	public void photoGoesToBAndComesBackDownloaded() throws Exception {
+		File photo = new File(app.getCacheDir(), "picked photo.jpg");
+		Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+				"testsrc=size=640x480", "-frames:v", "1", photo.getAbsolutePath()).start();
+		assertEquals(0, p.waitFor());
+		// picked from the gallery: previewed in ShowImagesAttached, then Send
+		chat.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		Intent preview = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(1, preview.getIntExtra("filetype", 0));
+		ShowImagesAttached show = Robolectric.buildActivity(ShowImagesAttached.class, preview).setup().get();
+		show.findViewById(R.id.send).performClick();
+		chat.onActivityResult(101, Activity.RESULT_OK, shadowOf(show).getResultIntent());
+		Robolectric.buildIntentService(SendImageService.class, started(SendImageService.class)).create().handleIntent();
+		String body = receivedByB();
+		String url = tag(body, "mediaData");
+		assertEquals("1", tag(body, "contentType"));
+		try (InputStream in = new URL(url).openStream()) {
+			assertNotNull(BitmapFactory.decodeStream(in));
+		}
+		// B sends it back; the list shows it, a tap downloads it into the inbox and opens it
+		View row = receivedFromB(1, url);
+		row.findViewById(R.id.realImage).performClick();
+		Robolectric.buildIntentService(DownloadFile.class, started(DownloadFile.class)).create().handleIntent();
+		String name = url.substring(url.lastIndexOf('/') + 1);
+		assertNotNull(BitmapFactory.decodeFile(Constants.pathToBUIInbox + "/" + name));
+		shownAgain(row).findViewById(R.id.realImage).performClick();
+		Intent view = shadowOf(home).getNextStartedActivity();
+		assertEquals("image/*", view.getType());
+	}
+}
