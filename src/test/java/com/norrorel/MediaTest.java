@@ -14,11 +14,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.norrorel.model.BroadcastMessage;
 import com.norrorel.services.DownloadFile;
 import com.norrorel.services.SendImageService;
+import com.norrorel.services.SendVideoService;
 import com.norrorel.utils.Constants;
 import com.norrorel.utils.Utils;
 
@@ -108,12 +110,14 @@ public class MediaTest {
 			LeoForceApplication.connecton.disconnect();
 	}
 
-	/** The next service of the class that the app started (others that the phone would run are passed over). */
+	/** The last start of a service of the class that the app asked for. */
 	Intent started(Class<?> cls) {
+		Intent last = null;
 		for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService())
 			if (i.getComponent().getClassName().equals(cls.getName()))
-				return i;
-		throw new AssertionError(cls.getSimpleName() + " not started");
+				last = i;
+		assertNotNull(cls.getSimpleName() + " not started", last);
+		return last;
 	}
 
 	/** B's phone sends the media back to A as the app sends a file; returns A's list row for it. */
@@ -184,5 +188,71 @@ public class MediaTest {
 		shownAgain(row).findViewById(R.id.realImage).performClick();
 		Intent view = shadowOf(home).getNextStartedActivity();
 		assertEquals("image/*", view.getType());
+	}
+
+	@Test
+	public void voiceGoesToBAndComesBackDownloaded() throws Exception {
+		chat.getView().findViewById(R.id.composeAudio).performClick();
+		AudioCapture capture = Robolectric.buildActivity(AudioCapture.class,
+				shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+		View record = ((ViewGroup) capture.findViewById(android.R.id.content)).getChildAt(0);
+		record.performClick();
+		record.performClick();
+		Intent recorded = shadowOf(capture).getResultIntent();
+		Files.write(new File(Constants.pathToBUIVoiceSent, recorded.getStringExtra("fileName") + ".3gp").toPath(),
+				"AMR voice".getBytes()); // what the microphone recorded
+		chat.onActivityResult(104, Activity.RESULT_OK, recorded);
+		String body = receivedByB();
+		String url = tag(body, "mediaData");
+		assertEquals("2", tag(body, "contentType"));
+		try (InputStream in = new URL(url).openStream()) {
+			assertEquals("AMR voice", new String(in.readAllBytes()));
+		}
+		// B sends it back: the list downloads it into the inbox, and a tap plays it
+		View voice = ((ViewGroup) receivedFromB(2, url).findViewById(R.id.messageContainer)).getChildAt(0);
+		for (long end = System.currentTimeMillis() + 5000; !voice.hasOnClickListeners() && System.currentTimeMillis() < end; Thread.sleep(50))
+			shadowOf(Looper.getMainLooper()).idle();
+		File inbox = new File(Constants.pathToBUIVoiceInbox, url.substring(url.lastIndexOf('/') + 1));
+		assertEquals("AMR voice", new String(Files.readAllBytes(inbox.toPath())));
+		voice.performClick();
+		assertEquals("audio/*", shadowOf(home).getNextStartedActivity().getType());
+	}
+
+	@Test
+	public void videoGoesCompressedToBAndComesBackDownloaded() throws Exception {
+		File clip = new File(app.getCacheDir(), "clip.mp4");
+		Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+				"testsrc=duration=1:size=640x480", clip.getAbsolutePath()).start();
+		assertEquals(0, p.waitFor());
+		// picked from the gallery: previewed, copied into the sent folder, compressed and uploaded
+		chat.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+		Intent preview = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(4, preview.getIntExtra("filetype", 0));
+		ShowImagesAttached show = Robolectric.buildActivity(ShowImagesAttached.class, preview).setup().get();
+		show.findViewById(R.id.send).performClick();
+		chat.onActivityResult(103, Activity.RESULT_OK, shadowOf(show).getResultIntent());
+		Robolectric.buildIntentService(SendVideoService.class, started(SendVideoService.class)).create().handleIntent();
+		String body = receivedByB();
+		String url = tag(body, "mediaData");
+		assertEquals("3", tag(body, "contentType"));
+		File uploaded = new File(app.getCacheDir(), "uploaded.mp4");
+		try (InputStream in = new URL(url).openStream()) {
+			Files.write(uploaded.toPath(), in.readAllBytes());
+		}
+		assertEquals("320x240", size(uploaded));
+		// B sends it back: a tap downloads it into the inbox, the next tap plays it
+		View row = receivedFromB(3, url);
+		row.findViewById(R.id.realImage).performClick();
+		Robolectric.buildIntentService(DownloadFile.class, started(DownloadFile.class)).create().handleIntent();
+		File inbox = new File(Constants.pathToBUIVideoInbox, url.substring(url.lastIndexOf('/') + 1));
+		assertEquals("320x240", size(inbox));
+		shownAgain(row).findViewById(R.id.realImage).performClick();
+		assertEquals("video/*", shadowOf(home).getNextStartedActivity().getType());
+	}
+
+	static String size(File video) throws Exception {
+		Process p = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries", "stream=width,height",
+				"-of", "csv=s=x:p=0", video.getAbsolutePath()).start();
+		return new String(p.getInputStream().readAllBytes()).trim();
 	}
 }

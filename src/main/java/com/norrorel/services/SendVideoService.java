@@ -133,7 +133,8 @@ public class SendVideoService extends IntentService {
 		String url = "";
 		if (fileInSent != null) {
 			if (fileInSent.exists()) {
-				
+				compressVideo(fileInSent.getName());
+				fileInSent = new File(Constants.pathToBUIVideoSentTemp + "/" + fileInSent.getName());
 				url = "http://" + Constants.SERVER + "/MessageApi/api/File?userid="+jobberId+"&filetype=3";
 				
 				System.out.println("url ******"+url);
