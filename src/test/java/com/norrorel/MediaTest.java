@@ -235,11 +235,7 @@ public class MediaTest {
 		String body = receivedByB();
 		String url = tag(body, "mediaData");
 		assertEquals("3", tag(body, "contentType"));
-		File uploaded = new File(app.getCacheDir(), "uploaded.mp4");
-		try (InputStream in = new URL(url).openStream()) {
-			Files.write(uploaded.toPath(), in.readAllBytes());
-		}
-		assertEquals("320x240", size(uploaded));
+		assertEquals("320x240", size(download(url)));
 		// B sends it back: a tap downloads it into the inbox, the next tap plays it
 		View row = receivedFromB(3, url);
 		row.findViewById(R.id.realImage).performClick();
@@ -254,5 +250,73 @@ public class MediaTest {
 		Process p = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries", "stream=width,height",
 				"-of", "csv=s=x:p=0", video.getAbsolutePath()).start();
 		return new String(p.getInputStream().readAllBytes()).trim();
+	}
+
+	@Test
+	public void afterARestartPendingVideosGoOutOnceAndFailedTextIsLeftToItsService() throws Exception {
+		File clip = new File(Constants.pathToBUIVideoSent, "clip.mp4"); // as ShowImagesAttached leaves it
+		clip.getParentFile().mkdirs();
+		Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+				"testsrc=duration=1:size=640x480", clip.getAbsolutePath()).start();
+		assertEquals(0, p.waitFor());
+		Intent sent = new Intent().putExtra("filePath", clip.getAbsolutePath()).putExtra("jobberId", a);
+		chat.onActivityResult(103, Activity.RESULT_OK, sent);
+		Thread.sleep(5);
+		chat.onActivityResult(103, Activity.RESULT_OK, sent); // the same clip twice, before the upload ran
+		Utils.saveBroadcastAsPending("offline text", java.util.Arrays.asList(b),
+				Utils.getBroadcastManager(app).getBroadcastById(broadcastId).get(0), app);
+		// the phone restarts: SplashScreen marks pending messages failed, HomeScreen sends pending videos
+		Robolectric.buildActivity(SplashScreen.class).setup();
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && !Utils
+				.getBroadcastMessageManager(app).getBroadcastMessagesByStatus().isEmpty(); Thread.sleep(50))
+			shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildIntentService(SendVideoService.class, new Intent().putExtra("pending", "pending")).create()
+				.handleIntent();
+		String first = receivedByB(), second = receivedByB();
+		assertEquals(tag(first, "mediaData"), tag(second, "mediaData"));
+		assertTrue(!tag(first, "messageId").equals(tag(second, "messageId")));
+		assertEquals("320x240", size(download(tag(first, "mediaData"))));
+		Thread.sleep(300);
+		assertEquals(null, toB.poll());
+		for (BroadcastMessage m : Utils.getBroadcastMessageManager(app).getBroadcastMessagesById(broadcastId))
+			if (!m.getMessageFrom().equals(a) || m.getMessageText().equals("Media"))
+				continue;
+			else if (m.getContentType().equals("3"))
+				assertEquals(tag(first, "mediaData") + " MSG_SENT", m.getMediaData() + " " + m.getSentStatus());
+			else
+				assertEquals("offline text MSG_FAILED", m.getMessageText() + " " + m.getSentStatus());
+	}
+
+	@Test
+	public void uploadRepliesDecideWhatThePendingPhotoCarries() throws Exception {
+		chat.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("filePath", "/sdcard/p.jpg").putExtra("jobberId", a));
+		String ids = started(SendImageService.class).getStringExtra("messageIds");
+		BroadcastMessage pending = Utils.getBroadcastMessageManager(app).getBroadcastMessagesByMessageId(ids).get(0);
+		// an error instead of the upload's reply: nothing goes out, the photo stays pending
+		Utils.sendPendingFileBroadcasts("Error occurred! Http Status Code: 400", app, ids, 1);
+		Thread.sleep(300);
+		assertEquals(null, toB.poll());
+		assertEquals("MSG_PENDING", Utils.getBroadcastMessageManager(app).getBroadcastMessagesByMessageId(ids).get(0).getSentStatus());
+		// a reply naming two files: the message carries them, the receiver takes the first
+		Utils.sendPendingFileBroadcasts("<FileUploadResponse><Files><string>http://h/File/1.jpg</string>"
+				+ "<string>http://h/File/2.jpg</string></Files></FileUploadResponse>", app, ids, 1);
+		String body = receivedByB();
+		assertEquals(ids, tag(body, "messageId"));
+		assertEquals("MSG_SENT", Utils.getBroadcastMessageManager(app).getBroadcastMessagesByMessageId(ids).get(0).getSentStatus());
+		com.norrorel.model.Broadcast received = Utils.parseBroadCast(body, "");
+		assertEquals("http://h/File/1.jpg", received.getBroadcastList().get(0).getMediaData());
+		assertEquals("Photo", received.getLastMessageUpdated());
+		assertEquals(pending.getMessageDateTime(), received.getBroadcastList().get(0).getMessageDateTime());
+		// a single file is taken as it stands
+		assertEquals("http://h/File/3.3gp", Utils.parseBroadCast(body.replace(tag(body, "mediaData"),
+				"http://h/File/3.3gp").replace("<contentType>1", "<contentType>2"), "").getBroadcastList().get(0).getMediaData());
+	}
+
+	static File download(String url) throws Exception {
+		File file = File.createTempFile("download", url.substring(url.lastIndexOf('.')));
+		try (InputStream in = new URL(url).openStream()) {
+			Files.write(file.toPath(), in.readAllBytes());
+		}
+		return file;
 	}
 }

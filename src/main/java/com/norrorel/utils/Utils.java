@@ -428,7 +428,7 @@ public class Utils {
 					if (eventType == XmlPullParser.TEXT) {
 						mediaData = xpp.getText();
 						if (mediaData.startsWith("[")) {
-							mediaData = mediaData.replaceAll("\"", "")
+							mediaData = mediaData.replaceAll("\"", "").replace("\\/", "/")
 									.replace("[", "").replace("]", "")
 									.split(",")[0];
 						}
