@@ -131,8 +131,8 @@ class Api(BaseHTTPRequestHandler):
         path = path[len("/MessageApi/api/"):]
         body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
         if method == "GET" and path.lower().startswith("file/"):
-            name = os.path.basename(path[5:])
-            if not os.path.isfile(os.path.join(FILES, name)):
+            name = os.path.normpath(path[5:]).lstrip("/")  # UPLOAD/FILENAME, see POST_file
+            if name.startswith("..") or not os.path.isfile(os.path.join(FILES, name)):
                 return self.reply("Not found", 404, "text/plain")
             return self.reply(open(os.path.join(FILES, name), "rb").read(), 200, "application/octet-stream")
         with lock:
@@ -287,8 +287,10 @@ class Api(BaseHTTPRequestHandler):
         fname, data = multipart_file(body, self.headers.get("Content-Type", ""))
         if data is None:
             return "No file", 400, "text/plain"
-        name = "%s_%d_%s%s" % (num(q.get("userid")), time.time() * 1000, q.get("filetype", "0"),
-                               os.path.splitext(fname)[1])
+        # the URL ends in the uploaded file's own name: the sender's list finds its copy by it
+        name = "%s_%d_%s/%s" % (num(q.get("userid")), time.time() * 1000, q.get("filetype", "0"),
+                                os.path.basename(fname))
+        os.makedirs(os.path.dirname(os.path.join(FILES, name)))
         open(os.path.join(FILES, name), "wb").write(data)
         url = "http://%s/MessageApi/api/File/%s" % (self.headers.get("Host", HOST), name)
         return el("FileUploadResponse", el("Files", el("string", url)))
