@@ -43,7 +43,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -87,7 +86,7 @@ public class MediaTest {
 				+ "<broadcastSenderDisplayName>" + b + "</broadcastSenderDisplayName><lastUpdated>" + Utils.utcTimeStamp()
 				+ "</lastUpdated><broadcastExpiry>2099-01-01T00:00:00</broadcastExpiry><broadcastReceivers>" + b
 				+ "</broadcastReceivers><broadcastColors></broadcastColors></broadcast>", "local");
-		// HomeScreen logs in to XMPP; the chat list opens the broadcast's details
+		// HomeScreen logs in to XMPP; the broadcast's details open as the chat list opens them
 		home = Robolectric.buildActivity(HomeScreen.class).setup().get();
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
 				&& (LeoForceApplication.connecton == null || !LeoForceApplication.connecton.isAuthenticated()); Thread.sleep(50))
@@ -108,6 +107,8 @@ public class MediaTest {
 			bPhone.disconnect();
 		if (LeoForceApplication.connecton != null)
 			LeoForceApplication.connecton.disconnect();
+		LeoForceApplication.connecton = null;
+		LeoForceApplication.chat = null;
 	}
 
 	/** The last start of a service of the class that the app asked for. */
@@ -138,7 +139,7 @@ public class MediaTest {
 	}
 
 	/** The row drawn again, after the chat was told of a change. */
-	View shownAgain(View row) {
+	View shownAgain() {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = (ListView) chat.getView().findViewById(R.id.chatDetailList);
 		return list.getAdapter().getView(rowPosition, null, list);
@@ -185,7 +186,7 @@ public class MediaTest {
 		Robolectric.buildIntentService(DownloadFile.class, started(DownloadFile.class)).create().handleIntent();
 		String name = url.substring(url.lastIndexOf('/') + 1);
 		assertNotNull(BitmapFactory.decodeFile(Constants.pathToBUIInbox + "/" + name));
-		shownAgain(row).findViewById(R.id.realImage).performClick();
+		shownAgain().findViewById(R.id.realImage).performClick();
 		Intent view = shadowOf(home).getNextStartedActivity();
 		assertEquals("image/*", view.getType());
 	}
@@ -242,7 +243,7 @@ public class MediaTest {
 		Robolectric.buildIntentService(DownloadFile.class, started(DownloadFile.class)).create().handleIntent();
 		File inbox = new File(Constants.pathToBUIVideoInbox, url.substring(url.lastIndexOf('/') + 1));
 		assertEquals("320x240", size(inbox));
-		shownAgain(row).findViewById(R.id.realImage).performClick();
+		shownAgain().findViewById(R.id.realImage).performClick();
 		assertEquals("video/*", shadowOf(home).getNextStartedActivity().getType());
 	}
 
@@ -279,12 +280,9 @@ public class MediaTest {
 		Thread.sleep(300);
 		assertEquals(null, toB.poll());
 		for (BroadcastMessage m : Utils.getBroadcastMessageManager(app).getBroadcastMessagesById(broadcastId))
-			if (!m.getMessageFrom().equals(a) || m.getMessageText().equals("Media"))
-				continue;
-			else if (m.getContentType().equals("3"))
-				assertEquals(tag(first, "mediaData") + " MSG_SENT", m.getMediaData() + " " + m.getSentStatus());
-			else
-				assertEquals("offline text MSG_FAILED", m.getMessageText() + " " + m.getSentStatus());
+			if (!m.getMessageText().equals("Media"))
+				assertEquals(m.getContentType().equals("3") ? tag(first, "mediaData") + " MSG_SENT" : "offline text MSG_FAILED",
+						(m.getContentType().equals("3") ? m.getMediaData() : m.getMessageText()) + " " + m.getSentStatus());
 	}
 
 	@Test
