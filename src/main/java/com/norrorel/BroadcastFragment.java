@@ -148,6 +148,7 @@ public class BroadcastFragment extends Fragment implements AppObserver {
 
                 noActivity.setVisibility(View.VISIBLE);
                 chatListView.setVisibility(View.INVISIBLE);
+                new GetChatHistory().execute();
             }
         }
 

@@ -14,10 +14,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norrorel.db.UtilsDatabase;
 import com.norrorel.utils.ServiceDeligate;
 import com.norrorel.utils.Utils;
 
 import org.json.JSONObject;
+
+import java.lang.reflect.Field;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +30,24 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
+
+	/** Each test is a new phone: the app keeps its tables' managers and its lists in statics, one set per process. */
+	@Before
+	public void newPhone() throws Exception {
+		for (String name : new String[] { "BroadcastLikeManager", "BroadcastManager", "BrodcatMessageManager", "ContactManager",
+				"GroupManager", "GroupUserManager", "UserManager" })
+			setField(Class.forName("com.norrorel.db.Database" + name), null, "instance", null);
+		setField(UtilsDatabase.class, null, "utils", null);
+		setField(LeoForceApplication.class, null, "_dataController", null);
+		for (String name : new String[] { "utilsDB", "dbBroadcastManger", "dbBroadcastMessageManger" })
+			setField(LeoForceApplication.class, RuntimeEnvironment.getApplication(), name, null);
+	}
+
+	static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(target, value);
+	}
 
 	/** Registers another user at the API (on another phone); returns its "user:token:device" header. */
 	static String otherUser() throws Exception {
@@ -131,5 +153,33 @@ public class ChatListTest {
 		Fragment chat = shown(home);
 		assertTrue(chat instanceof OneTwoOneChatDetails);
 		assertEquals(received, chat.getArguments().getString("broadCastId"));
+	}
+
+	@Test
+	public void broadcastsTabPullsHistoryListsOwnBroadcastsAndOpensOne() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String sender = otherUser();
+		String me = TestUsers.signUp(app);
+		String other = sender.split(":")[0];
+		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		Fragment chats = shown(home);
+		for (long end = System.currentTimeMillis() + 10000; !"true".equals(Utils.getStringPref(app, "IS_SYNC")) && System.currentTimeMillis() < end; Thread.sleep(50))
+			shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, chats.getView().findViewById(R.id.noActivity).getVisibility());
+
+		post(sender, me, other + "_" + System.currentTimeMillis(), "Lunch plans", "see you at one");
+		String mine = post(me(app), other, me + "_" + System.currentTimeMillis(), "Quarterly report", "draft attached");
+		home.findViewById(R.id.broadcastLayout).performClick();
+		Fragment broadcasts = shown(home);
+		assertTrue(broadcasts instanceof BroadcastFragment);
+		ListView list = rows(broadcasts, 1);
+		View row = row(list, "Quarterly report");
+		assertEquals(other, text(row, R.id.displayName));
+		assertEquals("draft attached", text(row, R.id.messageText));
+
+		list.performItemClick(null, 0, 0);
+		Fragment chat = shown(home);
+		assertTrue(chat instanceof OneTwoOneChatDetails);
+		assertEquals(mine, chat.getArguments().getString("broadCastId"));
 	}
 }
