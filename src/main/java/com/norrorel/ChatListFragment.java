@@ -231,7 +231,8 @@ public class ChatListFragment extends Fragment implements AppObserver {
 				chatListView.setVisibility(View.VISIBLE);
 			if (chatListView != null ) {
 				if (baseAdapter != null) {
-					baseAdapter.notifyDataSetChanged();
+					baseAdapter = new ChatListAdapter(getActivity(),chatListHolder);
+					chatListView.setAdapter(baseAdapter);
 				} else {
 					System.out.println("adapter called (((" + chatListHolder.size());
 					baseAdapter = new ChatListAdapter(getActivity(),chatListHolder);

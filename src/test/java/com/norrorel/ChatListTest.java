@@ -1,6 +1,7 @@
 package com.norrorel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
+import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norrorel.db.UtilsDatabase;
+import com.norrorel.gcm.MyGCMListenerService;
 import com.norrorel.utils.ServiceDeligate;
 import com.norrorel.utils.Utils;
 
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
@@ -63,12 +69,11 @@ public class ChatListTest {
 		return Utils.getStringPref(context, "userName") + ":" + Utils.getStringPref(context, "userAuthToken") + ":" + Utils.getAndroidId(context);
 	}
 
-	/** Posts a broadcast message to the API's GCMBroadcast as SendGCMBroadcastAsync does; returns the broadcast id. */
-	static String post(String sender, String to, String broadcastId, String title, String text) throws Exception {
-		String from = sender.split(":")[0];
+	/** A broadcast message as the app sends it over XMPP or GCMBroadcast (text base64, not encrypted). */
+	static String message(String from, String to, String broadcastId, String title, String text) throws Exception {
 		String now = Utils.utcTimeStamp();
 		String expiry = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss Z").format(new java.util.Date(System.currentTimeMillis() + 3 * 86400000L));
-		String message = "<broadcast><broadcastID>" + broadcastId + "</broadcastID><broadcastTitle>" + title
+		return "<broadcast><broadcastID>" + broadcastId + "</broadcastID><broadcastTitle>" + title
 				+ "</broadcastTitle><broadcastMessage><messageId>" + to + "_MSG_" + System.nanoTime()
 				+ "</messageId><isEncrypted>false</isEncrypted><messageText>"
 				+ Base64.encodeToString(text.getBytes("UTF-8"), Base64.NO_WRAP)
@@ -79,13 +84,27 @@ public class ChatListTest {
 				+ "</broadcastSenderUserID><broadcastSenderDisplayName>" + to + "</broadcastSenderDisplayName><lastUpdated>" + now
 				+ "</lastUpdated><broadcastExpiry>" + expiry + "</broadcastExpiry><broadcastReceivers>" + to
 				+ "</broadcastReceivers><broadcastColors></broadcastColors></broadcast>";
+	}
+
+	/** Posts a broadcast message to the API's GCMBroadcast as SendGCMBroadcastAsync does; returns the broadcast id. */
+	static String post(String sender, String to, String broadcastId, String title, String text) throws Exception {
+		String from = sender.split(":")[0];
 		JSONObject body = new JSONObject();
 		body.put("ReciverUserId", to);
 		body.put("SenderUserId", from);
-		body.put("Message", message);
-		String reply = ServiceDeligate.getPostRequest(body.toString(), "http://127.0.0.1/MessageApi/api/GCMBroadcast", sender);
+		body.put("Message", message(from, to, broadcastId, title, text));
+		String reply = ServiceDeligate.getPostRequest(body.toString(), TestUsers.API + "GCMBroadcast", sender);
 		assertEquals("success", new JSONObject(reply).getString("status"));
 		return broadcastId;
+	}
+
+	/** Delivers a push to MyGCMListenerService as the phone does; extras in pairs. */
+	static void push(String... extras) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyGCMListenerService.class).putExtra("from", "gcm");
+		for (int i = 0; i < extras.length; i += 2)
+			intent.putExtra(extras[i], extras[i + 1]);
+		Robolectric.buildService(MyGCMListenerService.class, intent).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Idles the main looper until the list shows the given number of rows. */
@@ -181,5 +200,105 @@ public class ChatListTest {
 		Fragment chat = shown(home);
 		assertTrue(chat instanceof OneTwoOneChatDetails);
 		assertEquals(mine, chat.getArguments().getString("broadCastId"));
+	}
+
+	@Test
+	public void pushesMarkRowsUnreadAndLikeCountsOpenTheLikers() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String sender = otherUser();
+		String me = TestUsers.signUp(app);
+		String other = sender.split(":")[0];
+		String mine = post(me(app), other, me + "_" + System.currentTimeMillis(), "Quarterly report", "draft attached");
+		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		Fragment chats = shown(home);
+		ListView list = rows(chats, 1);
+		assertEquals(View.GONE, row(list, "Quarterly report").findViewById(R.id.unreadCount).getVisibility());
+
+		String lunch = other + "_" + System.currentTimeMillis();
+		push("messageType", "Broadcast", "message", message(other, me, lunch, "Lunch plans", "see you at one"));
+		push("messageType", "Broadcast", "message", message(other, me, lunch, "Lunch plans", "or at two"));
+		list = rows(chats, 2);
+		View row = row(list, "Lunch plans");
+		assertEquals(View.VISIBLE, row.findViewById(R.id.unreadCount).getVisibility());
+		assertEquals("2", text(row, R.id.unreadCount));
+		assertEquals("or at two", text(row, R.id.messageText));
+
+		String[] likers = { other, TestUsers.newNumber(), TestUsers.newNumber() };
+		for (int type = 1; type <= 3; type++)
+			push("messageType", "BroadcastLike", "userId", likers[type - 1], "broadcastId", mine, "likeType", String.valueOf(type));
+		ViewGroup likes = (ViewGroup) row(list, "Quarterly report").findViewById(R.id.likeLayout);
+		for (long end = System.currentTimeMillis() + 5000; likes.getChildCount() < 3 && System.currentTimeMillis() < end; Thread.sleep(50))
+			shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, likes.getChildCount());
+		assertEquals("1", text(likes, R.id.interested));
+		assertEquals("1", text(likes, R.id.dislike));
+		assertEquals("1", text(likes, R.id.concider));
+		likes.findViewById(R.id.dislikeLinear).performClick();
+		Intent next = LaunchTest.nextStarted(home, 1000);
+		assertEquals(DisplayBroadcastLikeList.class.getName(), next.getComponent().getClassName());
+		DisplayBroadcastLikeList likeList = Robolectric.buildActivity(DisplayBroadcastLikeList.class, next).setup().get();
+		ListView users = likeList.findViewById(R.id.likeUserList);
+		assertEquals(3, users.getAdapter().getCount());
+		for (int i = 0; i < 3; i++)
+			assertEquals(likers[i], text(users.getAdapter().getView(i, null, users), R.id.likeName));
+
+		list.performItemClick(null, at(list, "Lunch plans"), 0);
+		assertTrue(shown(home) instanceof OneTwoOneChatDetails);
+		assertEquals(0, Utils.getIntPref(app, lunch));
+	}
+
+	/** The broadcast ids in the user's history at the API. */
+	static String history(Context app) {
+		return ServiceDeligate.getData(TestUsers.API + "chathistory?username=" + Utils.getStringPref(app, "userName") + "&start=0&count=30",
+				Utils.getStringPref(app, "userName"), Utils.getStringPref(app, "userAuthToken"), Utils.getAndroidId(app));
+	}
+
+	/** Long-presses the row with the title and answers the dialog with the button. */
+	static void longPress(ListView list, String title, int button) {
+		int at = at(list, title);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, at, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void longPressDeletesInTheTablesAndOwnBroadcastsAtTheApi() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String sender = otherUser();
+		String me = TestUsers.signUp(app);
+		String other = sender.split(":")[0];
+		String received = post(sender, me, other + "_" + System.currentTimeMillis(), "Lunch plans", "see you at one");
+		String report = post(me(app), other, me + "_1" + System.currentTimeMillis(), "Quarterly report", "draft attached");
+		String budget = post(me(app), other, me + "_2" + System.currentTimeMillis(), "Budget", "numbers inside");
+		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		Fragment chats = shown(home);
+		ListView list = rows(chats, 3);
+
+		longPress(list, "Quarterly report", DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(3, list.getAdapter().getCount());
+		longPress(list, "Lunch plans", DialogInterface.BUTTON_POSITIVE);
+		longPress(list, "Quarterly report", DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(1, Utils.getBroadcastManager(app).getAllBroadcastLists().size());
+		for (long end = System.currentTimeMillis() + 5000; history(app).contains(report) && System.currentTimeMillis() < end; Thread.sleep(50))
+			shadowOf(Looper.getMainLooper()).idle();
+		String atApi = history(app);
+		assertFalse(atApi.contains(report));
+		assertTrue(atApi.contains(received));
+		assertTrue(atApi.contains(budget));
+		EditText search = chats.getView().findViewById(R.id.messageSearch);
+		search.setText("report");
+		assertEquals(0, list.getAdapter().getCount());
+		search.setText("");
+		assertEquals(1, list.getAdapter().getCount());
+
+		home.findViewById(R.id.broadcastLayout).performClick();
+		list = rows(shown(home), 1);
+		longPress(list, "Budget", DialogInterface.BUTTON_POSITIVE);
+		assertEquals(View.VISIBLE, shown(home).getView().findViewById(R.id.noActivity).getVisibility());
+		assertEquals(0, Utils.getBroadcastManager(app).getAllBroadcastLists().size());
+		for (long end = System.currentTimeMillis() + 5000; history(app).contains(budget) && System.currentTimeMillis() < end; Thread.sleep(50))
+			shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(history(app).contains(budget));
 	}
 }
