@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,12 +20,15 @@ import android.widget.TextView;
 
 import com.norrorel.db.UtilsDatabase;
 import com.norrorel.gcm.MyGCMListenerService;
+import com.norrorel.model.Broadcast;
 import com.norrorel.utils.ServiceDeligate;
 import com.norrorel.utils.Utils;
 
 import org.json.JSONObject;
 
 import java.lang.reflect.Field;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -300,5 +303,33 @@ public class ChatListTest {
 		for (long end = System.currentTimeMillis() + 5000; history(app).contains(budget) && System.currentTimeMillis() < end; Thread.sleep(50))
 			shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(history(app).contains(budget));
+	}
+
+	@Test
+	public void historyRepliesWithOneOrSeveralBroadcastsAndMessagesAreParsed() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String sender = otherUser();
+		String me = TestUsers.signUp(app);
+		String other = sender.split(":")[0];
+		assertEquals(0, Utils.parseChatHistory(history(app)).size());
+
+		String lunch = post(sender, me, other + "_" + System.currentTimeMillis(), "Lunch plans", "see you at one");
+		List<Broadcast> one = Utils.parseChatHistory(history(app));
+		assertEquals(1, one.size());
+		assertEquals(lunch, one.get(0).getId());
+		assertEquals("Lunch plans", one.get(0).getTitle());
+		assertEquals(other, one.get(0).getSenderUserId());
+		assertEquals(1, one.get(0).getBroadcastList().size());
+		assertEquals("see you at one", one.get(0).getLastMessageUpdated());
+
+		post(me(app), other, lunch, "Lunch plans", "one is fine");
+		String report = post(me(app), other, me + "_" + System.currentTimeMillis(), "Quarterly report", "draft attached");
+		List<Broadcast> several = Utils.parseChatHistory(history(app));
+		assertEquals(2, several.size());
+		Broadcast both = several.get(0).getId().equals(lunch) ? several.get(0) : several.get(1);
+		assertEquals(2, both.getBroadcastList().size());
+		assertEquals("see you at one", both.getBroadcastList().get(0).getMessageText());
+		assertEquals("one is fine", both.getLastMessageUpdated());
+		assertEquals(report, (both == several.get(0) ? several.get(1) : several.get(0)).getId());
 	}
 }
