@@ -1,13 +1,21 @@
 package com.norrorel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Context;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.norrorel.db.DatabaseContactManager;
+import com.norrorel.model.Group;
+import com.norrorel.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +69,56 @@ public class HomeTest {
 		home.findViewById(R.id.chatLayout).performClick();
 		assertTrue(shown(home) instanceof ChatListFragment);
 		assertTab(home, 0);
+
+		// Back: from a chat (4) to the chat list, from a broadcast's details (11) to the
+		// broadcasts, from GroupCreate (10) to the contacts; from a tab it leaves the app.
+		home.onFragmentAttached(4);
+		home.onBackPressed();
+		assertTrue(shown(home) instanceof ChatListFragment);
+		assertTab(home, 0);
+		home.onFragmentAttached(11);
+		home.onBackPressed();
+		assertTrue(shown(home) instanceof BroadcastFragment);
+		assertTab(home, 1);
+		home.findViewById(R.id.contactsLayout).performClick();
+		shown(home).getView().findViewById(R.id.createGroup).performClick();
+		assertTrue(shown(home) instanceof GroupCreate);
+		home.onBackPressed();
+		assertTrue(shown(home) instanceof ContactsFragment);
+		assertTab(home, 2);
+		assertFalse(home.isFinishing());
+		home.onBackPressed();
+		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void withNoGroupsStoredTheyAreFetchedAndStored() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		ContactsTest.addGroup(app, TestUsers.signUp(app), "Team");
+		Robolectric.buildActivity(HomeScreen.class).setup();
+		assertTrue(ContactsTest.await(10000, () -> Utils.getGroupManager(app).getAllGroupLists().size() == 1));
+		Group group = Utils.getGroupManager(app).getAllGroupLists().get(0);
+		assertEquals("Team", group.getGroupName());
+		assertEquals(2, Utils.getGroupUserManager(app).getGroupsUsersById(group.getGroupId()).size());
+		assertEquals("Team", LeoForceApplication.getDataController().getGroupsDTO().getGroupsList().get(0).getGroupName());
+	}
+
+	@Test
+	public void aChangeInThePhonesContactsResyncsThem() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(ContactsTest.PhoneContacts.class, ContactsContract.AUTHORITY);
+		TestUsers.signUp(app);
+		String peer = ContactsTest.registeredPeer(), stranger = TestUsers.newNumber();
+		Robolectric.buildActivity(HomeScreen.class).setup();
+		ContactsTest.addContact(app.getContentResolver(), "Peer", "+91 " + peer);
+		Uri strangerRow = ContactsTest.addContact(app.getContentResolver(), "Stranger", stranger);
+		DatabaseContactManager db = Utils.getContactManager(app);
+		assertTrue(ContactsTest.await(10000, () -> db.getAllContactLists().size() == 2));
+		assertEquals("register", db.getContactByNumber("+91" + peer).get(0).getContactType());
+		assertEquals("unregister", db.getContactByNumber(stranger).get(0).getContactType());
+
+		app.getContentResolver().delete(strangerRow, null, null);
+		assertTrue(ContactsTest.await(10000, () -> db.getAllContactLists().size() == 1));
+		assertEquals("Peer", db.getAllContactLists().get(0).getContactName());
 	}
 }
