@@ -28,10 +28,12 @@ import com.norrorel.db.DatabaseContactManager;
 import com.norrorel.utils.ServiceDeligate;
 import com.norrorel.utils.Utils;
 
+import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -200,6 +202,24 @@ public class ContactsTest {
 		ServiceDeligate.getPostRequest("{\"UserName\":\"" + number + "\",\"OTP\":\""
 				+ TestUsers.otp(number) + "\",\"DeviceId\":\"peer-" + number + "\"}", TestUsers.API + "VerifyOTP", "");
 		return number;
+	}
+
+	/**
+	 * The app's process ends with each test, as on a phone: its static singletons (the database
+	 * managers, the cached contacts and groups, the XMPP connection) do not carry over to the next.
+	 */
+	@After
+	public void endProcess() throws Exception {
+		if (LeoForceApplication.connecton != null)
+			LeoForceApplication.connecton.disconnect();
+		for (String name : new String[] { "db.UtilsDatabase.utils", "db.DatabaseContactManager.instance", "db.DatabaseGroupManager.instance",
+				"db.DatabaseGroupUserManager.instance", "db.DatabaseUserManager.instance", "db.DatabaseBroadcastManager.instance",
+				"db.DatabaseBrodcatMessageManager.instance", "db.DatabaseBroadcastLikeManager.instance",
+				"LeoForceApplication._dataController", "LeoForceApplication.connecton", "LeoForceApplication.chat" }) {
+			Field field = Class.forName("com.norrorel." + name.substring(0, name.lastIndexOf('.'))).getDeclaredField(name.substring(name.lastIndexOf('.') + 1));
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 	}
 
 	/** Idles the main looper until the condition holds (or the time is up); returns it. */

@@ -17,6 +17,7 @@ import com.norrorel.db.DatabaseContactManager;
 import com.norrorel.model.Group;
 import com.norrorel.utils.Utils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+
+	@After
+	public void endProcess() throws Exception {
+		new ContactsTest().endProcess();
+	}
 
 	private static Fragment shown(HomeScreen home) {
 		shadowOf(Looper.getMainLooper()).idle();
