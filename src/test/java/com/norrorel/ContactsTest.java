@@ -25,11 +25,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norrorel.db.DatabaseContactManager;
+import com.norrorel.model.Contact;
 import com.norrorel.utils.ServiceDeligate;
 import com.norrorel.utils.Utils;
 
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +172,37 @@ public class ContactsTest {
 		home.findViewById(R.id.goToCompose).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(home.getFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof NewBroadcast);
+	}
+
+	@Test
+	public void refreshAsksTheAddedNumbersAndDropsTheDeletedOnes() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		String me = TestUsers.signUp(app), peer = registeredPeer();
+		Uri strangerRow = addContact(app.getContentResolver(), "Stranger", TestUsers.newNumber());
+		ActivityController<HomeScreen> first = Robolectric.buildActivity(HomeScreen.class).setup();
+		first.get().findViewById(R.id.contactsLayout).performClick();
+		assertTrue(await(10000, () -> listOf(first.get()).getAdapter() != null && listOf(first.get()).getAdapter().getCount() == 1));
+		first.pause().stop().destroy();
+		endProcess();
+
+		// While the app is closed: one contact deleted; a registered one added twice, and the
+		// user's own number, which the list leaves out.
+		app.getContentResolver().delete(strangerRow, null, null);
+		addContact(app.getContentResolver(), "Peer", "+91 " + peer);
+		addContact(app.getContentResolver(), "Peer at work", peer);
+		addContact(app.getContentResolver(), "Me", me);
+		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		home.findViewById(R.id.contactsLayout).performClick();
+		ListView list = listOf(home); // as stored, until refreshed
+		assertEquals("Stranger", ((Contact) list.getAdapter().getItem(0)).getContactName());
+		home.findViewById(R.id.refresh).performClick();
+		assertTrue(await(10000, () -> list.getAdapter().getCount() == 1 && row(list, 0).startsWith("Peer|")));
+		assertEquals("Peer|mobile: +91" + peer + "|Users", row(list, 0));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		List<Contact> stored = Utils.getContactManager(app).getAllContactLists();
+		assertEquals(1, stored.size());
+		assertEquals("register", stored.get(0).getContactType());
 	}
 
 	/** Creates a group of the user's at the API as GroupCreate does. */

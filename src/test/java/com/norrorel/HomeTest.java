@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -101,12 +102,20 @@ public class HomeTest {
 	public void withNoGroupsStoredTheyAreFetchedAndStored() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		ContactsTest.addGroup(app, TestUsers.signUp(app), "Team");
-		Robolectric.buildActivity(HomeScreen.class).setup();
+		ActivityController<HomeScreen> first = Robolectric.buildActivity(HomeScreen.class).setup();
 		assertTrue(ContactsTest.await(10000, () -> Utils.getGroupManager(app).getAllGroupLists().size() == 1));
 		Group group = Utils.getGroupManager(app).getAllGroupLists().get(0);
 		assertEquals("Team", group.getGroupName());
 		assertEquals(2, Utils.getGroupUserManager(app).getGroupsUsersById(group.getGroupId()).size());
 		assertEquals("Team", LeoForceApplication.getDataController().getGroupsDTO().getGroupsList().get(0).getGroupName());
+
+		// The next start finds them stored: they are read with their users, not fetched.
+		first.pause().stop().destroy();
+		endProcess();
+		Robolectric.buildActivity(HomeScreen.class).setup();
+		Group stored = LeoForceApplication.getDataController().getGroupsDTO().getGroupsList().get(0);
+		assertEquals("Team", stored.getGroupName());
+		assertEquals(2, stored.getGropUsers().size());
 	}
 
 	@Test
