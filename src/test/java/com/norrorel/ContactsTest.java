@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -34,6 +35,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -183,8 +186,7 @@ public class ContactsTest {
 		ActivityController<HomeScreen> first = Robolectric.buildActivity(HomeScreen.class).setup();
 		first.get().findViewById(R.id.contactsLayout).performClick();
 		assertTrue(await(10000, () -> listOf(first.get()).getAdapter() != null && listOf(first.get()).getAdapter().getCount() == 1));
-		first.pause().stop().destroy();
-		endProcess();
+		closeApp(first);
 
 		// While the app is closed: one contact deleted; a registered one added twice, and the
 		// user's own number, which the list leaves out.
@@ -244,6 +246,10 @@ public class ContactsTest {
 	 */
 	@After
 	public void endProcess() throws Exception {
+		FutureTask<Void> queued = new FutureTask<>(() -> null); // the app's AsyncTasks end first
+		AsyncTask.SERIAL_EXECUTOR.execute(queued);
+		queued.get(30, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 		if (LeoForceApplication.connecton != null)
 			LeoForceApplication.connecton.disconnect();
 		for (String name : new String[] { "db.UtilsDatabase.utils", "db.DatabaseContactManager.instance", "db.DatabaseGroupManager.instance",
@@ -254,6 +260,12 @@ public class ContactsTest {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+	}
+
+	/** The user leaves HomeScreen and the app's process ends. */
+	static void closeApp(ActivityController<HomeScreen> home) throws Exception {
+		new ContactsTest().endProcess();
+		home.pause().stop().destroy();
 	}
 
 	/** Idles the main looper until the condition holds (or the time is up); returns it. */

@@ -103,15 +103,14 @@ public class HomeTest {
 		Context app = RuntimeEnvironment.getApplication();
 		ContactsTest.addGroup(app, TestUsers.signUp(app), "Team");
 		ActivityController<HomeScreen> first = Robolectric.buildActivity(HomeScreen.class).setup();
-		assertTrue(ContactsTest.await(10000, () -> Utils.getGroupManager(app).getAllGroupLists().size() == 1));
+		assertTrue(ContactsTest.await(10000, () -> LeoForceApplication.getDataController().getGroupsDTO() != null));
+		assertEquals("Team", LeoForceApplication.getDataController().getGroupsDTO().getGroupsList().get(0).getGroupName());
 		Group group = Utils.getGroupManager(app).getAllGroupLists().get(0);
 		assertEquals("Team", group.getGroupName());
 		assertEquals(2, Utils.getGroupUserManager(app).getGroupsUsersById(group.getGroupId()).size());
-		assertEquals("Team", LeoForceApplication.getDataController().getGroupsDTO().getGroupsList().get(0).getGroupName());
 
 		// The next start finds them stored: they are read with their users, not fetched.
-		first.pause().stop().destroy();
-		endProcess();
+		ContactsTest.closeApp(first);
 		Robolectric.buildActivity(HomeScreen.class).setup();
 		Group stored = LeoForceApplication.getDataController().getGroupsDTO().getGroupsList().get(0);
 		assertEquals("Team", stored.getGroupName());
