@@ -64,7 +64,7 @@ public class ContactsTest {
 		@Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
 
 		@Override
-		public Uri insert(Uri uri, ContentValues values) {
+		public synchronized Uri insert(Uri uri, ContentValues values) {
 			Uri row;
 			if (uri.getPath().startsWith("/raw_contacts")) {
 				people.put(nextId, new String[2]);
@@ -90,14 +90,14 @@ public class ContactsTest {
 		}
 
 		@Override
-		public int delete(Uri uri, String where, String[] args) {
+		public synchronized int delete(Uri uri, String where, String[] args) {
 			int n = people.remove(ContentUris.parseId(uri)) == null ? 0 : 1;
 			changed();
 			return n;
 		}
 
 		@Override
-		public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
+		public synchronized Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
 			boolean lookup = uri.getPath().startsWith("/phone_lookup");
 			MatrixCursor cursor = new MatrixCursor(projection);
 			for (Map.Entry<Long, String[]> p : people.entrySet()) {
