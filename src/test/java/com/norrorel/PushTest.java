@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -119,5 +122,74 @@ public class PushTest {
 		waitFor(() -> Utils.getContactManager(app).getContactByNumber("+91" + friend).get(0).getPublicKey() != null);
 		assertArrayEquals(Encryption.readPublicKey(csr, app).getEncoded(),
 				Utils.getContactManager(app).getContactByNumber("+91" + friend).get(0).getPublicKey());
+	}
+	@Test
+	public void broadcastIsStoredAndNotifiedUnlessItsChatIsOpen() throws Exception {
+		final List<String> events = new ArrayList<String>();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				events.add(intent.getStringExtra("message") + "|" + intent.getStringExtra("broadcastId"));
+			}
+		}, new IntentFilter("my-event"));
+		String friend = TestUsers.newNumber(), id = friend + "_" + System.currentTimeMillis();
+		push("messageType", "Broadcast", "message", broadcast(id, friend, "m1", "Lunch at one"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("Lunch at one", Utils.getBroadcastMessageManager(app).getBroadcastMessagesByMessageId("m1" + id).get(0).getMessageText());
+		assertEquals("Lunch", Utils.getBroadcastManager(app).getBroadcastById(id).get(0).getTitle());
+		assertEquals(1, Utils.getIntPref(app, id));
+		assertTrue(updates.contains("UPDATE_CHAT_INFO"));
+		assertEquals(Arrays.asList(friend + ":Lunch at one|" + id), events);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+
+		// the open chat's messages are stored and counted, but raise no notification
+		Utils.saveStringPref(app, "CHAT_WITH", friend);
+		push("messageType", "Broadcast", "message", broadcast(id, friend, "m2", "Or two"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, Utils.getBroadcastMessageManager(app).getBroadcastMessagesById(id).size());
+		assertEquals(2, Utils.getIntPref(app, id));
+		assertEquals(1, events.size());
+	}
+
+	/** A broadcast from the sender to this phone, as the app's XML carries it, its text base64. */
+	String broadcast(String id, String from, String messageId, String text) {
+		return "<broadcast><broadcastID>" + id + "</broadcastID><broadcastTitle>Lunch</broadcastTitle><broadcastMessage><messageId>"
+				+ messageId + id + "</messageId><messageText>" + Utils.base64Encode(text).replaceAll("\n", "")
+				+ "</messageText><mediaData></mediaData><contentType>0</contentType><messageFrom>" + from
+				+ "</messageFrom><isBroadcastMessage>true</isBroadcastMessage><isReplyAll>false</isReplyAll><messageTo>" + number
+				+ "</messageTo><messageFromDisplayName>" + from + "</messageFromDisplayName><messageDateTime>" + Utils.utcTimeStamp()
+				+ "</messageDateTime></broadcastMessage><broadcastSenderUserID>" + from + "</broadcastSenderUserID><broadcastSenderDisplayName>"
+				+ from + "</broadcastSenderDisplayName><lastUpdated>" + Utils.utcTimeStamp() + "</lastUpdated><broadcastExpiry>"
+				+ "2099-01-01T00:00:00 +0000</broadcastExpiry><broadcastReceivers>" + number
+				+ "</broadcastReceivers><broadcastColors>1</broadcastColors></broadcast>";
+	}
+
+	@Test
+	public void broadcastLikeIsStoredThenUpdated() throws Exception {
+		String friend = TestUsers.newNumber(), id = number + "_" + System.currentTimeMillis();
+		push("messageType", "BroadcastLike", "userId", friend, "broadcastId", id, "likeType", "1");
+		assertEquals(1, Utils.getLikeManager(app).isLikeExist(id, friend).getLikeType());
+		assertTrue(updates.contains("UPDATE_CHAT_INFO"));
+
+		push("messageType", "BroadcastLike", "userId", friend, "broadcastId", id, "likeType", "2");
+		List<LikeModel> likes = Utils.getLikeManager(app).getLikeListById(id);
+		assertEquals(1, likes.size());
+		assertEquals(2, likes.get(0).getLikeType());
+	}
+
+	@Test
+	public void userCreatedOfAnUnknownNumberOrAnUnknownTypeOnlyRefreshes() throws Exception {
+		String friend = TestUsers.newNumber(), stranger = TestUsers.newNumber();
+		Utils.getContactManager(app).addContactsAll(Arrays.asList(new Contact("Friend", "+91" + friend, "unregister", null)));
+
+		push("messageType", "UserCreated", "userId", stranger);
+		assertEquals("unregister", Utils.getContactManager(app).getContactByNumber("+91" + friend).get(0).getContactType());
+		Intent getKey = started(app, GetPublicKeyService.class);
+		assertEquals(stranger, getKey.getStringExtra("userName"));
+		assertEquals(1, updates.size());
+
+		push("messageType", "SomethingElse");
+		assertEquals(2, updates.size());
 	}
 }

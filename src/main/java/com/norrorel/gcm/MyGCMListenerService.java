@@ -72,7 +72,7 @@ public class MyGCMListenerService extends GcmListenerService {
 			String message = data.getString("message");
 			System.out.println("message *****" + message);
 			// Index 0 holds the message and index 1 the broadcast id. Both are forwarded to the
-			// "my-event" receivers.
+			// "my-event" receivers, unless the chat is open (null, as on the XMPP path).
 			String[] dattArray = LeoForceApplication.getAppContxt()
 					.storeBroadcastsToDb("", message, "remote");
 
@@ -83,7 +83,7 @@ public class MyGCMListenerService extends GcmListenerService {
 			// add data
 			intent.putExtra("message", msg);
 			intent.putExtra("broadcastId", broadCastID);
-			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+			if (msg != null) LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 			Log.d(TAG, "broadcast: " + message);
 		} else if (messageType.equalsIgnoreCase("BroadcastLike")) {
