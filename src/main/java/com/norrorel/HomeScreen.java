@@ -496,6 +496,8 @@ public class HomeScreen extends FragmentActivity implements Observer  ,OnFragmen
 	@Override
 	public void onBackPressed() {
 		System.out.println("currentFragment **** "+currentFragment);
+		// SettignsFragment puts About on the back stack: Back from About returns to Settings
+		if (fragmentManager.findFragmentById(R.id.fragmentContainer) instanceof AboutFragment && fragmentManager.popBackStackImmediate()) return;
 		if (currentFragment == 6 || currentFragment == 1
 				|| currentFragment == 9 || currentFragment == 0 || currentFragment == 2 || currentFragment == 3) {
 			finish();

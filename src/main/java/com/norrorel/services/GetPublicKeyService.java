@@ -89,14 +89,10 @@ public class GetPublicKeyService extends IntentService
 	}
 	public void storeKey(PublicKey pKey,String userName)
 	{
-		// contacts keep the phone's full number (e.g. "+91..."), the API names the user by its 10 digits
-		for (Contact contact : DatabaseContactManager.getInstance().getAllContactLists()) {
-			if (contact.getContactMobileNumber().contains(userName)) {
-				contact.setPublicKey(pKey.getEncoded());
-				int isUpdated = DatabaseContactManager.getInstance().updateContact(contact);
-				System.out.println("isUpdated *** " + isUpdated);
-			}
-		}
+		Contact contact = DatabaseContactManager.getInstance().getContactByNumber(userName).get(0);
+		contact.setPublicKey(pKey.getEncoded());
+		int isUpdated = DatabaseContactManager.getInstance().updateContact(contact);
+		System.out.println("isUpdated *** " + isUpdated);
 	}
 	
 }
