@@ -151,7 +151,7 @@ public class SignUpScreen extends Activity{
 		
 		/* Condition for checking if the user is waiting for OTP verification */
 		if(Utils.getStringPref(this, "userLoginStatus").equals("otpverify"))
-			viewSwitch.getNextView();
+			viewSwitch.showNext();
 		
 		signUpBtn.setOnClickListener(new View.OnClickListener() 
 		{

@@ -35,14 +35,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 
-	/** Waits for a new AlertDialog (not a progress dialog) to show, letting the main looper run. */
-	static AlertDialog nextDialog(long millis) throws InterruptedException {
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+	/** Waits for an AlertDialog (not a progress dialog) to show, presses its Ok; returns its message. */
+	static String okDialog(long millis) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
 			shadowOf(Looper.getMainLooper()).idle();
-			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-			if (latest != null && latest != before && !(latest instanceof ProgressDialog) && latest.isShowing())
-				return latest;
+			AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+			if (shown != null && !(shown instanceof ProgressDialog) && shown.isShowing()) {
+				shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				return shadowOf(shown).getMessage().toString();
+			}
 		}
 		throw new AssertionError("no dialog shown");
 	}
@@ -88,5 +90,79 @@ public class SignUpTest {
 		assertTrue(Utils.getStringPref(signUp, "storeCSR").contains("CERTIFICATE REQUEST"));
 		assertTrue(ServiceDeligate.getRequest(TestUsers.API + "userpublickey?name=" + number).contains("\"StatusCode\": \"true\""));
 		assertNotNull(users.get(0).getCurrentPrivateKey());
+	}
+	@Test
+	public void wrongNumberCountryCodeOrOtpShowsItsDialog() throws Exception {
+		SignUpScreen signUp = Robolectric.buildActivity(SignUpScreen.class).setup().get();
+		EditText number = signUp.findViewById(R.id.mobileNumberEdit);
+		Button submit = signUp.findViewById(R.id.submitButton);
+		submit.performClick();
+		assertEquals("Please enter a valid mobile number and country code", okDialog(1000));
+		number.setText("9876543210");
+		submit.performClick();
+		assertEquals("Please enter a valid country code", okDialog(1000));
+		signUp.onActivityResult(100, Activity.RESULT_OK, new Intent().putExtra("countryCodeSelected", "+91"));
+		number.setText("987654321");
+		submit.performClick();
+		assertEquals("Please enter a valid mobile number", okDialog(1000));
+		((EditText) signUp.findViewById(R.id.otpText)).setText("1234");
+		signUp.findViewById(R.id.submitOtp).performClick();
+		assertEquals("Please enter valid password", okDialog(1000));
+		assertEquals(null, shadowOf(signUp).getNextStartedActivity());
+
+		// a user still waiting for the OTP comes back to the OTP page
+		Utils.saveStringPref(signUp, "userLoginStatus", "otpverify");
+		SignUpScreen waiting = Robolectric.buildActivity(SignUpScreen.class).setup().get();
+		assertEquals(1, ((ViewSwitcher) waiting.findViewById(R.id.switcher)).getDisplayedChild());
+	}
+
+	@Test
+	public void wrongOtpShowsTheApiReasonAndResendShowsTheApiAnswer() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String number = TestUsers.newNumber();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-" + number);
+		Utils.saveStringPref(app, "userName", number);
+		Utils.saveStringPref(app, "userPassword", TestUsers.register(number, "phone-" + number).get("Password"));
+		SignUpScreen signUp = Robolectric.buildActivity(SignUpScreen.class).setup().get();
+		String otp = TestUsers.otp(number);
+		((EditText) signUp.findViewById(R.id.otpText)).setText((char) ('0' + (otp.charAt(0) - '0' + 1) % 10) + otp.substring(1));
+		signUp.findViewById(R.id.submitOtp).performClick();
+		assertEquals("Invalid OTP", okDialog(20000));
+		assertEquals("", Utils.getStringPref(app, "userAuthToken"));
+
+		signUp.findViewById(R.id.reSendOtp).performClick();
+		assertEquals("OTP has been resent to your mobile number", okDialog(10000));
+		Utils.saveStringPref(app, "userName", TestUsers.newNumber());
+		signUp.findViewById(R.id.reSendOtp).performClick();
+		assertEquals("User not found", okDialog(10000));
+		assertEquals(null, shadowOf(signUp).getNextStartedActivity());
+	}
+
+	@Test
+	public void otpReadFromTheSmsIsVerified() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String number = TestUsers.newNumber();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-" + number);
+		Utils.saveStringPref(app, "userName", number);
+		Utils.saveStringPref(app, "userPassword", TestUsers.register(number, "phone-" + number).get("Password"));
+		SignUpScreen signUp = Robolectric.buildActivity(SignUpScreen.class).setup().get();
+		for (String text : new String[] { "Your code is " + TestUsers.otp(number), "Your BUNI code is " + TestUsers.otp(number) }) {
+			// an SMS-DELIVER PDU from 1234 with the text in GSM 7-bit
+			byte[] head = { 0x00, 0x04, 0x04, (byte) 0x81, 0x21, 0x43, 0x00, 0x00, 0x52, 0x10, 0x10, 0x12, 0x00, 0x00, 0x00, (byte) text.length() };
+			byte[] pdu = java.util.Arrays.copyOf(head, head.length + (text.length() * 7 + 7) / 8);
+			for (int i = 0, bit = 0; i < text.length(); i++, bit += 7) {
+				pdu[head.length + bit / 8] |= (byte) (text.charAt(i) << (bit % 8));
+				if (bit % 8 > 1)
+					pdu[head.length + bit / 8 + 1] |= (byte) (text.charAt(i) >> (8 - bit % 8));
+			}
+			app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+					.putExtra("pdus", new Object[] { pdu }).putExtra("format", "3gpp"));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		// only the SMS with BUNI is taken
+		Intent next = LaunchTest.nextStarted(signUp, 20000);
+		assertEquals(HomeScreen.class.getName(), next.getComponent().getClassName());
+		assertFalse(Utils.getStringPref(app, "userAuthToken").isEmpty());
+		assertEquals(1, Utils.getUserManager(app).getUserByName(number).size());
 	}
 }

@@ -66,10 +66,10 @@ public class ResponseParser {
 		HashMap<String, String> otpResponse = new HashMap<String, String>();
 		try {
 			JSONObject jo = new JSONObject(response);
-			otpResponse.put("AuthToken",jo.getString("AuthToken"));
 			otpResponse.put("Reason", jo.getString("Reason"));
 			otpResponse.put("Status", jo.getString("Status"));
 			otpResponse.put("StatusCode", jo.getString("StatusCode"));
+			otpResponse.put("AuthToken",jo.getString("AuthToken"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
