@@ -84,6 +84,7 @@ public class SignUpTest {
 		Intent next = LaunchTest.nextStarted(signUp, 20000);
 		assertEquals(HomeScreen.class.getName(), next.getComponent().getClassName());
 		assertTrue(signUp.isFinishing());
+		assertFalse(Robolectric.buildActivity(HomeScreen.class, next).setup().get().isFinishing());
 		assertFalse(Utils.getStringPref(signUp, "userAuthToken").isEmpty());
 		List<User> users = Utils.getUserManager(signUp).getUserByName(number);
 		assertEquals(1, users.size());
