@@ -460,7 +460,7 @@ public class SignUpScreen extends Activity{
 				String userPassword = response.get("Password");
 				if ((status.equals("Created") || status.equals("OK"))	&& statusCode.equals("Created")) {
 					viewSwitch.showNext();
-	
+					Utils.saveStringPref(SignUpScreen.this,"userLoginStatus", "otpverify");
 					Utils.saveStringPref(SignUpScreen.this,"userName", userName);
 					Utils.saveStringPref(SignUpScreen.this,"userPassword", userPassword);
 				} else if (response != null	&& response.get("Status").equals("OK")	&& response.get("StatusCode").equals("Created")) {

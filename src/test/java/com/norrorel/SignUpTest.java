@@ -77,6 +77,9 @@ public class SignUpTest {
 		assertEquals(1, switcher.getDisplayedChild());
 		assertEquals(number, Utils.getStringPref(signUp, "userName"));
 		assertFalse(Utils.getStringPref(signUp, "userPassword").isEmpty());
+		// a user still waiting for the OTP comes back to the OTP page
+		SignUpScreen waiting = Robolectric.buildActivity(SignUpScreen.class).setup().get();
+		assertEquals(1, ((ViewSwitcher) waiting.findViewById(R.id.switcher)).getDisplayedChild());
 
 		// the OTP typed is verified: key pair and User row, AuthToken stored, HomeScreen
 		((EditText) signUp.findViewById(R.id.otpText)).setText(TestUsers.otp(number));
@@ -111,10 +114,6 @@ public class SignUpTest {
 		assertEquals("Please enter valid password", okDialog(1000));
 		assertEquals(null, shadowOf(signUp).getNextStartedActivity());
 
-		// a user still waiting for the OTP comes back to the OTP page
-		Utils.saveStringPref(signUp, "userLoginStatus", "otpverify");
-		SignUpScreen waiting = Robolectric.buildActivity(SignUpScreen.class).setup().get();
-		assertEquals(1, ((ViewSwitcher) waiting.findViewById(R.id.switcher)).getDisplayedChild());
 	}
 
 	@Test
