@@ -7,6 +7,7 @@ import com.norrorel.model.Contact;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 
 import java.io.Serializable;
 import java.util.List;
@@ -71,9 +72,8 @@ public class DatabaseContactManager implements Serializable {
 		{
 			Dao<Contact, Integer> contactDao = getHelper().getContactDao();
 			QueryBuilder<Contact, Integer> contactQb = contactDao.queryBuilder();
-			// This is an exact equality match, so a number stored in a different format does not
-			// match.
-			contactQb.where().eq("contactMobileNumber", mobileNum);
+			// Matches the number as stored, with or without its country code ("+91..." for a 10-digit number).
+			contactQb.where().like("contactMobileNumber", new SelectArg("%" + mobileNum));
 			PreparedQuery<Contact> query = contactQb.prepare();
 			contactList = contactDao.query(query);
 
