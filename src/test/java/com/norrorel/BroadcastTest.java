@@ -46,7 +46,7 @@ public class BroadcastTest {
 
 	/** Another phone: a registered user with its own key pair, logged in to XMPP with Smack. */
 	static final class Phone {
-		String number, password;
+		String number, password, token;
 		PrivateKey key;
 		XMPPTCPConnection xmpp;
 		final BlockingQueue<String> inbox = new LinkedBlockingQueue<String>();
@@ -59,7 +59,8 @@ public class BroadcastTest {
 		p.password = TestUsers.register(p.number, "other-" + p.number).get("Password");
 		String ownCsr = Utils.getStringPref(app, "storeCSR");
 		p.key = (PrivateKey) Encryption.getInstance().generateCSRFile(app).get(0);
-		ServiceDeligate.veryFyOTPHTTPRequest(p.number, TestUsers.otp(p.number), app);
+		p.token = com.norrorel.utils.ResponseParser.parseOTPVerifyResponse(
+				ServiceDeligate.veryFyOTPHTTPRequest(p.number, TestUsers.otp(p.number), app)).get("AuthToken");
 		Utils.saveStringPref(app, "storeCSR", ownCsr);
 		p.xmpp = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
 				.setUsernameAndPassword(p.number + "@" + Constants.SERVER, p.password).setServiceName(Constants.SERVER)
@@ -89,11 +90,64 @@ public class BroadcastTest {
 		waitFor(() -> Utils.getContactManager(app).getContactByNumber("+91" + p.number).get(0).getPublicKey() != null, 10000);
 	}
 
+
+	/** The other phone sends this one a broadcast as the app writes it, its text encrypted with this phone's key from the API. */
+	static String sendFrom(Phone p, String to, String text) throws Exception {
+		String key = new org.json.JSONObject(ServiceDeligate.getRequest(TestUsers.API + "UserPublicKey?name=" + to)).getString("publickey");
+		java.security.PublicKey publicKey = Encryption.readPublicKey(new String(android.util.Base64.decode(key, android.util.Base64.DEFAULT), "UTF-8"), null);
+		String bid = p.number + "_" + System.currentTimeMillis(), now = Utils.utcTimeStamp();
+		String xml = "<broadcast><broadcastID>" + bid + "</broadcastID><broadcastTitle>" + text + "</broadcastTitle><broadcastMessage><messageId>"
+				+ to + "_MSG_" + System.currentTimeMillis() + "</messageId><isEncrypted>true</isEncrypted><messageText>"
+				+ Encryption.getInstance().getEncryptedResponse(text, publicKey) + "</messageText><mediaData></mediaData><contentType>0</contentType><messageFrom>"
+				+ p.number + "</messageFrom><isBroadcastMessage>true</isBroadcastMessage><isReplyAll>false</isReplyAll><messageTo>" + to
+				+ "</messageTo><messageFromDisplayName>" + p.number + "</messageFromDisplayName><messageDateTime>" + now
+				+ "</messageDateTime></broadcastMessage><broadcastSenderUserID>" + p.number + "</broadcastSenderUserID><broadcastSenderDisplayName>" + to
+				+ "</broadcastSenderDisplayName><lastUpdated>" + now + "</lastUpdated><broadcastExpiry>2099-01-01T00:00:00 +0000</broadcastExpiry><broadcastReceivers>"
+				+ to + "</broadcastReceivers><broadcastColors>1</broadcastColors></broadcast>";
+		ChatManager.getInstanceFor(p.xmpp).createChat(to + "@" + Constants.SERVER).sendMessage(xml);
+		return bid;
+	}
+
+	/** This phone logged in to XMPP by ConnectionService, as the phone starts it. */
+	static void connectThisPhone(Application app) throws Exception {
+		Robolectric.buildIntentService(ConnectionService.class).create();
+		waitFor(() -> LeoForceApplication.connecton != null && LeoForceApplication.connecton.isAuthenticated(), 15000);
+	}
+
+	/** Waits until the broadcast's messages stored on this phone number at least count. */
+	static java.util.List<com.norrorel.model.BroadcastMessage> stored(Application app, String bid, int count) throws Exception {
+		waitFor(() -> Utils.getBroadcastMessageManager(app).getBroadcastMessagesById(bid).size() >= count, 10000);
+		return Utils.getBroadcastMessageManager(app).getBroadcastMessagesById(bid);
+	}
+
+	/** On a phone each process starts with none: drop this test's XMPP login and the app's "my-event" receivers (static singletons). */
+	@org.junit.After
+	public void dropStaticState() throws Exception {
+		if (LeoForceApplication.connecton != null)
+			LeoForceApplication.connecton.disconnect();
+		LeoForceApplication.connecton = null;
+		LeoForceApplication.chat = null;
+		org.robolectric.util.ReflectionHelpers.setStaticField(LeoForceApplication.class, "_dataController", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+	}
+
 	static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
 		for (long end = System.currentTimeMillis() + millis; !condition.call(); Thread.sleep(50)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** The row of the chat list that shows the broadcast, waiting up to 5 s for the list to refresh; -1 when it does not. */
+	static int listed(HomeScreen home, String bid) throws Exception {
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			ListView chats = (ListView) home.findViewById(R.id.chatList);
+			for (int i = 0; chats != null && chats.getAdapter() != null && i < chats.getAdapter().getCount(); i++)
+				if (bid.equals(((com.norrorel.model.Broadcast) chats.getAdapter().getItem(i)).getId()))
+					return i;
+		}
+		return -1;
 	}
 
 	static String tag(String xml, String name) {
@@ -125,6 +179,75 @@ public class BroadcastTest {
 		assertEquals("Hello Bee", new String(Encryption.getInstance().decryptUsingPrivateKey(
 				android.util.Base64.decode(tag(body, "messageText"), android.util.Base64.DEFAULT), bee.key), "UTF-8"));
 		assertEquals(me, tag(body, "messageFrom"));
+		assertTrue("the chat list does not show the broadcast", listed(home, tag(body, "broadcastID")) >= 0);
+		String history = ServiceDeligate.getData(TestUsers.API + "chathistory?username=" + bee.number + "&start=0&count=30",
+				bee.number, bee.token, Utils.getAndroidId(app));
+		assertTrue("not in the other user's history", history.contains(tag(body, "messageId")));
+		bee.xmpp.disconnect();
+	}
+
+	@Test
+	public void receivedBroadcastIsDecryptedStoredListedAndNotified() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String me = TestUsers.signUp(app);
+		Phone bee = otherPhone(app);
+		connectThisPhone(app);
+		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		java.util.List<String> started = new ArrayList<String>();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+			started.add(i.getComponent().getClassName());
+		assertTrue(started.contains(com.norrorel.services.OpenFireConnection.class.getName()));
+		String bid = sendFrom(bee, me, "Hi from Bee");
+
+		assertEquals("Hi from Bee", stored(app, bid, 1).get(0).getMessageText());
+		assertTrue("the chat list does not show the broadcast", listed(home, bid) >= 0);
+		android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		android.app.Notification note = shadowOf(nm).getNotification(1);
+		assertNotNull("no notification", note);
+		assertEquals(1, note.number);
+		assertTrue(Utils.getStringPref(app, "notificationMessages").contains("Hi from Bee"));
+		bee.xmpp.disconnect();
+	}
+
+	@Test
+	public void chatDetailsShowRepliesAndLikes() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String me = TestUsers.signUp(app);
+		Phone bee = otherPhone(app);
+		addContactWithKey(app, bee);
+		connectThisPhone(app);
+		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		String bid = sendFrom(bee, me, "Lunch at one?");
+		stored(app, bid, 1);
+		int row = listed(home, bid);
+		((ListView) home.findViewById(R.id.chatList)).performItemClick(null, row, row);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView details = (ListView) home.findViewById(R.id.chatDetailList);
+		assertEquals(1, details.getAdapter().getCount());
+		assertEquals(bee.number, Utils.getStringPref(app, "CHAT_WITH"));
+
+		((EditText) home.findViewById(R.id.composeMessage)).setText("Yes");
+		home.findViewById(R.id.composeButton).performClick();
+		String reply = bee.inbox.poll(10, TimeUnit.SECONDS);
+		assertNotNull("the reply did not reach the other phone", reply);
+		assertEquals(bid, tag(reply, "broadcastID"));
+		assertEquals("Yes", new String(Encryption.getInstance().decryptUsingPrivateKey(
+				android.util.Base64.decode(tag(reply, "messageText"), android.util.Base64.DEFAULT), bee.key), "UTF-8"));
+		assertEquals(2, stored(app, bid, 2).size());
+		waitFor(() -> details.getAdapter().getCount() == 2, 5000);
+
+		android.widget.ImageView like = (android.widget.ImageView) home.findViewById(R.id.likeImage);
+		like.performClick();
+		waitFor(() -> Utils.getLikeManager(app).isLikeExist(bid, me) != null, 10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.liked, shadowOf(like.getBackground()).getCreatedFromResId());
+		assertEquals(1, Utils.getLikeManager(app).isLikeExist(bid, me).getLikeType());
+
+		// while Bee's chat is open a new message from Bee is stored but raises no notification
+		String notified = Utils.getStringPref(app, "notificationMessages");
+		stored(app, sendFrom(bee, me, "And coffee?"), 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(notified, Utils.getStringPref(app, "notificationMessages"));
 		bee.xmpp.disconnect();
 	}
 }
