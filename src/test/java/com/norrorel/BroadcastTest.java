@@ -120,7 +120,7 @@ public class BroadcastTest {
 		return Utils.getBroadcastMessageManager(app).getBroadcastMessagesById(bid);
 	}
 
-	/** On a phone each process starts with none: drop this test's XMPP login and the app's "my-event" receivers (static singletons). */
+	/** On a phone each process starts with none: drop this test's XMPP login, the app's "my-event" receivers, data and tables (static singletons). */
 	@org.junit.After
 	public void dropStaticState() throws Exception {
 		if (LeoForceApplication.connecton != null)
@@ -128,6 +128,11 @@ public class BroadcastTest {
 		LeoForceApplication.connecton = null;
 		LeoForceApplication.chat = null;
 		org.robolectric.util.ReflectionHelpers.setStaticField(LeoForceApplication.class, "_dataController", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.norrorel.db.UtilsDatabase.class, "utils", null);
+		for (Class<?> db : new Class<?>[] { com.norrorel.db.DatabaseBroadcastLikeManager.class, com.norrorel.db.DatabaseBroadcastManager.class,
+				com.norrorel.db.DatabaseBrodcatMessageManager.class, com.norrorel.db.DatabaseContactManager.class, com.norrorel.db.DatabaseGroupManager.class,
+				com.norrorel.db.DatabaseGroupUserManager.class, com.norrorel.db.DatabaseUserManager.class })
+			org.robolectric.util.ReflectionHelpers.setStaticField(db, "instance", null);
 		org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
 	}
 
@@ -249,5 +254,32 @@ public class BroadcastTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(notified, Utils.getStringPref(app, "notificationMessages"));
 		bee.xmpp.disconnect();
+	}
+
+	@Test
+	public void newBroadcastWithoutTextOrToAnUnregisteredNumberAsksAndInvites() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		TestUsers.signUp(app);
+		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		home.findViewById(R.id.newBroadcastNav).performClick();
+		waitFor(() -> home.findViewById(R.id.contactList) != null && ((ListView) home.findViewById(R.id.contactList)).getAdapter() != null, 10000);
+		String stranger = TestUsers.newNumber();
+		((MultiAutoCompleteTextView) home.findViewById(R.id.autoComplete)).setText(stranger);
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(R.id.composeTest).performClick();
+		waitFor(() -> !((android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).isShowing(), 10000);
+
+		home.findViewById(R.id.sendMessage).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+		assertEquals("Enter text", shadowOf((android.app.AlertDialog) shown.get(shown.size() - 2)).getMessage().toString());
+		android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("1 " + app.getString(R.string.alert_new_contact), shadowOf(ask).getMessage().toString());
+		ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent sms = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, sms.getAction());
+		assertEquals(stranger, sms.getStringExtra("address"));
+		assertEquals(app.getString(R.string.invite_msg_text), sms.getStringExtra("sms_body"));
 	}
 }
