@@ -1,0 +1,285 @@
+package com.norrorel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.MultiAutoCompleteTextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.norrorel.gcm.MyGCMListenerService;
+import com.norrorel.model.Contact;
+import com.norrorel.services.GetPublicKeyService;
+import com.norrorel.utils.Constants;
+import com.norrorel.utils.Encryption;
+import com.norrorel.utils.ServiceDeligate;
+import com.norrorel.utils.Utils;
+
+import java.security.PrivateKey;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Callable;
+
+import org.jivesoftware.smack.SASLAuthentication;
+import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.chat.ChatManagerListener;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BroadcastTest {
+
+	/** Another phone: a registered user with its own key pair, logged in to XMPP with Smack. */
+	static final class Phone {
+		String number, password, token;
+		PrivateKey key;
+		XMPPTCPConnection xmpp;
+		final BlockingQueue<String> inbox = new LinkedBlockingQueue<String>();
+	}
+
+	/** Registers another phone at the API (its own CSR as public key) and logs it in to XMPP. */
+	static Phone otherPhone(Application app) throws Exception {
+		Phone p = new Phone();
+		p.number = TestUsers.newNumber();
+		p.password = TestUsers.register(p.number, "other-" + p.number).get("Password");
+		String ownCsr = Utils.getStringPref(app, "storeCSR");
+		p.key = (PrivateKey) Encryption.getInstance().generateCSRFile(app).get(0);
+		p.token = com.norrorel.utils.ResponseParser.parseOTPVerifyResponse(
+				ServiceDeligate.veryFyOTPHTTPRequest(p.number, TestUsers.otp(p.number), app)).get("AuthToken");
+		Utils.saveStringPref(app, "storeCSR", ownCsr);
+		p.xmpp = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+				.setUsernameAndPassword(p.number + "@" + Constants.SERVER, p.password).setServiceName(Constants.SERVER)
+				.setHost(Constants.SERVER).setPort(5222).setResource("/Smack").build());
+		p.xmpp.connect();
+		SASLAuthentication.unBlacklistSASLMechanism("PLAIN");
+		SASLAuthentication.blacklistSASLMechanism("DIGEST-MD5");
+		p.xmpp.login();
+		final BlockingQueue<String> inbox = p.inbox;
+		ChatManager.getInstanceFor(p.xmpp).addChatListener(new ChatManagerListener() {
+			@Override
+			public void chatCreated(org.jivesoftware.smack.chat.Chat chat, boolean local) {
+				chat.addMessageListener((c, m) -> inbox.add(m.getBody()));
+			}
+		});
+		return p;
+	}
+
+	/** The phone's contact for the other user (stored with the country code, as the phone has it); the "UserCreated" push then fetches its key. */
+	static void addContactWithKey(Application app, Phone p) throws Exception {
+		Utils.getContactManager(app).addContactsAll(Arrays.asList(new Contact("Bee " + p.number, "+91" + p.number, "", null)));
+		Intent push = new Intent().putExtra("from", "gcm").putExtra("messageType", "UserCreated").putExtra("userId", p.number);
+		Robolectric.buildService(MyGCMListenerService.class, push).create().startCommand(0, 1);
+		Intent keyFetch = shadowOf(app).getNextStartedService();
+		assertEquals(GetPublicKeyService.class.getName(), keyFetch.getComponent().getClassName());
+		Robolectric.buildIntentService(GetPublicKeyService.class, keyFetch).create().startCommand(0, 1);
+		waitFor(() -> Utils.getContactManager(app).getContactByNumber("+91" + p.number).get(0).getPublicKey() != null, 10000);
+	}
+
+
+	/** The other phone sends this one a broadcast as the app writes it, its text encrypted with this phone's key from the API. */
+	static String sendFrom(Phone p, String to, String text) throws Exception {
+		String key = new org.json.JSONObject(ServiceDeligate.getRequest(TestUsers.API + "UserPublicKey?name=" + to)).getString("publickey");
+		java.security.PublicKey publicKey = Encryption.readPublicKey(new String(android.util.Base64.decode(key, android.util.Base64.DEFAULT), "UTF-8"), null);
+		String bid = p.number + "_" + System.currentTimeMillis(), now = Utils.utcTimeStamp();
+		String xml = "<broadcast><broadcastID>" + bid + "</broadcastID><broadcastTitle>" + text + "</broadcastTitle><broadcastMessage><messageId>"
+				+ to + "_MSG_" + System.currentTimeMillis() + "</messageId><isEncrypted>true</isEncrypted><messageText>"
+				+ Encryption.getInstance().getEncryptedResponse(text, publicKey) + "</messageText><mediaData></mediaData><contentType>0</contentType><messageFrom>"
+				+ p.number + "</messageFrom><isBroadcastMessage>true</isBroadcastMessage><isReplyAll>false</isReplyAll><messageTo>" + to
+				+ "</messageTo><messageFromDisplayName>" + p.number + "</messageFromDisplayName><messageDateTime>" + now
+				+ "</messageDateTime></broadcastMessage><broadcastSenderUserID>" + p.number + "</broadcastSenderUserID><broadcastSenderDisplayName>" + to
+				+ "</broadcastSenderDisplayName><lastUpdated>" + now + "</lastUpdated><broadcastExpiry>2099-01-01T00:00:00 +0000</broadcastExpiry><broadcastReceivers>"
+				+ to + "</broadcastReceivers><broadcastColors>1</broadcastColors></broadcast>";
+		ChatManager.getInstanceFor(p.xmpp).createChat(to + "@" + Constants.SERVER).sendMessage(xml);
+		return bid;
+	}
+
+	/** This phone logged in to XMPP by ConnectionService, as the phone starts it. */
+	static void connectThisPhone(Application app) throws Exception {
+		Robolectric.buildIntentService(ConnectionService.class).create();
+		waitFor(() -> LeoForceApplication.connecton != null && LeoForceApplication.connecton.isAuthenticated(), 15000);
+	}
+
+	/** Waits until the broadcast's messages stored on this phone number at least count. */
+	static java.util.List<com.norrorel.model.BroadcastMessage> stored(Application app, String bid, int count) throws Exception {
+		waitFor(() -> Utils.getBroadcastMessageManager(app).getBroadcastMessagesById(bid).size() >= count, 10000);
+		return Utils.getBroadcastMessageManager(app).getBroadcastMessagesById(bid);
+	}
+
+	/** On a phone each process starts with none: drop this test's XMPP login, the app's "my-event" receivers, data and tables (static singletons). */
+	@org.junit.After
+	public void dropStaticState() throws Exception {
+		if (LeoForceApplication.connecton != null)
+			LeoForceApplication.connecton.disconnect();
+		LeoForceApplication.connecton = null;
+		LeoForceApplication.chat = null;
+		org.robolectric.util.ReflectionHelpers.setStaticField(LeoForceApplication.class, "_dataController", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.norrorel.db.UtilsDatabase.class, "utils", null);
+		for (Class<?> db : new Class<?>[] { com.norrorel.db.DatabaseBroadcastLikeManager.class, com.norrorel.db.DatabaseBroadcastManager.class,
+				com.norrorel.db.DatabaseBrodcatMessageManager.class, com.norrorel.db.DatabaseContactManager.class, com.norrorel.db.DatabaseGroupManager.class,
+				com.norrorel.db.DatabaseGroupUserManager.class, com.norrorel.db.DatabaseUserManager.class })
+			org.robolectric.util.ReflectionHelpers.setStaticField(db, "instance", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+	}
+
+	static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+		for (long end = System.currentTimeMillis() + millis; !condition.call(); Thread.sleep(50)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The row of the chat list that shows the broadcast, waiting up to 5 s for the list to refresh; -1 when it does not. */
+	static int listed(HomeScreen home, String bid) throws Exception {
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			ListView chats = (ListView) home.findViewById(R.id.chatList);
+			for (int i = 0; chats != null && chats.getAdapter() != null && i < chats.getAdapter().getCount(); i++)
+				if (bid.equals(((com.norrorel.model.Broadcast) chats.getAdapter().getItem(i)).getId()))
+					return i;
+		}
+		return -1;
+	}
+
+	static String tag(String xml, String name) {
+		int a = xml.indexOf("<" + name + ">"), b = xml.indexOf("</" + name + ">");
+		return a < 0 || b < 0 ? null : xml.substring(a + name.length() + 2, b);
+	}
+
+	@Test
+	public void newBroadcastReachesTheOtherPhoneEncryptedAndTheHistory() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String me = TestUsers.signUp(app);
+		Phone bee = otherPhone(app);
+		addContactWithKey(app, bee);
+
+		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		waitFor(() -> LeoForceApplication.connecton != null && LeoForceApplication.connecton.isAuthenticated(), 15000);
+		home.findViewById(R.id.newBroadcastNav).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((MultiAutoCompleteTextView) home.findViewById(R.id.autoComplete)).setText(bee.number);
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(R.id.composeTest).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) home.findViewById(R.id.composeText)).setText("Hello Bee");
+		home.findViewById(R.id.sendMessage).performClick();
+
+		String body = bee.inbox.poll(10, TimeUnit.SECONDS);
+		assertNotNull("no broadcast reached the other phone", body);
+		assertEquals("true", tag(body, "isEncrypted"));
+		assertEquals("Hello Bee", new String(Encryption.getInstance().decryptUsingPrivateKey(
+				android.util.Base64.decode(tag(body, "messageText"), android.util.Base64.DEFAULT), bee.key), "UTF-8"));
+		assertEquals(me, tag(body, "messageFrom"));
+		assertTrue("the chat list does not show the broadcast", listed(home, tag(body, "broadcastID")) >= 0);
+		String history = ServiceDeligate.getData(TestUsers.API + "chathistory?username=" + bee.number + "&start=0&count=30",
+				bee.number, bee.token, Utils.getAndroidId(app));
+		assertTrue("not in the other user's history", history.contains(tag(body, "messageId")));
+		bee.xmpp.disconnect();
+	}
+
+	@Test
+	public void receivedBroadcastIsDecryptedStoredListedAndNotified() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String me = TestUsers.signUp(app);
+		Phone bee = otherPhone(app);
+		connectThisPhone(app);
+		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		java.util.List<String> started = new ArrayList<String>();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+			started.add(i.getComponent().getClassName());
+		assertTrue(started.contains(com.norrorel.services.OpenFireConnection.class.getName()));
+		String bid = sendFrom(bee, me, "Hi from Bee");
+
+		assertEquals("Hi from Bee", stored(app, bid, 1).get(0).getMessageText());
+		assertTrue("the chat list does not show the broadcast", listed(home, bid) >= 0);
+		android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		android.app.Notification note = shadowOf(nm).getNotification(1);
+		assertNotNull("no notification", note);
+		assertEquals(1, note.number);
+		assertTrue(Utils.getStringPref(app, "notificationMessages").contains("Hi from Bee"));
+		bee.xmpp.disconnect();
+	}
+
+	@Test
+	public void chatDetailsShowRepliesAndLikes() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String me = TestUsers.signUp(app);
+		Phone bee = otherPhone(app);
+		addContactWithKey(app, bee);
+		connectThisPhone(app);
+		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		String bid = sendFrom(bee, me, "Lunch at one?");
+		stored(app, bid, 1);
+		int row = listed(home, bid);
+		((ListView) home.findViewById(R.id.chatList)).performItemClick(null, row, row);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView details = (ListView) home.findViewById(R.id.chatDetailList);
+		assertEquals(1, details.getAdapter().getCount());
+		assertEquals(bee.number, Utils.getStringPref(app, "CHAT_WITH"));
+
+		((EditText) home.findViewById(R.id.composeMessage)).setText("Yes");
+		home.findViewById(R.id.composeButton).performClick();
+		String reply = bee.inbox.poll(10, TimeUnit.SECONDS);
+		assertNotNull("the reply did not reach the other phone", reply);
+		assertEquals(bid, tag(reply, "broadcastID"));
+		assertEquals("Yes", new String(Encryption.getInstance().decryptUsingPrivateKey(
+				android.util.Base64.decode(tag(reply, "messageText"), android.util.Base64.DEFAULT), bee.key), "UTF-8"));
+		assertEquals(2, stored(app, bid, 2).size());
+		waitFor(() -> details.getAdapter().getCount() == 2, 5000);
+
+		android.widget.ImageView like = (android.widget.ImageView) home.findViewById(R.id.likeImage);
+		like.performClick();
+		waitFor(() -> Utils.getLikeManager(app).isLikeExist(bid, me) != null, 10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.liked, shadowOf(like.getBackground()).getCreatedFromResId());
+		assertEquals(1, Utils.getLikeManager(app).isLikeExist(bid, me).getLikeType());
+
+		// while Bee's chat is open a new message from Bee is stored but raises no notification
+		String notified = Utils.getStringPref(app, "notificationMessages");
+		stored(app, sendFrom(bee, me, "And coffee?"), 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(notified, Utils.getStringPref(app, "notificationMessages"));
+		bee.xmpp.disconnect();
+	}
+
+	@Test
+	public void newBroadcastWithoutTextOrToAnUnregisteredNumberAsksAndInvites() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		TestUsers.signUp(app);
+		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		home.findViewById(R.id.newBroadcastNav).performClick();
+		waitFor(() -> home.findViewById(R.id.contactList) != null && ((ListView) home.findViewById(R.id.contactList)).getAdapter() != null, 10000);
+		String stranger = TestUsers.newNumber();
+		((MultiAutoCompleteTextView) home.findViewById(R.id.autoComplete)).setText(stranger);
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(R.id.composeTest).performClick();
+		waitFor(() -> !((android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).isShowing(), 10000);
+
+		home.findViewById(R.id.sendMessage).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+		assertEquals("Enter text", shadowOf((android.app.AlertDialog) shown.get(shown.size() - 2)).getMessage().toString());
+		android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("1 " + app.getString(R.string.alert_new_contact), shadowOf(ask).getMessage().toString());
+		ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent sms = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, sms.getAction());
+		assertEquals(stranger, sms.getStringExtra("address"));
+		assertEquals(app.getString(R.string.invite_msg_text), sms.getStringExtra("sms_body"));
+	}
+}
