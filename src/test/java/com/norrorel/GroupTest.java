@@ -1,0 +1,140 @@
+package com.norrorel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.os.Looper;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norrorel.model.Broadcast;
+import com.norrorel.model.Contact;
+import com.norrorel.model.Group;
+import com.norrorel.utils.ServiceDeligate;
+import com.norrorel.utils.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupTest {
+
+	/** Lets the main looper (and its short delays) run until the condition holds. */
+	static void await(Callable<Boolean> condition, long millis) throws Exception {
+		for (long end = System.currentTimeMillis() + millis; !condition.call(); Thread.sleep(50)) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
+	static Group group(String name) {
+		List<Group> groups = LeoForceApplication.getDataController().getGroupsDTO() == null ? null
+				: LeoForceApplication.getDataController().getGroupsDTO().getGroupsList();
+		for (int i = 0; groups != null && i < groups.size(); i++)
+			if (name.equals(groups.get(i).getGroupName()))
+				return groups.get(i);
+		return null;
+	}
+
+	/** The phone's contacts (ContactsContract's phone numbers) that a test sets. */
+	public static class PhoneContacts extends ContentProvider {
+		static String[][] rows = {};
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER });
+			for (int i = 0; i < rows.length; i++)
+				cursor.addRow(new Object[] { i + 1, rows[i][0], rows[i][1] });
+			return cursor;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void createAGroupFromContactsThenSendToIt() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String me = TestUsers.signUp(app);
+		String a = TestUsers.newNumber(), b = TestUsers.newNumber(), name = "Team " + a.substring(6);
+		PhoneContacts.rows = new String[][] { { "Ann", "+91 " + a }, { "Bob", b } };
+		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		home.findViewById(R.id.contactsLayout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(R.id.createGroup).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the phone's contacts are listed (once the API has told which are registered); pick both
+		await(() -> home.findViewById(R.id.contactList) != null
+				&& ((ListView) home.findViewById(R.id.contactList)).getAdapter() != null
+				&& ((ListView) home.findViewById(R.id.contactList)).getAdapter().getCount() == 2, 10000);
+		ListView contacts = home.findViewById(R.id.contactList);
+		contacts.performItemClick(null, 0, 0);
+		contacts.performItemClick(null, 1, 1);
+		TextView members = home.findViewById(R.id.autoComplete);
+		await(() -> members.getText().toString().equals("Ann,Bob,"), 2000);
+		((TextView) home.findViewById(R.id.groupCreateName)).setText(name);
+		home.findViewById(R.id.createGroup).performClick();
+		await(() -> group(name) != null, 10000);
+		Group created = group(name);
+		assertEquals(3, created.getGropUsers().size());
+		assertEquals(1, Utils.getGroupManager(app).getGroupById(created.getGroupId()).size());
+		assertEquals(3, Utils.getGroupUserManager(app).getGroupsUsersById(created.getGroupId()).size());
+
+		// the Contacts list shows it; a tap opens its info, then the compose screen
+		int[] row = { -1 };
+		await(() -> {
+			Adapter rows = ((ListView) home.findViewById(R.id.contactList)).getAdapter();
+			for (int i = 0; rows != null && i < rows.getCount(); i++)
+				if (name.equals(((Contact) rows.getItem(i)).getContactName()))
+					row[0] = i;
+			return row[0] >= 0;
+		}, 5000);
+		ListView list = home.findViewById(R.id.contactList);
+		list.performItemClick(null, row[0], row[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(name, ((TextView) home.findViewById(R.id.groupName)).getText().toString());
+		assertEquals(3, ((ListView) home.findViewById(R.id.groupUsersList)).getAdapter().getCount());
+		home.findViewById(R.id.sendMessage).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		((TextView) home.findViewById(R.id.composeText)).setText("hello group");
+		home.findViewById(R.id.sendMessage).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		String token = me + ":" + Utils.getStringPref(app, "userAuthToken") + ":" + Utils.getAndroidId(app);
+		await(() -> {
+			String history = ServiceDeligate.getData(TestUsers.API + "chathistory?username=" + me + "&start=0&count=30",
+					me, Utils.getStringPref(app, "userAuthToken"), Utils.getAndroidId(app));
+			return history.contains("<MessageTo>" + a + "</MessageTo>") && history.contains("<MessageTo>" + b + "</MessageTo>");
+		}, 15000);
+		boolean stored = false;
+		for (Broadcast broadcast : Utils.getBroadcastManager(app).getAllBroadcastLists())
+			stored |= String.valueOf(created.getGroupId()).equals(broadcast.getGroupId()) && name.equals(broadcast.getGroupName());
+		assertTrue(stored);
+	}
+}
