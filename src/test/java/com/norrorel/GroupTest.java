@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 import com.norrorel.model.Broadcast;
 import com.norrorel.model.Contact;
 import com.norrorel.model.Group;
+import com.norrorel.timepicker.MyTimePickerDialog;
 import com.norrorel.utils.ServiceDeligate;
 import com.norrorel.utils.Utils;
 
@@ -30,8 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -122,11 +129,21 @@ public class GroupTest {
 		home.findViewById(R.id.sendMessage).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
+		// expiry: a date a year on, then the time from MyTimePickerDialog
+		int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+		home.findViewById(R.id.datePickerLayout).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(year, 0, 15);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog time = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(time instanceof MyTimePickerDialog);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		((TextView) home.findViewById(R.id.composeText)).setText("hello group");
 		home.findViewById(R.id.sendMessage).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		String token = me + ":" + Utils.getStringPref(app, "userAuthToken") + ":" + Utils.getAndroidId(app);
 		await(() -> {
 			String history = ServiceDeligate.getData(TestUsers.API + "chathistory?username=" + me + "&start=0&count=30",
 					me, Utils.getStringPref(app, "userAuthToken"), Utils.getAndroidId(app));
@@ -134,7 +151,8 @@ public class GroupTest {
 		}, 15000);
 		boolean stored = false;
 		for (Broadcast broadcast : Utils.getBroadcastManager(app).getAllBroadcastLists())
-			stored |= String.valueOf(created.getGroupId()).equals(broadcast.getGroupId()) && name.equals(broadcast.getGroupName());
+			stored |= String.valueOf(created.getGroupId()).equals(broadcast.getGroupId()) && name.equals(broadcast.getGroupName())
+					&& broadcast.getExpiry().startsWith(year + "-01-15T");
 		assertTrue(stored);
 	}
 }
