@@ -192,7 +192,6 @@ public class GroupInfoFragment extends Fragment {
                             selectedContacts.add(contactList.get(j));
                             break;
                         } else {
-                            contactList.get(j).setContactType("group");
                             selectedContacts.add(contactList.get(j));
                             break;
                         }

@@ -1,6 +1,7 @@
 package com.norrorel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -29,6 +30,7 @@ import com.norrorel.timepicker.MyTimePickerDialog;
 import com.norrorel.utils.ServiceDeligate;
 import com.norrorel.utils.Utils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +63,48 @@ public class GroupTest {
 			if (name.equals(groups.get(i).getGroupName()))
 				return groups.get(i);
 		return null;
+	}
+
+	/**
+	 * The app keeps its tables' managers and its cached contacts and groups in statics that outlive
+	 * one test: each test starts as a phone with none stored.
+	 */
+	@Before
+	public void noneStored() {
+		Application app = RuntimeEnvironment.getApplication();
+		LeoForceApplication.getDataController().deleteAllContacts();
+		LeoForceApplication.getDataController().deleteAllGroups();
+		for (Contact contact : Utils.getContactManager(app).getAllContactLists())
+			Utils.getContactManager(app).deleteContact(contact);
+		for (Group stored : Utils.getGroupManager(app).getAllGroupLists()) {
+			Utils.getGroupManager(app).deleteGroup(stored.getGroupId());
+			Utils.getGroupUserManager(app).deleteGroupUsers(stored.getGroupId());
+		}
+	}
+
+	/** Creates a group of the signed-up user at the API, posted as GroupCreate posts it. */
+	static void apiGroup(Application app, String me, String name, String... members) {
+		String xml = "<groupchat><groupid>0</groupid><groupname>" + name + "</groupname><groupusers>"
+				+ "<groupuser><isNew>1</isNew><username>" + me + "</username></groupuser>";
+		for (String member : members)
+			xml += "<groupuser><isNew>0</isNew><username>" + member + "</username></groupuser>";
+		String reply = ServiceDeligate.postDataMethod(TestUsers.API + "chatgroup", xml + "</groupusers></groupchat>",
+				Utils.getStringPref(app, "userAuthToken"), Utils.getAndroidId(app), me);
+		assertTrue(reply, reply.contains("<Status>Created</Status>"));
+	}
+
+	/** The row of the shown list (R.id.contactList) whose contact has the name, or -1. */
+	static int row(android.app.Activity activity, String name) {
+		ListView list = activity.findViewById(R.id.contactList);
+		Adapter rows = list == null ? null : list.getAdapter();
+		for (int i = 0; rows != null && i < rows.getCount(); i++)
+			if (name.equals(((Contact) rows.getItem(i)).getContactName()))
+				return i;
+		return -1;
+	}
+
+	static String latestDialogMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** The phone's contacts (ContactsContract's phone numbers) that a test sets. */
@@ -113,16 +157,9 @@ public class GroupTest {
 		assertEquals(3, Utils.getGroupUserManager(app).getGroupsUsersById(created.getGroupId()).size());
 
 		// the Contacts list shows it; a tap opens its info, then the compose screen
-		int[] row = { -1 };
-		await(() -> {
-			Adapter rows = ((ListView) home.findViewById(R.id.contactList)).getAdapter();
-			for (int i = 0; rows != null && i < rows.getCount(); i++)
-				if (name.equals(((Contact) rows.getItem(i)).getContactName()))
-					row[0] = i;
-			return row[0] >= 0;
-		}, 5000);
+		await(() -> row(home, name) >= 0, 5000);
 		ListView list = home.findViewById(R.id.contactList);
-		list.performItemClick(null, row[0], row[0]);
+		list.performItemClick(null, row(home, name), 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(name, ((TextView) home.findViewById(R.id.groupName)).getText().toString());
 		assertEquals(3, ((ListView) home.findViewById(R.id.groupUsersList)).getAdapter().getCount());
@@ -154,5 +191,89 @@ public class GroupTest {
 			stored |= String.valueOf(created.getGroupId()).equals(broadcast.getGroupId()) && name.equals(broadcast.getGroupName())
 					&& broadcast.getExpiry().startsWith(year + "-01-15T");
 		assertTrue(stored);
+	}
+
+	@Test
+	public void homeFetchesTheGroupsWhenNoneAreStoredOneOrSeveral() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String me = TestUsers.signUp(app);
+		String a = TestUsers.newNumber(), b = TestUsers.newNumber();
+		// one group: the reply's groupinfo is a single element
+		apiGroup(app, me, "Solo " + me, a);
+		Robolectric.buildActivity(HomeScreen.class).setup();
+		await(() -> group("Solo " + me) != null, 10000);
+		assertEquals(2, group("Solo " + me).getGropUsers().size());
+		assertEquals(1, Utils.getGroupManager(app).getAllGroupLists().size());
+
+		// several groups, on a phone with none stored again
+		noneStored();
+		apiGroup(app, me, "Pair " + me, a, b);
+		Robolectric.buildActivity(HomeScreen.class).setup();
+		await(() -> group("Pair " + me) != null && group("Solo " + me) != null, 10000);
+		assertEquals(3, group("Pair " + me).getGropUsers().size());
+		assertEquals(2, Utils.getGroupManager(app).getAllGroupLists().size());
+		assertEquals(3, Utils.getGroupUserManager(app).getGroupsUsersById(group("Pair " + me).getGroupId()).size());
+	}
+
+	@Test
+	public void groupCreateRefusesNoNameOrNoMemberAndAGroupIsEditedThenDeleted() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String me = TestUsers.signUp(app);
+		String a = TestUsers.newNumber(), b = TestUsers.newNumber(), name = "Crew " + me, renamed = "Crew2 " + me;
+		PhoneContacts.rows = new String[][] { { "Ann", a }, { "Bob", b } };
+		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		apiGroup(app, me, name, a);
+		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		await(() -> group(name) != null, 10000);
+		home.findViewById(R.id.contactsLayout).performClick();
+		await(() -> row(home, "Bob") >= 0, 10000);
+
+		// GroupCreate's own answers to no name and to no member
+		home.findViewById(R.id.createGroup).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(R.id.createGroup).performClick();
+		assertEquals("Please enter group name", latestDialogMessage());
+		((TextView) home.findViewById(R.id.groupCreateName)).setText("Nobody");
+		home.findViewById(R.id.createGroup).performClick();
+		assertEquals("Please add atleast one contact", latestDialogMessage());
+		home.findViewById(R.id.backNav).performClick();
+		await(() -> row(home, name) >= 0, 5000);
+
+		// the group's info, then its edit: Bob added and the group renamed. Ann's registration is
+		// not known yet (the type the contacts sync stores before the API answers).
+		Contact ann = null;
+		for (Contact contact : LeoForceApplication.getDataController().getContactsDTO().getContactsList())
+			if (contact.getContactName().equals("Ann"))
+				ann = contact;
+		ann.setContactType("");
+		((ListView) home.findViewById(R.id.contactList)).performItemClick(null, row(home, name), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(R.id.editGroup).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", ann.getContactType());
+		TextView groupName = home.findViewById(R.id.groupEditName);
+		assertEquals(name, groupName.getText().toString());
+		await(() -> ((TextView) home.findViewById(R.id.autoComplete)).getText().toString().equals("Ann,"), 2000);
+		((ListView) home.findViewById(R.id.contactList)).performItemClick(null, row(home, "Bob"), 0);
+		groupName.setText(renamed);
+		home.findViewById(R.id.createGroup).performClick();
+		await(() -> group(renamed) != null, 10000);
+		int id = group(renamed).getGroupId();
+		assertEquals(3, group(renamed).getGropUsers().size());
+		assertEquals(renamed, Utils.getGroupManager(app).getGroupById(id).get(0).getGroupName());
+		assertEquals(3, Utils.getGroupUserManager(app).getGroupsUsersById(id).size());
+
+		// delete, once the dialog is answered Yes: gone from the API, the tables and the list
+		await(() -> row(home, renamed) >= 0, 5000);
+		((ListView) home.findViewById(R.id.contactList)).performItemClick(null, row(home, renamed), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(R.id.deleteGroup).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> group(renamed) == null, 10000);
+		assertEquals(0, Utils.getGroupManager(app).getGroupById(id).size());
+		assertEquals(0, Utils.getGroupUserManager(app).getGroupsUsersById(id).size());
+		String groups = ServiceDeligate.getData(TestUsers.API + "chatgroup?adminGroupUser=" + me, me,
+				Utils.getStringPref(app, "userAuthToken"), Utils.getAndroidId(app));
+		assertFalse(groups, groups.contains("<groupid>" + id + "</groupid>"));
 	}
 }
