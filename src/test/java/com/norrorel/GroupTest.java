@@ -140,12 +140,10 @@ public class GroupTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		// the phone's contacts are listed (once the API has told which are registered); pick both
-		await(() -> home.findViewById(R.id.contactList) != null
-				&& ((ListView) home.findViewById(R.id.contactList)).getAdapter() != null
-				&& ((ListView) home.findViewById(R.id.contactList)).getAdapter().getCount() == 2, 10000);
+		await(() -> row(home, "Ann") >= 0 && row(home, "Bob") >= 0, 10000);
 		ListView contacts = home.findViewById(R.id.contactList);
-		contacts.performItemClick(null, 0, 0);
-		contacts.performItemClick(null, 1, 1);
+		contacts.performItemClick(null, row(home, "Ann"), 0);
+		contacts.performItemClick(null, row(home, "Bob"), 0);
 		TextView members = home.findViewById(R.id.autoComplete);
 		await(() -> members.getText().toString().equals("Ann,Bob,"), 2000);
 		((TextView) home.findViewById(R.id.groupCreateName)).setText(name);
