@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class BroadcastTest {
+public class BroadcastTest extends AppTest {
 
 	/** Another phone: a registered user with its own key pair, logged in to XMPP with Smack. */
 	static final class Phone {
@@ -120,22 +120,6 @@ public class BroadcastTest {
 		return Utils.getBroadcastMessageManager(app).getBroadcastMessagesById(bid);
 	}
 
-	/** On a phone each process starts with none: drop this test's XMPP login, the app's "my-event" receivers, data and tables (static singletons). */
-	@org.junit.After
-	public void dropStaticState() throws Exception {
-		if (LeoForceApplication.connecton != null)
-			LeoForceApplication.connecton.disconnect();
-		LeoForceApplication.connecton = null;
-		LeoForceApplication.chat = null;
-		org.robolectric.util.ReflectionHelpers.setStaticField(LeoForceApplication.class, "_dataController", null);
-		org.robolectric.util.ReflectionHelpers.setStaticField(com.norrorel.db.UtilsDatabase.class, "utils", null);
-		for (Class<?> db : new Class<?>[] { com.norrorel.db.DatabaseBroadcastLikeManager.class, com.norrorel.db.DatabaseBroadcastManager.class,
-				com.norrorel.db.DatabaseBrodcatMessageManager.class, com.norrorel.db.DatabaseContactManager.class, com.norrorel.db.DatabaseGroupManager.class,
-				com.norrorel.db.DatabaseGroupUserManager.class, com.norrorel.db.DatabaseUserManager.class })
-			org.robolectric.util.ReflectionHelpers.setStaticField(db, "instance", null);
-		org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
-	}
-
 	static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
 		for (long end = System.currentTimeMillis() + millis; !condition.call(); Thread.sleep(50)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
@@ -167,7 +151,7 @@ public class BroadcastTest {
 		Phone bee = otherPhone(app);
 		addContactWithKey(app, bee);
 
-		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		HomeScreen home = home();
 		waitFor(() -> LeoForceApplication.connecton != null && LeoForceApplication.connecton.isAuthenticated(), 15000);
 		home.findViewById(R.id.newBroadcastNav).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -197,7 +181,7 @@ public class BroadcastTest {
 		String me = TestUsers.signUp(app);
 		Phone bee = otherPhone(app);
 		connectThisPhone(app);
-		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		HomeScreen home = home();
 		java.util.List<String> started = new ArrayList<String>();
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
 			started.add(i.getComponent().getClassName());
@@ -221,7 +205,7 @@ public class BroadcastTest {
 		Phone bee = otherPhone(app);
 		addContactWithKey(app, bee);
 		connectThisPhone(app);
-		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		HomeScreen home = home();
 		String bid = sendFrom(bee, me, "Lunch at one?");
 		stored(app, bid, 1);
 		int row = listed(home, bid);
@@ -260,7 +244,7 @@ public class BroadcastTest {
 	public void newBroadcastWithoutTextOrToAnUnregisteredNumberAsksAndInvites() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		TestUsers.signUp(app);
-		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		HomeScreen home = home();
 		home.findViewById(R.id.newBroadcastNav).performClick();
 		waitFor(() -> home.findViewById(R.id.contactList) != null && ((ListView) home.findViewById(R.id.contactList)).getAdapter() != null, 10000);
 		String stranger = TestUsers.newNumber();

@@ -38,26 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatListTest {
+public class ChatListTest extends AppTest {
 
 	/** Each test is a new phone: the app keeps its tables' managers and its lists in statics, one set per process. */
-	@Before
-	public void newPhone() throws Exception {
-		for (String name : new String[] { "BroadcastLikeManager", "BroadcastManager", "BrodcatMessageManager", "ContactManager",
-				"GroupManager", "GroupUserManager", "UserManager" })
-			setField(Class.forName("com.norrorel.db.Database" + name), null, "instance", null);
-		setField(UtilsDatabase.class, null, "utils", null);
-		setField(LeoForceApplication.class, null, "_dataController", null);
-		for (String name : new String[] { "utilsDB", "dbBroadcastManger", "dbBroadcastMessageManger" })
-			setField(LeoForceApplication.class, RuntimeEnvironment.getApplication(), name, null);
-	}
-
-	static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(target, value);
-	}
-
 	/** Registers another user at the API (on another phone); returns its "user:token:device" header. */
 	static String otherUser() throws Exception {
 		String number = TestUsers.newNumber();
@@ -75,7 +58,7 @@ public class ChatListTest {
 	/** A broadcast message as the app sends it over XMPP or GCMBroadcast (text base64, not encrypted). */
 	static String message(String from, String to, String broadcastId, String title, String text) throws Exception {
 		String now = Utils.utcTimeStamp();
-		String expiry = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss Z").format(new java.util.Date(System.currentTimeMillis() + 3 * 86400000L));
+		String expiry = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss Z").format(new java.util.Date(System.currentTimeMillis() + 3 * 86400000L - 3600000L));
 		return "<broadcast><broadcastID>" + broadcastId + "</broadcastID><broadcastTitle>" + title
 				+ "</broadcastTitle><broadcastMessage><messageId>" + to + "_MSG_" + System.nanoTime()
 				+ "</messageId><isEncrypted>false</isEncrypted><messageText>"
@@ -153,7 +136,7 @@ public class ChatListTest {
 		String received = post(sender, me, other + "_" + System.currentTimeMillis(), "Lunch plans", "see you at one");
 		post(me(app), other, me + "_" + System.currentTimeMillis(), "Quarterly report", "draft attached");
 
-		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		HomeScreen home = home();
 		Fragment chats = shown(home);
 		assertTrue(chats instanceof ChatListFragment);
 		ListView list = rows(chats, 2);
@@ -183,7 +166,7 @@ public class ChatListTest {
 		String sender = otherUser();
 		String me = TestUsers.signUp(app);
 		String other = sender.split(":")[0];
-		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		HomeScreen home = home();
 		Fragment chats = shown(home);
 		for (long end = System.currentTimeMillis() + 10000; !"true".equals(Utils.getStringPref(app, "IS_SYNC")) && System.currentTimeMillis() < end; Thread.sleep(50))
 			shadowOf(Looper.getMainLooper()).idle();
@@ -212,7 +195,7 @@ public class ChatListTest {
 		String me = TestUsers.signUp(app);
 		String other = sender.split(":")[0];
 		String mine = post(me(app), other, me + "_" + System.currentTimeMillis(), "Quarterly report", "draft attached");
-		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		HomeScreen home = home();
 		Fragment chats = shown(home);
 		ListView list = rows(chats, 1);
 		assertEquals(View.GONE, row(list, "Quarterly report").findViewById(R.id.unreadCount).getVisibility());
@@ -273,7 +256,7 @@ public class ChatListTest {
 		String received = post(sender, me, other + "_" + System.currentTimeMillis(), "Lunch plans", "see you at one");
 		String report = post(me(app), other, me + "_1" + System.currentTimeMillis(), "Quarterly report", "draft attached");
 		String budget = post(me(app), other, me + "_2" + System.currentTimeMillis(), "Budget", "numbers inside");
-		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		HomeScreen home = home();
 		Fragment chats = shown(home);
 		ListView list = rows(chats, 3);
 

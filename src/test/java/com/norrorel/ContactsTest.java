@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ContactsTest {
+public class ContactsTest extends AppTest {
 
 	/**
 	 * The phone's contacts app (Robolectric has no contacts provider): raw contacts with a name
@@ -135,7 +135,7 @@ public class ContactsTest {
 		Uri peerRow = addContact(app.getContentResolver(), "Peer", "+91 " + peer);
 		addContact(app.getContentResolver(), "Stranger", stranger);
 		addGroup(app, me, "Team");
-		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		HomeScreen home = home();
 		assertTrue(await(10000, () -> LeoForceApplication.getDataController().getGroupsDTO() != null
 				&& LeoForceApplication.getDataController().getGroupsDTO().getGroupsList().size() == 1));
 
@@ -194,7 +194,7 @@ public class ContactsTest {
 		addContact(app.getContentResolver(), "Peer", "+91 " + peer);
 		addContact(app.getContentResolver(), "Peer at work", peer);
 		addContact(app.getContentResolver(), "Me", me);
-		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		HomeScreen home = home();
 		home.findViewById(R.id.contactsLayout).performClick();
 		ListView list = listOf(home); // as stored, until refreshed
 		assertEquals("Stranger", ((Contact) list.getAdapter().getItem(0)).getContactName());
@@ -244,27 +244,9 @@ public class ContactsTest {
 	 * The app's process ends with each test, as on a phone: its static singletons (the database
 	 * managers, the cached contacts and groups, the XMPP connection) do not carry over to the next.
 	 */
-	@After
-	public void endProcess() throws Exception {
-		FutureTask<Void> queued = new FutureTask<>(() -> null); // the app's AsyncTasks end first
-		AsyncTask.SERIAL_EXECUTOR.execute(queued);
-		queued.get(30, TimeUnit.SECONDS);
-		shadowOf(Looper.getMainLooper()).idle();
-		if (LeoForceApplication.connecton != null)
-			LeoForceApplication.connecton.disconnect();
-		for (String name : new String[] { "db.UtilsDatabase.utils", "db.DatabaseContactManager.instance", "db.DatabaseGroupManager.instance",
-				"db.DatabaseGroupUserManager.instance", "db.DatabaseUserManager.instance", "db.DatabaseBroadcastManager.instance",
-				"db.DatabaseBrodcatMessageManager.instance", "db.DatabaseBroadcastLikeManager.instance",
-				"LeoForceApplication._dataController", "LeoForceApplication.connecton", "LeoForceApplication.chat" }) {
-			Field field = Class.forName("com.norrorel." + name.substring(0, name.lastIndexOf('.'))).getDeclaredField(name.substring(name.lastIndexOf('.') + 1));
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-	}
-
 	/** The user leaves HomeScreen and the app's process ends. */
 	static void closeApp(ActivityController<HomeScreen> home) throws Exception {
-		new ContactsTest().endProcess();
+		endApp();
 		home.pause().stop().destroy();
 	}
 

@@ -32,12 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class EncryptionTest {
-
-	@After
-	public void dropStaticState() throws Exception {
-		new BroadcastTest().dropStaticState();
-	}
+public class EncryptionTest extends AppTest {
 
 	@Test
 	public void signUpKeysEncryptForTheUserAndOnlyTheUserDecrypts() throws Exception {
@@ -86,7 +81,7 @@ public class EncryptionTest {
 	public void expiryDefaultsToTheSettingAndAPastTimeBecomesNow() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		TestUsers.signUp(app);
-		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		HomeScreen home = home();
 		home.findViewById(R.id.newBroadcastNav).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		NewBroadcast newBroadcast = (NewBroadcast) home.getFragmentManager().findFragmentById(R.id.fragmentContainer);

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class GroupTest {
+public class GroupTest extends AppTest {
 
 	/** Lets the main looper (and its short delays) run until the condition holds. */
 	static void await(Callable<Boolean> condition, long millis) throws Exception {
@@ -133,7 +133,7 @@ public class GroupTest {
 		String a = TestUsers.newNumber(), b = TestUsers.newNumber(), name = "Team " + a.substring(6);
 		PhoneContacts.rows = new String[][] { { "Ann", "+91 " + a }, { "Bob", b } };
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
-		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		HomeScreen home = home();
 		home.findViewById(R.id.contactsLayout).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		home.findViewById(R.id.createGroup).performClick();
@@ -221,7 +221,7 @@ public class GroupTest {
 		PhoneContacts.rows = new String[][] { { "Ann", a }, { "Bob", b } };
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		apiGroup(app, me, name, a);
-		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		HomeScreen home = home();
 		await(() -> group(name) != null, 10000);
 		home.findViewById(R.id.contactsLayout).performClick();
 		await(() -> row(home, "Bob") >= 0, 10000);

@@ -26,12 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-
-	@After
-	public void endProcess() throws Exception {
-		new ContactsTest().endProcess();
-	}
+public class HomeTest extends AppTest {
 
 	private static Fragment shown(HomeScreen home) {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -56,7 +51,7 @@ public class HomeTest {
 	@Test
 	public void opensWithStoredCredentialsAndFindsItsFourTabs() throws Exception {
 		TestUsers.signUp(RuntimeEnvironment.getApplication());
-		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		HomeScreen home = home();
 		assertTrue(shown(home) instanceof ChatListFragment);
 		assertEquals("Chats", ((TextView) home.findViewById(R.id.mesgTxt)).getText().toString());
 		assertEquals("Broadcasts", ((TextView) home.findViewById(R.id.broadCastTxt)).getText().toString());

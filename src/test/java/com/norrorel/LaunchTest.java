@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppTest {
 
 	/** Waits for the next activity that the given one starts, letting the main looper run. */
 	static Intent nextStarted(android.app.Activity activity, long millis) throws InterruptedException {

@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 /** Photo, voice and video from this phone (user A) to user B and back, through the app's classes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MediaTest {
+public class MediaTest extends AppTest {
 
 	Application app;
 	String a, b;
@@ -62,8 +62,6 @@ public class MediaTest {
 
 	@Before
 	public void twoUsersAndAChat() throws Exception {
-		LeoForceApplication.connecton = null; // statics outlive a test: a new phone has none
-		LeoForceApplication.chat = null;
 		app = RuntimeEnvironment.getApplication();
 		b = TestUsers.newNumber();
 		String bPassword = TestUsers.register(b, "phone-" + b).get("Password");
@@ -87,7 +85,7 @@ public class MediaTest {
 				+ "</lastUpdated><broadcastExpiry>2099-01-01T00:00:00</broadcastExpiry><broadcastReceivers>" + b
 				+ "</broadcastReceivers><broadcastColors></broadcastColors></broadcast>", "local");
 		// HomeScreen logs in to XMPP; the broadcast's details open as the chat list opens them
-		home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		home = home();
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
 				&& (LeoForceApplication.connecton == null || !LeoForceApplication.connecton.isAuthenticated()); Thread.sleep(50))
 			shadowOf(Looper.getMainLooper()).idle();
@@ -105,10 +103,6 @@ public class MediaTest {
 	public void logOut() {
 		if (bPhone != null)
 			bPhone.disconnect();
-		if (LeoForceApplication.connecton != null)
-			LeoForceApplication.connecton.disconnect();
-		LeoForceApplication.connecton = null;
-		LeoForceApplication.chat = null;
 	}
 
 	/** The last start of a service of the class that the app asked for. */

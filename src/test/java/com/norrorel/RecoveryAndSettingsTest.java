@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecoveryAndSettingsTest {
+public class RecoveryAndSettingsTest extends AppTest {
 
 	Application app;
 	String number;
@@ -121,7 +121,7 @@ public class RecoveryAndSettingsTest {
 
 	@Test
 	public void settingsChangeTheDefaultExpiryOpenAboutAndTellAFriend() throws Exception {
-		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		HomeScreen home = home();
 		home.findViewById(R.id.settingsLayout).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("7 Days", ((TextView) home.findViewById(R.id.defaultExpiry)).getText().toString());

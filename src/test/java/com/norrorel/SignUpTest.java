@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignUpTest {
+public class SignUpTest extends AppTest {
 
 	/** Waits for an AlertDialog (not a progress dialog) to show, presses its Ok; returns its message. */
 	static String okDialog(long millis) throws InterruptedException {
