@@ -47,7 +47,7 @@ public class EncryptionTest extends AppTest {
 		try {
 			Encryption.decryptMessage(Encryption.getInstance().getEncryptedResponse("not yours", other).getBytes("UTF-8"));
 			fail("decrypted a message encrypted for another key");
-		} catch (javax.crypto.BadPaddingException expected) {
+		} catch (java.security.GeneralSecurityException expected) { // bad padding, or a block too large for this key
 		}
 	}
 
