@@ -176,6 +176,37 @@ public class BroadcastTest extends AppTest {
 	}
 
 	@Test
+	public void whenXmppCannotBeReachedTheBroadcastGoesThroughGCMBroadcast() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String me = TestUsers.signUp(app);
+		Phone bee = otherPhone(app);
+		addContactWithKey(app, bee);
+		// the phone's XMPP connection as LeoForceApplication configures it, to a server that does not answer
+		LeoForceApplication.connecton = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+				.setUsernameAndPassword(me + "@" + Constants.SERVER, Utils.getStringPref(app, "userPassword")).setServiceName(Constants.SERVER)
+				.setHost(Constants.SERVER).setPort(1).setResource("/Smack").build());
+
+		HomeScreen home = home();
+		home.findViewById(R.id.newBroadcastNav).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((MultiAutoCompleteTextView) home.findViewById(R.id.autoComplete)).setText(bee.number);
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(R.id.composeTest).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) home.findViewById(R.id.composeText)).setText("Hello Bee");
+		home.findViewById(R.id.sendMessage).performClick();
+
+		String history = TestUsers.API + "chathistory?username=" + bee.number + "&start=0&count=30";
+		waitFor(() -> ServiceDeligate.getData(history, bee.number, bee.token, Utils.getAndroidId(app)).contains("<MessageFrom>" + me + "<"), 10000);
+		String stored = ServiceDeligate.getData(history, bee.number, bee.token, Utils.getAndroidId(app));
+		assertEquals("Hello Bee", new String(Encryption.getInstance().decryptUsingPrivateKey(
+				android.util.Base64.decode(tag(stored, "MessageText"), android.util.Base64.DEFAULT), bee.key), "UTF-8"));
+		assertTrue("the chat list does not show the broadcast", listed(home, tag(stored, "BroadcastId")) >= 0);
+		assertEquals(null, bee.inbox.poll());
+		bee.xmpp.disconnect();
+	}
+
+	@Test
 	public void receivedBroadcastIsDecryptedStoredListedAndNotified() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		String me = TestUsers.signUp(app);
@@ -238,6 +269,59 @@ public class BroadcastTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(notified, Utils.getStringPref(app, "notificationMessages"));
 		bee.xmpp.disconnect();
+	}
+
+	@Test
+	public void chatDetailsCopyAndDeleteAMessageAndTheHeaderOpensTheContact() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String me = TestUsers.signUp(app);
+		Phone bee = otherPhone(app), cat = otherPhone(app);
+		Robolectric.setupContentProvider(ContactsTest.PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
+		ContactsTest.addContact(app.getContentResolver(), "Bee", "+91 " + bee.number);
+		connectThisPhone(app);
+		HomeScreen home = home();
+		String fromCat = sendFrom(cat, me, "Who is this?"), bid = sendFrom(bee, me, "Lunch at one?");
+		String messageId = stored(app, bid, 1).get(0).getMessageID();
+		stored(app, fromCat, 1);
+		int row = listed(home, bid);
+		((ListView) home.findViewById(R.id.chatList)).performItemClick(null, row, row);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the header names the known contact and opens ContactInfo with its name and number
+		home.findViewById(R.id.userName).performClick();
+		Intent info = shadowOf(home).getNextStartedActivity();
+		assertEquals(ContactInfo.class.getName(), info.getComponent().getClassName());
+		assertEquals("Bee", info.getStringExtra("name"));
+		assertEquals(bee.number, info.getStringExtra("number"));
+
+		// a long press on the message offers copy and delete
+		ListView details = (ListView) home.findViewById(R.id.chatDetailList);
+		View message = details.getChildAt(0).findViewById(R.id.message);
+		message.performLongClick();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.copySelected).performClick();
+		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+		assertEquals("Lunch at one?", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		message.performLongClick();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.deleteSelected).performClick();
+		settle();
+		assertEquals(0, Utils.getBroadcastMessageManager(app).getBroadcastMessagesById(bid).size());
+		assertEquals(0, details.getAdapter().getCount());
+		String history = ServiceDeligate.getData(TestUsers.API + "chathistory?username=" + me + "&start=0&count=30",
+				me, Utils.getStringPref(app, "userAuthToken"), Utils.getAndroidId(app));
+		assertTrue(history.contains(fromCat) && !history.contains(messageId));
+
+		// an unknown number in the header opens the phone's new contact, with the number
+		home.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		row = listed(home, fromCat);
+		((ListView) home.findViewById(R.id.chatList)).performItemClick(null, row, row);
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(R.id.userName).performClick();
+		Intent add = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSERT, add.getAction());
+		assertEquals(cat.number, add.getStringExtra(android.provider.ContactsContract.Intents.Insert.PHONE));
+		bee.xmpp.disconnect();
+		cat.xmpp.disconnect();
 	}
 
 	@Test
