@@ -1,5 +1,6 @@
 package com.norrorel;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
@@ -8,6 +9,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.norrorel.db.UtilsDatabase;
 
+import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -43,6 +46,15 @@ public abstract class AppTest {
 		AsyncTask.SERIAL_EXECUTOR.execute(queued);
 		queued.get(30, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the main looper, and its clock, run until the condition holds; fails when the time is up. */
+	static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+		for (long end = System.currentTimeMillis() + millis; !condition.call(); Thread.sleep(50)) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
 	}
 
 	static void endApp() throws Exception {

@@ -29,7 +29,6 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.chat.ChatManager;
@@ -120,12 +119,6 @@ public class BroadcastTest extends AppTest {
 		return Utils.getBroadcastMessageManager(app).getBroadcastMessagesById(bid);
 	}
 
-	static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
-		for (long end = System.currentTimeMillis() + millis; !condition.call(); Thread.sleep(50)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 
 	/** The row of the chat list that shows the broadcast, waiting up to 5 s for the list to refresh; -1 when it does not. */
 	static int listed(HomeScreen home, String bid) throws Exception {

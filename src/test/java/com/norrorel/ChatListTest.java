@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norrorel.db.UtilsDatabase;
 import com.norrorel.gcm.MyGCMListenerService;
 import com.norrorel.model.Broadcast;
 import com.norrorel.utils.ServiceDeligate;
@@ -26,10 +25,8 @@ import com.norrorel.utils.Utils;
 
 import org.json.JSONObject;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -15,7 +15,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -30,15 +29,10 @@ import com.norrorel.model.Contact;
 import com.norrorel.utils.ServiceDeligate;
 import com.norrorel.utils.Utils;
 
-import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -136,13 +130,13 @@ public class ContactsTest extends AppTest {
 		addContact(app.getContentResolver(), "Stranger", stranger);
 		addGroup(app, me, "Team");
 		HomeScreen home = home();
-		assertTrue(await(10000, () -> LeoForceApplication.getDataController().getGroupsDTO() != null
-				&& LeoForceApplication.getDataController().getGroupsDTO().getGroupsList().size() == 1));
+		waitFor(() -> LeoForceApplication.getDataController().getGroupsDTO() != null
+				&& LeoForceApplication.getDataController().getGroupsDTO().getGroupsList().size() == 1, 10000);
 
 		home.findViewById(R.id.contactsLayout).performClick();
 		ListView list = listOf(home);
 		assertEquals("Fetching contacts...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-		assertTrue(await(10000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 3));
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3, 10000);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Team||null", row(list, 0));
 		assertEquals("Peer|mobile: +91" + peer + "|Users", row(list, 1));
@@ -185,7 +179,7 @@ public class ContactsTest extends AppTest {
 		Uri strangerRow = addContact(app.getContentResolver(), "Stranger", TestUsers.newNumber());
 		ActivityController<HomeScreen> first = Robolectric.buildActivity(HomeScreen.class).setup();
 		first.get().findViewById(R.id.contactsLayout).performClick();
-		assertTrue(await(10000, () -> listOf(first.get()).getAdapter() != null && listOf(first.get()).getAdapter().getCount() == 1));
+		waitFor(() -> listOf(first.get()).getAdapter() != null && listOf(first.get()).getAdapter().getCount() == 1, 10000);
 		closeApp(first);
 
 		// While the app is closed: one contact deleted; a registered one added twice, and the
@@ -199,7 +193,7 @@ public class ContactsTest extends AppTest {
 		ListView list = listOf(home); // as stored, until refreshed
 		assertEquals("Stranger", ((Contact) list.getAdapter().getItem(0)).getContactName());
 		home.findViewById(R.id.refresh).performClick();
-		assertTrue(await(10000, () -> list.getAdapter().getCount() == 1 && row(list, 0).startsWith("Peer|")));
+		waitFor(() -> list.getAdapter().getCount() == 1 && row(list, 0).startsWith("Peer|"), 10000);
 		assertEquals("Peer|mobile: +91" + peer + "|Users", row(list, 0));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		List<Contact> stored = Utils.getContactManager(app).getAllContactLists();
@@ -250,13 +244,4 @@ public class ContactsTest extends AppTest {
 		home.pause().stop().destroy();
 	}
 
-	/** Idles the main looper until the condition holds (or the time is up); returns it. */
-	static boolean await(long millis, Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return true;
-		}
-		return false;
-	}
 }

@@ -2,22 +2,14 @@ package com.norrorel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.os.Looper;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -39,22 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest extends AppTest {
 
-	/** Lets the main looper (and its short delays) run until the condition holds. */
-	static void await(Callable<Boolean> condition, long millis) throws Exception {
-		for (long end = System.currentTimeMillis() + millis; !condition.call(); Thread.sleep(50)) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-	}
 
 	static Group group(String name) {
 		List<Group> groups = LeoForceApplication.getDataController().getGroupsDTO() == null ? null
@@ -107,55 +89,38 @@ public class GroupTest extends AppTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	/** The phone's contacts (ContactsContract's phone numbers) that a test sets. */
-	public static class PhoneContacts extends ContentProvider {
-		static String[][] rows = {};
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER });
-			for (int i = 0; i < rows.length; i++)
-				cursor.addRow(new Object[] { i + 1, rows[i][0], rows[i][1] });
-			return cursor;
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
 
 	@Test
 	public void createAGroupFromContactsThenSendToIt() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		String me = TestUsers.signUp(app);
 		String a = TestUsers.newNumber(), b = TestUsers.newNumber(), name = "Team " + a.substring(6);
-		PhoneContacts.rows = new String[][] { { "Ann", "+91 " + a }, { "Bob", b } };
-		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(ContactsTest.PhoneContacts.class, ContactsContract.AUTHORITY);
+		ContactsTest.addContact(app.getContentResolver(), "Ann", "+91 " + a);
+		ContactsTest.addContact(app.getContentResolver(), "Bob", b);
 		HomeScreen home = home();
 		home.findViewById(R.id.contactsLayout).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		settle(); // the contacts' progress dialog is up until they are synced
 		home.findViewById(R.id.createGroup).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		// the phone's contacts are listed (once the API has told which are registered); pick both
-		await(() -> row(home, "Ann") >= 0 && row(home, "Bob") >= 0, 10000);
+		waitFor(() -> row(home, "Ann") >= 0 && row(home, "Bob") >= 0, 10000);
 		ListView contacts = home.findViewById(R.id.contactList);
 		contacts.performItemClick(null, row(home, "Ann"), 0);
 		contacts.performItemClick(null, row(home, "Bob"), 0);
 		TextView members = home.findViewById(R.id.autoComplete);
-		await(() -> members.getText().toString().equals("Ann,Bob,"), 2000);
+		waitFor(() -> members.getText().toString().equals("Ann,Bob,"), 2000);
 		((TextView) home.findViewById(R.id.groupCreateName)).setText(name);
 		home.findViewById(R.id.createGroup).performClick();
-		await(() -> group(name) != null, 10000);
+		waitFor(() -> group(name) != null, 10000);
 		Group created = group(name);
 		assertEquals(3, created.getGropUsers().size());
 		assertEquals(1, Utils.getGroupManager(app).getGroupById(created.getGroupId()).size());
 		assertEquals(3, Utils.getGroupUserManager(app).getGroupsUsersById(created.getGroupId()).size());
 
 		// the Contacts list shows it; a tap opens its info, then the compose screen
-		await(() -> row(home, name) >= 0, 5000);
+		waitFor(() -> row(home, name) >= 0, 5000);
 		ListView list = home.findViewById(R.id.contactList);
 		list.performItemClick(null, row(home, name), 0);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -179,7 +144,7 @@ public class GroupTest extends AppTest {
 		home.findViewById(R.id.sendMessage).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		await(() -> {
+		waitFor(() -> {
 			String history = ServiceDeligate.getData(TestUsers.API + "chathistory?username=" + me + "&start=0&count=30",
 					me, Utils.getStringPref(app, "userAuthToken"), Utils.getAndroidId(app));
 			return history.contains("<MessageTo>" + a + "</MessageTo>") && history.contains("<MessageTo>" + b + "</MessageTo>");
@@ -199,7 +164,7 @@ public class GroupTest extends AppTest {
 		// one group: the reply's groupinfo is a single element
 		apiGroup(app, me, "Solo " + me, a);
 		Robolectric.buildActivity(HomeScreen.class).setup();
-		await(() -> group("Solo " + me) != null, 10000);
+		waitFor(() -> group("Solo " + me) != null, 10000);
 		assertEquals(2, group("Solo " + me).getGropUsers().size());
 		assertEquals(1, Utils.getGroupManager(app).getAllGroupLists().size());
 
@@ -207,7 +172,7 @@ public class GroupTest extends AppTest {
 		noneStored();
 		apiGroup(app, me, "Pair " + me, a, b);
 		Robolectric.buildActivity(HomeScreen.class).setup();
-		await(() -> group("Pair " + me) != null && group("Solo " + me) != null, 10000);
+		waitFor(() -> group("Pair " + me) != null && group("Solo " + me) != null, 10000);
 		assertEquals(3, group("Pair " + me).getGropUsers().size());
 		assertEquals(2, Utils.getGroupManager(app).getAllGroupLists().size());
 		assertEquals(3, Utils.getGroupUserManager(app).getGroupsUsersById(group("Pair " + me).getGroupId()).size());
@@ -218,13 +183,14 @@ public class GroupTest extends AppTest {
 		Application app = RuntimeEnvironment.getApplication();
 		String me = TestUsers.signUp(app);
 		String a = TestUsers.newNumber(), b = TestUsers.newNumber(), name = "Crew " + me, renamed = "Crew2 " + me;
-		PhoneContacts.rows = new String[][] { { "Ann", a }, { "Bob", b } };
-		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(ContactsTest.PhoneContacts.class, ContactsContract.AUTHORITY);
+		ContactsTest.addContact(app.getContentResolver(), "Ann", a);
+		ContactsTest.addContact(app.getContentResolver(), "Bob", b);
 		apiGroup(app, me, name, a);
 		HomeScreen home = home();
-		await(() -> group(name) != null, 10000);
+		waitFor(() -> group(name) != null, 10000);
 		home.findViewById(R.id.contactsLayout).performClick();
-		await(() -> row(home, "Bob") >= 0, 10000);
+		waitFor(() -> row(home, "Bob") >= 0, 10000);
 
 		// GroupCreate's own answers to no name and to no member
 		home.findViewById(R.id.createGroup).performClick();
@@ -235,7 +201,7 @@ public class GroupTest extends AppTest {
 		home.findViewById(R.id.createGroup).performClick();
 		assertEquals("Please add atleast one contact", latestDialogMessage());
 		home.findViewById(R.id.backNav).performClick();
-		await(() -> row(home, name) >= 0, 5000);
+		waitFor(() -> row(home, name) >= 0, 5000);
 
 		// the group's info, then its edit: Bob added and the group renamed. Ann's registration is
 		// not known yet (the type the contacts sync stores before the API answers).
@@ -251,23 +217,23 @@ public class GroupTest extends AppTest {
 		assertEquals("", ann.getContactType());
 		TextView groupName = home.findViewById(R.id.groupEditName);
 		assertEquals(name, groupName.getText().toString());
-		await(() -> ((TextView) home.findViewById(R.id.autoComplete)).getText().toString().equals("Ann,"), 2000);
+		waitFor(() -> ((TextView) home.findViewById(R.id.autoComplete)).getText().toString().equals("Ann,"), 2000);
 		((ListView) home.findViewById(R.id.contactList)).performItemClick(null, row(home, "Bob"), 0);
 		groupName.setText(renamed);
 		home.findViewById(R.id.createGroup).performClick();
-		await(() -> group(renamed) != null, 10000);
+		waitFor(() -> group(renamed) != null, 10000);
 		int id = group(renamed).getGroupId();
 		assertEquals(3, group(renamed).getGropUsers().size());
 		assertEquals(renamed, Utils.getGroupManager(app).getGroupById(id).get(0).getGroupName());
 		assertEquals(3, Utils.getGroupUserManager(app).getGroupsUsersById(id).size());
 
 		// delete, once the dialog is answered Yes: gone from the API, the tables and the list
-		await(() -> row(home, renamed) >= 0, 5000);
+		waitFor(() -> row(home, renamed) >= 0, 5000);
 		((ListView) home.findViewById(R.id.contactList)).performItemClick(null, row(home, renamed), 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		home.findViewById(R.id.deleteGroup).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> group(renamed) == null, 10000);
+		waitFor(() -> group(renamed) == null, 10000);
 		assertEquals(0, Utils.getGroupManager(app).getGroupById(id).size());
 		assertEquals(0, Utils.getGroupUserManager(app).getGroupsUsersById(id).size());
 		String groups = ServiceDeligate.getData(TestUsers.API + "chatgroup?adminGroupUser=" + me, me,

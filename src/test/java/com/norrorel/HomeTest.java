@@ -17,7 +17,6 @@ import com.norrorel.db.DatabaseContactManager;
 import com.norrorel.model.Group;
 import com.norrorel.utils.Utils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -98,7 +97,7 @@ public class HomeTest extends AppTest {
 		Context app = RuntimeEnvironment.getApplication();
 		ContactsTest.addGroup(app, TestUsers.signUp(app), "Team");
 		ActivityController<HomeScreen> first = Robolectric.buildActivity(HomeScreen.class).setup();
-		assertTrue(ContactsTest.await(10000, () -> LeoForceApplication.getDataController().getGroupsDTO() != null));
+		waitFor(() -> LeoForceApplication.getDataController().getGroupsDTO() != null, 10000);
 		assertEquals("Team", LeoForceApplication.getDataController().getGroupsDTO().getGroupsList().get(0).getGroupName());
 		Group group = Utils.getGroupManager(app).getAllGroupLists().get(0);
 		assertEquals("Team", group.getGroupName());
@@ -122,12 +121,12 @@ public class HomeTest extends AppTest {
 		ContactsTest.addContact(app.getContentResolver(), "Peer", "+91 " + peer);
 		Uri strangerRow = ContactsTest.addContact(app.getContentResolver(), "Stranger", stranger);
 		DatabaseContactManager db = Utils.getContactManager(app);
-		assertTrue(ContactsTest.await(10000, () -> db.getAllContactLists().size() == 2));
+		waitFor(() -> db.getAllContactLists().size() == 2, 10000);
 		assertEquals("register", db.getContactByNumber("+91" + peer).get(0).getContactType());
 		assertEquals("unregister", db.getContactByNumber(stranger).get(0).getContactType());
 
 		app.getContentResolver().delete(strangerRow, null, null);
-		assertTrue(ContactsTest.await(10000, () -> db.getAllContactLists().size() == 1));
+		waitFor(() -> db.getAllContactLists().size() == 1, 10000);
 		assertEquals("Peer", db.getAllContactLists().get(0).getContactName());
 	}
 }

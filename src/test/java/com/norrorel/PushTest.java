@@ -77,10 +77,6 @@ public class PushTest extends AppTest {
 		Robolectric.buildService(MyGCMListenerService.class, intent).create().startCommand(0, 1);
 	}
 
-	static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !done.call() && System.currentTimeMillis() < end; Thread.sleep(50))
-			shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	@Test
 	public void homeScreenRegistersThePushTokenAtTheApi() throws Exception {
@@ -88,7 +84,7 @@ public class PushTest extends AppTest {
 		Intent registration = started(app, GCMRegistrationIntentService.class);
 		assertNotNull(registration);
 		Robolectric.buildIntentService(GCMRegistrationIntentService.class, registration).create().startCommand(0, 1);
-		waitFor(() -> Utils.getStringPref(app, "REGISTRATION_COMPLETE").equals("yes"));
+		waitFor(() -> Utils.getStringPref(app, "REGISTRATION_COMPLETE").equals("yes"), 10000);
 
 		assertEquals("yes", Utils.getStringPref(app, "REGISTRATION_COMPLETE"));
 		String token = InstanceID.getInstance(app).getToken(app.getString(R.string.gcmSenderId),
@@ -119,7 +115,7 @@ public class PushTest extends AppTest {
 		Intent getKey = started(app, GetPublicKeyService.class);
 		assertEquals(friend, getKey.getStringExtra("userName"));
 		Robolectric.buildIntentService(GetPublicKeyService.class, getKey).create().startCommand(0, 1);
-		waitFor(() -> Utils.getContactManager(app).getContactByNumber("+91" + friend).get(0).getPublicKey() != null);
+		waitFor(() -> Utils.getContactManager(app).getContactByNumber("+91" + friend).get(0).getPublicKey() != null, 10000);
 		assertArrayEquals(Encryption.readPublicKey(csr, app).getEncoded(),
 				Utils.getContactManager(app).getContactByNumber("+91" + friend).get(0).getPublicKey());
 	}

@@ -2,7 +2,6 @@ package com.norrorel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +24,6 @@ import com.norrorel.utils.Utils;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,10 +47,6 @@ public class RecoveryAndSettingsTest extends AppTest {
 		number = TestUsers.signUp(app);
 	}
 
-	static void waitFor(Callable<Boolean> done, long millis) throws Exception {
-		for (long end = System.currentTimeMillis() + millis; !done.call() && System.currentTimeMillis() < end; Thread.sleep(50))
-			shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** Sets mobile and wifi up or down, then delivers the connectivity change as the phone does. */
 	void connectivityChange(boolean mobileUp) {
