@@ -69,5 +69,6 @@ public abstract class AppTest {
 				"GroupManager", "GroupUserManager", "UserManager" })
 			ReflectionHelpers.setStaticField(Class.forName("com.norrorel.db.Database" + db), "instance", null);
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		com.norrorel.utils.Utils.selectedContact.clear();
 	}
 }

@@ -178,6 +178,7 @@ public class ContactsTest extends AppTest {
 		String me = TestUsers.signUp(app), peer = registeredPeer();
 		Uri strangerRow = addContact(app.getContentResolver(), "Stranger", TestUsers.newNumber());
 		ActivityController<HomeScreen> first = Robolectric.buildActivity(HomeScreen.class).setup();
+		settle();
 		first.get().findViewById(R.id.contactsLayout).performClick();
 		waitFor(() -> listOf(first.get()).getAdapter() != null && listOf(first.get()).getAdapter().getCount() == 1, 10000);
 		closeApp(first);

@@ -100,7 +100,7 @@ public class GroupTest extends AppTest {
 		ContactsTest.addContact(app.getContentResolver(), "Bob", b);
 		HomeScreen home = home();
 		home.findViewById(R.id.contactsLayout).performClick();
-		settle(); // the contacts' progress dialog is up until they are synced
+		waitFor(() -> row(home, "Bob") >= 0, 10000); // the contacts' progress dialog is up until they are listed
 		home.findViewById(R.id.createGroup).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
