@@ -49,6 +49,15 @@ public class SignUpTest extends AppTest {
 		throw new AssertionError("no dialog shown");
 	}
 
+	/** A number that this phone registered at the API and whose OTP it waits for; returns it. */
+	static String waitingForOtp(Context app) throws Exception {
+		String number = TestUsers.newNumber();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-" + number);
+		Utils.saveStringPref(app, "userName", number);
+		Utils.saveStringPref(app, "userPassword", TestUsers.register(number, "phone-" + number).get("Password"));
+		return number;
+	}
+
 	@Test
 	public void newUserSignsUpWithCountryCodeNumberAndTypedOtp() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
@@ -119,10 +128,7 @@ public class SignUpTest extends AppTest {
 	@Test
 	public void wrongOtpShowsTheApiReasonAndResendShowsTheApiAnswer() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		String number = TestUsers.newNumber();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-" + number);
-		Utils.saveStringPref(app, "userName", number);
-		Utils.saveStringPref(app, "userPassword", TestUsers.register(number, "phone-" + number).get("Password"));
+		String number = waitingForOtp(app);
 		SignUpScreen signUp = Robolectric.buildActivity(SignUpScreen.class).setup().get();
 		String otp = TestUsers.otp(number);
 		((EditText) signUp.findViewById(R.id.otpText)).setText((char) ('0' + (otp.charAt(0) - '0' + 1) % 10) + otp.substring(1));
@@ -141,10 +147,7 @@ public class SignUpTest extends AppTest {
 	@Test
 	public void otpReadFromTheSmsIsVerified() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		String number = TestUsers.newNumber();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-" + number);
-		Utils.saveStringPref(app, "userName", number);
-		Utils.saveStringPref(app, "userPassword", TestUsers.register(number, "phone-" + number).get("Password"));
+		String number = waitingForOtp(app);
 		SignUpScreen signUp = Robolectric.buildActivity(SignUpScreen.class).setup().get();
 		for (String text : new String[] { "Your code is " + TestUsers.otp(number), "Your BUNI code is " + TestUsers.otp(number) }) {
 			// an SMS-DELIVER PDU from 1234 with the text in GSM 7-bit
