@@ -58,7 +58,7 @@ public class EncryptionTest extends AppTest {
 		self.setPublicKey(Encryption.readPublicKey(Utils.getStringPref(app, "storeCSR"), app).getEncoded());
 		Utils.getContactManager(app).addContactsAll(Arrays.asList(self, new Contact("Stranger", stranger, "register", null)));
 
-		String[] xml = Utils.prepareBroadCast("Tea, cake", new ArrayList<Contact>(Arrays.asList(self, new Contact("", "+91" + stranger, "", null))),
+		String[] xml = Utils.prepareBroadCast("Tea & cake, isn't it?", new ArrayList<Contact>(Arrays.asList(self, new Contact("", "+91" + stranger, "", null))),
 				app, "2099-01-01T00:00:00 +0000", false, 0, "");
 		assertEquals(2, xml.length);
 		assertTrue(xml[0].contains("<isEncrypted>true</isEncrypted>") && xml[1].contains("<isEncrypted>false</isEncrypted>"));
@@ -66,11 +66,11 @@ public class EncryptionTest extends AppTest {
 
 		Broadcast received = Utils.parseBroadCast(xml[0], "");
 		BroadcastMessage msg = received.getBroadcastList().get(0);
-		assertEquals("Tea, cake", msg.getMessageText());
+		assertEquals("Tea & cake, isn't it?", msg.getMessageText());
 		assertEquals("true", msg.getIsReplyAll());
 		assertEquals(me + ":" + stranger, received.getReceivers());
 		assertEquals("2099-01-01T00:00:00 +0000", received.getExpiry());
-		assertEquals("Tea, cake", Utils.parseBroadCast(xml[1], "").getBroadcastList().get(0).getMessageText());
+		assertEquals("Tea & cake, isn't it?", Utils.parseBroadCast(xml[1], "").getBroadcastList().get(0).getMessageText());
 		assertEquals("kept as typed", Utils.parseBroadCast(xml[0], "kept as typed").getBroadcastList().get(0).getMessageText());
 		assertEquals("Photo", Utils.parseBroadCast(xml[1].replace("<contentType>0<", "<contentType>1<"), "").getLastMessageUpdated());
 	}

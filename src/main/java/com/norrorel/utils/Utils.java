@@ -413,7 +413,7 @@ public class Utils {
 								messageText = Encryption
 										.decryptMessage(messageTextBytes);
 							} else {
-								messageText = base64Decode(messageText);
+								messageText = decodeMessage(messageText);
 							}
 
 						} catch (Exception e) {
@@ -941,14 +941,14 @@ public class Utils {
 
 			if (publicKey != null) {
 				try {
-					s_messageText = Encryption.getInstance().getEncryptedResponse(messageText, publicKey);
+					s_messageText = Encryption.getInstance().getEncryptedResponse(message, publicKey);
 					isEncrypted = "true";
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
 			} else {
-				s_messageText = base64Encode(replaceSpecialCharsToEscapes(messageText));
+				s_messageText = base64Encode(replaceSpecialCharsToEscapes(message));
 
 				// remove new line characters
 
