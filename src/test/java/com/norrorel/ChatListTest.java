@@ -38,15 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ChatListTest extends AppTest {
 
 	/** Each test is a new phone: the app keeps its tables' managers and its lists in statics, one set per process. */
-	/** Registers another user at the API (on another phone); returns its "user:token:device" header. */
-	static String otherUser() throws Exception {
-		String number = TestUsers.newNumber();
-		TestUsers.register(number, "phone-" + number);
-		String verify = "{\"UserName\":\"" + number + "\",\"OTP\":\"" + TestUsers.otp(number) + "\",\"DeviceId\":\"phone-" + number + "\"}";
-		JSONObject reply = new JSONObject(ServiceDeligate.getPostRequest(verify, TestUsers.API + "VerifyOTP", ""));
-		return number + ":" + reply.getString("AuthToken") + ":phone-" + number;
-	}
-
 	/** This phone's "user:token:device" header. */
 	static String me(Context context) {
 		return Utils.getStringPref(context, "userName") + ":" + Utils.getStringPref(context, "userAuthToken") + ":" + Utils.getAndroidId(context);
@@ -127,7 +118,7 @@ public class ChatListTest extends AppTest {
 	@Test
 	public void chatListTabShowsHistoryFromTheApiFiltersAndOpensAChat() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		String sender = otherUser();
+		String sender = TestUsers.otherUser(null);
 		String me = TestUsers.signUp(app);
 		String other = sender.split(":")[0];
 		String received = post(sender, me, other + "_" + System.currentTimeMillis(), "Lunch plans", "see you at one");
@@ -160,7 +151,7 @@ public class ChatListTest extends AppTest {
 	@Test
 	public void broadcastsTabPullsHistoryListsOwnBroadcastsAndOpensOne() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		String sender = otherUser();
+		String sender = TestUsers.otherUser(null);
 		String me = TestUsers.signUp(app);
 		String other = sender.split(":")[0];
 		HomeScreen home = home();
@@ -188,7 +179,7 @@ public class ChatListTest extends AppTest {
 	@Test
 	public void pushesMarkRowsUnreadAndLikeCountsOpenTheLikers() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		String sender = otherUser();
+		String sender = TestUsers.otherUser(null);
 		String me = TestUsers.signUp(app);
 		String other = sender.split(":")[0];
 		String mine = post(me(app), other, me + "_" + System.currentTimeMillis(), "Quarterly report", "draft attached");
@@ -247,7 +238,7 @@ public class ChatListTest extends AppTest {
 	@Test
 	public void longPressDeletesInTheTablesAndOwnBroadcastsAtTheApi() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		String sender = otherUser();
+		String sender = TestUsers.otherUser(null);
 		String me = TestUsers.signUp(app);
 		String other = sender.split(":")[0];
 		String received = post(sender, me, other + "_" + System.currentTimeMillis(), "Lunch plans", "see you at one");
@@ -288,7 +279,7 @@ public class ChatListTest extends AppTest {
 	@Test
 	public void historyRepliesWithOneOrSeveralBroadcastsAndMessagesAreParsed() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		String sender = otherUser();
+		String sender = TestUsers.otherUser(null);
 		String me = TestUsers.signUp(app);
 		String other = sender.split(":")[0];
 		assertEquals(0, Utils.parseChatHistory(history(app)).size());

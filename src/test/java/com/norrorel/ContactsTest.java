@@ -228,11 +228,7 @@ public class ContactsTest extends AppTest {
 
 	/** A number signed up and verified at the API by another phone: a registered user. */
 	static String registeredPeer() throws Exception {
-		String number = TestUsers.newNumber();
-		TestUsers.register(number, "peer-" + number);
-		ServiceDeligate.getPostRequest("{\"UserName\":\"" + number + "\",\"OTP\":\""
-				+ TestUsers.otp(number) + "\",\"DeviceId\":\"peer-" + number + "\"}", TestUsers.API + "VerifyOTP", "");
-		return number;
+		return TestUsers.otherUser(null).split(":")[0];
 	}
 
 	/**

@@ -25,7 +25,6 @@ import com.norrorel.model.Contact;
 import com.norrorel.model.LikeModel;
 import com.norrorel.services.GetPublicKeyService;
 import com.norrorel.utils.Encryption;
-import com.norrorel.utils.ServiceDeligate;
 import com.norrorel.utils.Utils;
 
 import java.nio.file.Files;
@@ -100,11 +99,8 @@ public class PushTest extends AppTest {
 
 	@Test
 	public void userCreatedMarksTheContactRegisteredAndStoresItsKey() throws Exception {
-		String friend = TestUsers.newNumber();
-		TestUsers.register(friend, "phone-" + friend);
 		String csr = Utils.getStringPref(app, "storeCSR");
-		ServiceDeligate.getPostRequest(new JSONObject().put("UserName", friend).put("OTP", TestUsers.otp(friend))
-				.put("DeviceId", "phone-" + friend).put("PublicKey", csr).toString(), TestUsers.API + "VerifyOTP", "");
+		String friend = TestUsers.otherUser(csr).split(":")[0];
 		Utils.getContactManager(app).addContactsAll(Arrays.asList(new Contact("Friend", "+91" + friend, "unregister", null)));
 
 		push("messageType", "UserCreated", "userId", friend);

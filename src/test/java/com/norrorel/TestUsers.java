@@ -10,6 +10,8 @@ import com.norrorel.utils.ResponseParser;
 import com.norrorel.utils.ServiceDeligate;
 import com.norrorel.utils.Utils;
 
+import org.json.JSONObject;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -40,6 +42,18 @@ final class TestUsers {
 		String postData = "<SignUp xmlns:i=\"http://www.w3.org/2001/XMLSchema-instance\"><CountryCode>+91</CountryCode><DeviceId>"
 				+ deviceId + "</DeviceId><UserName>" + number + "</UserName></SignUp>";
 		return Utils.parseSignUpResponse(ServiceDeligate.postDataMethod(API + "chatuser?", postData, "", "", ""));
+	}
+
+	/**
+	 * Another phone's user: a fresh number registered from its own device and verified with its
+	 * OTP, with the given public key (a CSR) or none. Returns its "user:token:device" header.
+	 */
+	static String otherUser(String publicKey) throws Exception {
+		String number = newNumber(), device = "phone-" + number;
+		register(number, device);
+		JSONObject reply = new JSONObject(ServiceDeligate.getPostRequest(new JSONObject().put("UserName", number).put("OTP", otp(number))
+				.put("DeviceId", device).put("PublicKey", publicKey).toString(), API + "VerifyOTP", ""));
+		return number + ":" + reply.getString("AuthToken") + ":" + device;
 	}
 
 	/**
