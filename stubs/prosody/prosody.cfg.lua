@@ -10,7 +10,7 @@ data_path = dir .. "/data"
 pidfile = dir .. "/prosody.pid"
 certificates = dir
 log = { info = dir .. "/prosody.log" }
-plugin_paths = { ENV_NORRO_STUBS_PROSODY or "/work/main/stubs/prosody" }
+plugin_paths = { ENV_NORRO_STUBS_PROSODY }
 modules_enabled = { "roster", "saslauth", "disco", "ping", "presence", "message", "offline",
 	"norrorel_history" }
 modules_disabled = { "s2s", "tls" }

@@ -290,9 +290,6 @@ public class LeoForceApplication extends Application implements AppObservable {
 	public void createChatToSend(String message, List<String> receipients, Broadcast broadcast, Context ctx, int messageType, String mediaData) {
 
 		String messageFrom =Utils.getStringPref(ctx, "userName");
-		if (!message.equalsIgnoreCase("")) {
-			message = Utils.replaceSpecialCharsToEscapes(message);
-		}
 
 		createChatListner();
 		String receipientNum = "";
@@ -351,7 +348,7 @@ public class LeoForceApplication extends Application implements AppObservable {
 			postData.put("Message", broadCastToSent);
 			
 			SendGCMBroadcastAsync sendGCMBroadcastAsync = new SendGCMBroadcastAsync(postData.toString(), authToken);
-			sendGCMBroadcastAsync.execute(planeMSG);
+			sendGCMBroadcastAsync.execute(planeMSG, broadCastToSent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -653,7 +650,7 @@ public class LeoForceApplication extends Application implements AppObservable {
 
 				if (jsonObj.getString("status").equalsIgnoreCase("success")) {
 					
-					storeBroadcastsToDb(planeMsg, broadCastToSent,"local");					
+					storeBroadcastsToDb(planeMsg, (String) params[1],"local");					
 
 				}
 

@@ -172,8 +172,9 @@ public class BroadcastTest extends AppTest {
 	public void whenXmppCannotBeReachedTheBroadcastGoesThroughGCMBroadcast() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		String me = TestUsers.signUp(app);
-		Phone bee = otherPhone(app);
+		Phone bee = otherPhone(app), dee = otherPhone(app);
 		addContactWithKey(app, bee);
+		addContactWithKey(app, dee);
 		// the phone's XMPP connection as LeoForceApplication configures it, to a server that does not answer
 		LeoForceApplication.connecton = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
 				.setUsernameAndPassword(me + "@" + Constants.SERVER, Utils.getStringPref(app, "userPassword")).setServiceName(Constants.SERVER)
@@ -182,7 +183,10 @@ public class BroadcastTest extends AppTest {
 		HomeScreen home = home();
 		home.findViewById(R.id.newBroadcastNav).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		((MultiAutoCompleteTextView) home.findViewById(R.id.autoComplete)).setText(bee.number);
+		MultiAutoCompleteTextView to = (MultiAutoCompleteTextView) home.findViewById(R.id.autoComplete);
+		to.setText(bee.number);
+		shadowOf(Looper.getMainLooper()).idle();
+		to.setText(to.getText() + dee.number);
 		shadowOf(Looper.getMainLooper()).idle();
 		home.findViewById(R.id.composeTest).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -195,8 +199,13 @@ public class BroadcastTest extends AppTest {
 		assertEquals("Hello Bee", new String(Encryption.getInstance().decryptUsingPrivateKey(
 				android.util.Base64.decode(tag(stored, "MessageText"), android.util.Base64.DEFAULT), bee.key), "UTF-8"));
 		assertTrue("the chat list does not show the broadcast", listed(home, tag(stored, "BroadcastId")) >= 0);
+		java.util.Set<String> storedTo = new java.util.HashSet<String>();
+		for (com.norrorel.model.BroadcastMessage m : stored(app, tag(stored, "BroadcastId"), 2))
+			storedTo.add(m.getMessageTo());
+		assertEquals("one stored copy per recipient", new java.util.HashSet<String>(Arrays.asList(bee.number, dee.number)), storedTo);
 		assertEquals(null, bee.inbox.poll());
 		bee.xmpp.disconnect();
+		dee.xmpp.disconnect();
 	}
 
 	@Test
@@ -239,14 +248,17 @@ public class BroadcastTest extends AppTest {
 		assertEquals(1, details.getAdapter().getCount());
 		assertEquals(bee.number, Utils.getStringPref(app, "CHAT_WITH"));
 
-		((EditText) home.findViewById(R.id.composeMessage)).setText("Yes");
+		String typed = "Count me in! I'll bring lemonade & cups";
+		((EditText) home.findViewById(R.id.composeMessage)).setText(typed);
 		home.findViewById(R.id.composeButton).performClick();
 		String reply = bee.inbox.poll(10, TimeUnit.SECONDS);
 		assertNotNull("the reply did not reach the other phone", reply);
 		assertEquals(bid, tag(reply, "broadcastID"));
-		assertEquals("Yes", new String(Encryption.getInstance().decryptUsingPrivateKey(
+		assertEquals(typed, new String(Encryption.getInstance().decryptUsingPrivateKey(
 				android.util.Base64.decode(tag(reply, "messageText"), android.util.Base64.DEFAULT), bee.key), "UTF-8"));
-		assertEquals(2, stored(app, bid, 2).size());
+		java.util.List<com.norrorel.model.BroadcastMessage> mine = stored(app, bid, 2);
+		assertEquals(2, mine.size());
+		assertTrue("the sender's chat does not show the reply as typed", mine.stream().anyMatch(m -> typed.equals(m.getMessageText())));
 		waitFor(() -> details.getAdapter().getCount() == 2, 5000);
 
 		android.widget.ImageView like = (android.widget.ImageView) home.findViewById(R.id.likeImage);
