@@ -132,6 +132,21 @@ public class BroadcastTest extends AppTest {
 		return -1;
 	}
 
+	/** Sends a new broadcast from HomeScreen as the user does: each number typed into the recipients, then the text. */
+	static void sendNewBroadcast(HomeScreen home, String text, String... numbers) {
+		home.findViewById(R.id.newBroadcastNav).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		MultiAutoCompleteTextView to = (MultiAutoCompleteTextView) home.findViewById(R.id.autoComplete);
+		for (String number : numbers) {
+			to.setText(to.getText() + number);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		home.findViewById(R.id.composeTest).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) home.findViewById(R.id.composeText)).setText(text);
+		home.findViewById(R.id.sendMessage).performClick();
+	}
+
 	static String tag(String xml, String name) {
 		int a = xml.indexOf("<" + name + ">"), b = xml.indexOf("</" + name + ">");
 		return a < 0 || b < 0 ? null : xml.substring(a + name.length() + 2, b);
@@ -146,14 +161,7 @@ public class BroadcastTest extends AppTest {
 
 		HomeScreen home = home();
 		waitFor(() -> LeoForceApplication.connecton != null && LeoForceApplication.connecton.isAuthenticated(), 15000);
-		home.findViewById(R.id.newBroadcastNav).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		((MultiAutoCompleteTextView) home.findViewById(R.id.autoComplete)).setText(bee.number);
-		shadowOf(Looper.getMainLooper()).idle();
-		home.findViewById(R.id.composeTest).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) home.findViewById(R.id.composeText)).setText("Hello Bee");
-		home.findViewById(R.id.sendMessage).performClick();
+		sendNewBroadcast(home, "Hello Bee", bee.number);
 
 		String body = bee.inbox.poll(10, TimeUnit.SECONDS);
 		assertNotNull("no broadcast reached the other phone", body);
@@ -181,17 +189,7 @@ public class BroadcastTest extends AppTest {
 				.setHost(Constants.SERVER).setPort(1).setResource("/Smack").build());
 
 		HomeScreen home = home();
-		home.findViewById(R.id.newBroadcastNav).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		MultiAutoCompleteTextView to = (MultiAutoCompleteTextView) home.findViewById(R.id.autoComplete);
-		to.setText(bee.number);
-		shadowOf(Looper.getMainLooper()).idle();
-		to.setText(to.getText() + dee.number);
-		shadowOf(Looper.getMainLooper()).idle();
-		home.findViewById(R.id.composeTest).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) home.findViewById(R.id.composeText)).setText("Hello Bee");
-		home.findViewById(R.id.sendMessage).performClick();
+		sendNewBroadcast(home, "Hello Bee", bee.number, dee.number);
 
 		String history = TestUsers.API + "chathistory?username=" + bee.number + "&start=0&count=30";
 		waitFor(() -> ServiceDeligate.getData(history, bee.number, bee.token, Utils.getAndroidId(app)).contains("<MessageFrom>" + me + "<"), 10000);
