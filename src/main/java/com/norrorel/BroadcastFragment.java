@@ -325,6 +325,7 @@ public class BroadcastFragment extends Fragment implements AppObserver {
 
         String response = "";
         String broadCastId = "";
+        Activity activity = getActivity();
 
         @Override
         protected void onPreExecute() {
@@ -336,9 +337,9 @@ public class BroadcastFragment extends Fragment implements AppObserver {
 
             broadCastId = params[0].toString();
             System.out.println("msgId ***" + broadCastId);
-            String userName = Utils.getStringPref(getActivity(), "userName");
-            String authToken = Utils.getStringPref(getActivity(), "userAuthToken");
-            String deviceID = Utils.getAndroidId(getActivity());
+            String userName = Utils.getStringPref(activity, "userName");
+            String authToken = Utils.getStringPref(activity, "userAuthToken");
+            String deviceID = Utils.getAndroidId(activity);
             String tokenHeader = userName + ":" + authToken + ":" + deviceID;
             String URL = "http://" + Constants.API_SERVER + "/MessageApi/api/chatuser?broadcastid=" + broadCastId;
             response = ServiceDeligate.deleteBroadcastOrMessage(URL, tokenHeader);

@@ -411,6 +411,7 @@ public class ChatListFragment extends Fragment implements AppObserver {
 		ProgressDialog ringProgressDialog;
 		String response = "";
 		String parseResponse ="";
+		boolean isSynced = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -488,6 +489,7 @@ public class ChatListFragment extends Fragment implements AppObserver {
 
 						}
 					}
+					isSynced = true;
 				}
 
 			} catch (Exception e) {
@@ -501,7 +503,8 @@ public class ChatListFragment extends Fragment implements AppObserver {
 			if (ringProgressDialog.isShowing()) {
 				ringProgressDialog.dismiss();
 			}
-			Utils.saveStringPref(getActivity(), "IS_SYNC", "true");
+			if (isSynced)
+				Utils.saveStringPref(getActivity(), "IS_SYNC", "true");
 
 			List<Broadcast> brodcasts = dbBroadcastManger.getAllBroadcastLists();
 			if(brodcasts != null && brodcasts.size() > 0){
@@ -527,6 +530,7 @@ public class ChatListFragment extends Fragment implements AppObserver {
 	private class DeleteBroadcast extends AsyncTask {
 		String response = "";
 		String broadCastId = "";
+		Activity activity = getActivity();
 
 		@Override
 		protected void onPreExecute() {
@@ -537,9 +541,9 @@ public class ChatListFragment extends Fragment implements AppObserver {
 		protected String doInBackground(Object[] params) {
 			broadCastId = params[0].toString();
 			System.out.println("msgId ***" + broadCastId);
-			String userName = Utils.getStringPref(getActivity(),"userName");
-			String authToken = Utils.getStringPref(getActivity(),"userAuthToken");
-			String devId = Utils.getAndroidId(getActivity());
+			String userName = Utils.getStringPref(activity,"userName");
+			String authToken = Utils.getStringPref(activity,"userAuthToken");
+			String devId = Utils.getAndroidId(activity);
 			String tokenHeader = userName + ":" + authToken + ":" + devId;
 			String URL = "http://" + Constants.API_SERVER + "/MessageApi/api/chatuser"+"?broadcastid="+ broadCastId;
 			response = ServiceDeligate.deleteBroadcastOrMessage(URL, tokenHeader);

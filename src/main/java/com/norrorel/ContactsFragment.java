@@ -239,6 +239,13 @@ public class ContactsFragment extends Fragment{
 		registerReceiver();	
 		super.onResume();
 	}
+
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mContactRegistredBroadcastReceiver);
+		isReceiverRegistered = false;
+		super.onDestroy();
+	}
 	
 	public void updateListView(List<Contact> serverContactList){
 		

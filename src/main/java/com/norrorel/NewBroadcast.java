@@ -222,7 +222,7 @@ public class NewBroadcast extends Fragment implements DatePickerDialog.OnDateSet
         expirytext.setText(Utils.getTimeInDDMMYY(expiryDate));
         Bundle bundle = this.getArguments();
         if (bundle != null) {
-            if (bundle.getString("selected_contacs") != null)
+            if (bundle.getParcelableArrayList("selected_contacs") != null)
                 selectedContacts = bundle.getParcelableArrayList("selected_contacs");
         }
 
@@ -543,17 +543,18 @@ public class NewBroadcast extends Fragment implements DatePickerDialog.OnDateSet
                         String colorCodes = "";
                         String broadcastReceivers = "";
                         String isReplyAll = "";
-                        if (selectedContacts.size() > 1)
+                        ArrayList<Contact> listOfContacts = getGroupContacts(selectedContacts);
+                        if (listOfContacts.size() > 1)
                             isReplyAll = "true";
                         else
                             isReplyAll = "false";
 
                         DatabaseBrodcatMessageManager databaseBrodcatMessageManager = Utils.getBroadcastMessageManager(getActivity());
-                        for (int i = 0; i < selectedContacts.size(); i++) {
+                        for (int i = 0; i < listOfContacts.size(); i++) {
 
                             int random = (int) (Math.random() * 8 + 0);
                             int colorCode = Utils.getColor(random);
-                            String recipNum = selectedContacts.get(i).contactMobileNumber;
+                            String recipNum = listOfContacts.get(i).contactMobileNumber;
                             recipNum = recipNum.substring(recipNum.length() - 10);
                             if (i == 0) {
                                 colorCodes += colorCode;
@@ -782,7 +783,12 @@ public class NewBroadcast extends Fragment implements DatePickerDialog.OnDateSet
                                 String uName = Utils.getStringPref(getActivity(), "userName");
                                 String upass = Utils.getStringPref(getActivity(), "userPassword");
                                 LeoForceApplication.getAppContxt().makeConnectionAvailable(uName, upass);
-                                sendMessage();
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        sendMessage();
+                                    }
+                                });
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -207,6 +207,35 @@ public class BroadcastTest extends AppTest {
 	}
 
 	@Test
+	public void aNewBroadcastToAGroupWhileOfflineIsKeptAsFailedForItsMember() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String me = TestUsers.signUp(app);
+		ContactsTest.addGroup(app, me, "Team");
+		HomeScreen home = home();
+		waitFor(() -> LeoForceApplication.getDataController().getGroupsDTO() != null
+				&& LeoForceApplication.getDataController().getGroupsDTO().getGroupsList().size() == 1, 10000);
+		String member = null;
+		for (com.norrorel.model.GroupUser user : LeoForceApplication.getDataController().getGroupsDTO().getGroupsList().get(0).getGropUsers())
+			if (!user.getUserName().equals(me))
+				member = user.getUserName();
+		home.findViewById(R.id.newBroadcastNav).performClick();
+		waitFor(() -> home.findViewById(R.id.contactList) != null && ((ListView) home.findViewById(R.id.contactList)).getAdapter() != null, 10000);
+		((ListView) home.findViewById(R.id.contactList)).performItemClick(null, 0, 0); // the group, listed first
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(R.id.composeTest).performClick();
+		((EditText) home.findViewById(R.id.composeText)).setText("Meeting at ten");
+		shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		home.findViewById(R.id.sendMessage).performClick();
+
+		com.norrorel.model.Broadcast kept = Utils.getBroadcastManager(app).getAllBroadcastLists().get(0);
+		assertEquals(member, kept.getReceivers());
+		java.util.List<com.norrorel.model.BroadcastMessage> messages = Utils.getBroadcastMessageManager(app).getBroadcastMessagesById(kept.getId());
+		assertEquals(1, messages.size());
+		assertEquals(member, messages.get(0).getMessageTo());
+		assertEquals("MSG_FAILED", messages.get(0).getSentStatus());
+	}
+
+	@Test
 	public void receivedBroadcastIsDecryptedStoredListedAndNotified() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		String me = TestUsers.signUp(app);

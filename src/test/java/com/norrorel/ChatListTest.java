@@ -25,6 +25,13 @@ import com.norrorel.utils.Utils;
 
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -146,6 +153,37 @@ public class ChatListTest extends AppTest {
 		Fragment chat = shown(home);
 		assertTrue(chat instanceof OneTwoOneChatDetails);
 		assertEquals(received, chat.getArguments().getString("broadCastId"));
+	}
+
+	@Test
+	public void aFirstHistorySyncThatCannotReachTheApiIsTriedAgain() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String sender = TestUsers.otherUser(null);
+		String me = TestUsers.signUp(app);
+		post(sender, me, sender.split(":")[0] + "_" + System.currentTimeMillis(), "Lunch plans", "see you at one");
+		ProxySelector network = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() { // no network for HTTP while HomeScreen opens
+			@Override
+			public List<Proxy> select(URI uri) {
+				return uri.getScheme().startsWith("http") ? Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))) : network.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		HomeScreen home;
+		try {
+			home = home();
+		} finally {
+			ProxySelector.setDefault(network);
+		}
+		assertEquals(View.VISIBLE, shown(home).getView().findViewById(R.id.noActivity).getVisibility());
+
+		home.findViewById(R.id.settingsLayout).performClick();
+		assertTrue(shown(home) instanceof SettignsFragment);
+		home.findViewById(R.id.chatLayout).performClick();
+		assertEquals("see you at one", text(row(rows(shown(home), 1), "Lunch plans"), R.id.messageText));
 	}
 
 	@Test

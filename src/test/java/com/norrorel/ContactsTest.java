@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest extends AppTest {
@@ -169,6 +171,27 @@ public class ContactsTest extends AppTest {
 		home.findViewById(R.id.goToCompose).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(home.getFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof NewBroadcast);
+	}
+
+	@Test
+	public void aContactsScreenLeftBehindNoLongerTakesTheUpdates() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		TestUsers.signUp(app);
+		addContact(app.getContentResolver(), "Stranger", TestUsers.newNumber());
+		HomeScreen home = home();
+		home.findViewById(R.id.contactsLayout).performClick();
+		waitFor(() -> listOf(home).getAdapter() != null, 10000);
+		// to a new broadcast and back, to a new contacts screen
+		home.findViewById(R.id.goToCompose).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(R.id.backButton).performClick();
+		Map<String, List<?>> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mActions");
+		assertEquals(1, listOf(home).getAdapter().getCount());
+		assertEquals(1, receivers.get("REGISTRATION_COMPLETE").size());
+
+		addContact(app.getContentResolver(), "Newcomer", TestUsers.newNumber());
+		waitFor(() -> listOf(home).getAdapter().getCount() == 2, 10000);
 	}
 
 	@Test
