@@ -183,7 +183,9 @@ public class ComposeGroupMesssage  extends Fragment implements DatePickerDialog.
 				// of being sent.
 				if(!broadCastText.equalsIgnoreCase("")){
 					
-					if(Utils.isConnected(getActivity())){
+					// A photo takes the upload path offline too: its messages wait as pending (failed
+					// at the next start) instead of the text going alone and the photo being lost.
+					if(Utils.isConnected(getActivity()) || isImageAttached){
 						// The send button is hidden once the send starts, which blocks a second
 						// tap while the screen is being replaced.
 						sendMessage.setVisibility(Button.GONE);
@@ -227,7 +229,7 @@ public class ComposeGroupMesssage  extends Fragment implements DatePickerDialog.
 					   }
 					
 					}else{
-						// Offline: store the broadcast locally with its messages marked as failed
+						// Offline, text only: store the broadcast locally with its messages marked as failed
 						String timeStamp = String.valueOf(new Date().getTime());
 						// The broadcast id is "<userName>_<millis>"; the same millis value is
 						// reused in every message id of this broadcast.
@@ -250,10 +252,10 @@ public class ComposeGroupMesssage  extends Fragment implements DatePickerDialog.
 					        	int colorCode = Utils.getColor(random);
 					        	
 					        	String recipNum = selectedList.get(i).contactMobileNumber;
-					        	// Every contact number must have at least 10 characters; only the
-					        	// last 10 are kept, so "+91 98xxxxxxxx"-style prefixes are
-					        	// dropped.
-					        	recipNum = recipNum.substring(recipNum.length() - 10);
+					        	// Only the last 10 characters of a longer number are kept, so
+					        	// "+91 98xxxxxxxx"-style prefixes are dropped; a shorter one stays
+					        	// whole.
+					        	if (recipNum.length() > 10) recipNum = recipNum.substring(recipNum.length() - 10);
 					        
 					        	// Receivers and colour codes are ':'-joined in the same order, so
 					        	// position n in one matches position n in the other, e.g.
@@ -411,14 +413,18 @@ public class ComposeGroupMesssage  extends Fragment implements DatePickerDialog.
 			
 			Cursor cursor = getActivity().getContentResolver().query(uri,
 					projection, null, null, null);
+			filePath = null;
 			if (cursor != null) {
-				// Only the first row of the query result is read for the file path.
-				cursor.moveToFirst();
+				// Only the first row of the query result is read for the file path; with no row
+				// or no path column the uri's own path is taken, as with no cursor.
 				int columnIndex = cursor
 						.getColumnIndex(projection[0]);
-				filePath = cursor.getString(columnIndex);
+				if (cursor.moveToFirst() && columnIndex >= 0)
+					filePath = cursor.getString(columnIndex);
 				System.out.println("uri path ***" + filePath);
-			} else
+				cursor.close();
+			}
+			if (filePath == null)
 				filePath = uri.getPath();
 			
 			Bitmap bitmap = getScaledBitmap();
@@ -590,11 +596,12 @@ public class ComposeGroupMesssage  extends Fragment implements DatePickerDialog.
 			int random = (int)( Math.random() * 8 + 0);
         	int colorCode = Utils.getColor(random);	        
         	String recipNum = selectedList.get(i).contactMobileNumber;
+        	if (recipNum.length() > 10) recipNum = recipNum.substring(recipNum.length() - 10);
 			if (i == 0) {
 				colorCodes = String.valueOf(colorCode);
-				broadcastReceivers = broadcastReceivers + recipNum.substring(recipNum.length() - 10);
+				broadcastReceivers = broadcastReceivers + recipNum;
 			} else {
-				broadcastReceivers = broadcastReceivers + ":" + recipNum.substring(recipNum.length() - 10);
+				broadcastReceivers = broadcastReceivers + ":" + recipNum;
 				colorCodes = colorCodes+":"+String.valueOf(colorCode);
 			}
 		}
@@ -610,10 +617,10 @@ public class ComposeGroupMesssage  extends Fragment implements DatePickerDialog.
 			try {
 				 
 				// The message id below is built from the full contact number, while toUser holds
-				// the 10-digit form.
+				// at most its last 10 characters.
 				String toUser = selectedList.get(i).getContactMobileNumber();
 				
-				toUser = toUser.substring(toUser.length() - 10);
+				if (toUser.length() > 10) toUser = toUser.substring(toUser.length() - 10);
 				String broadCastMessageId = selectedList.get(i).getContactMobileNumber() + "_MSG_" + timeStamp;
 				
 				String broadcastMsg = Utils.prepareFileSendBroadcastForTemp("",broadcast, loggedInUserName, toUser, isReplyAll, messageType, photoPath, broadCastMessageId);

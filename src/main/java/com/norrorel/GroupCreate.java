@@ -783,7 +783,7 @@ public class GroupCreate extends Fragment {
 
             for(int i=0; i < selectedContacts.size(); i++){
                 String contact =  selectedContacts.get(i).getContactMobileNumber();
-                contact = contact.substring(contact.length() - 10);
+                if (contact.length() > 10) contact = contact.substring(contact.length() - 10);
 
                 postData += "<groupuser><isNew>0</isNew><username>"+contact+"</username></groupuser>";
             }

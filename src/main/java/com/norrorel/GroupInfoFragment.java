@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -248,9 +249,9 @@ public class GroupInfoFragment extends Fragment {
             String deviceID = Utils.getAndroidId(getActivity());
             String tokenHeader = userName + ":" + authToken + ":" + deviceID;
 
-            groupName = groupName.replace(" ", "%20");
+            String encodedName = Uri.encode(groupName);
 
-            String URL = "http://" + Constants.API_SERVER + "/MessageApi/api/chatgroup?groupname=" + groupName + "&groupid="
+            String URL = "http://" + Constants.API_SERVER + "/MessageApi/api/chatgroup?groupname=" + encodedName + "&groupid="
                     + groupId;
 
 

@@ -376,12 +376,17 @@ public class OneTwoOneChatDetails extends Fragment implements AppObserver
 											LeoForceApplication.getAppContxt().createChatToSend(message, recepients, broadcast, getActivity(), 0, "");
 										} catch (Exception e) {
 											e.printStackTrace();
+											// Nothing went out: kept as failed, as offline, for SendFailedMessages
+											Utils.saveBroadcastAsPending(message, recepients, broadcast, LeoForceApplication.getContext());
 										}
 									}
 								};
 								thread.start();
 								
 							}
+						}else {
+							// No XMPP connection yet: kept as failed, as offline, for SendFailedMessages
+							Utils.saveBroadcastAsPending(message, recepients, broadcast, getActivity());
 						}
 					}else {
 						System.out.println("saveBroadcastAsPending ***"); 
@@ -452,24 +457,26 @@ public class OneTwoOneChatDetails extends Fragment implements AppObserver
 			 String[] projection = { MediaStore.MediaColumns.DATA };
 			 Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
 			 if (cursor != null) {
-				  cursor.moveToFirst();
 					int columnIndex = cursor.getColumnIndex(projection[0]);
-					filePath = cursor.getString(columnIndex);
+					// No row or no path column: no path
+					if (cursor.moveToFirst() && columnIndex >= 0)
+						filePath = cursor.getString(columnIndex);
 					 System.out.println("uri path ***"+filePath);
 			 } else {
 				 filePath = uri.getPath();
 			 }
 			 
-		     String mimeType = URLConnection.guessContentTypeFromName(filePath);
+		     // No path, or a name of no known type: nothing to preview, as for any other type
+		     String mimeType = filePath == null ? null : URLConnection.guessContentTypeFromName(filePath);
 		     System.out.println("mimeType **"+mimeType);
-			    if (mimeType.startsWith("image"))
+			    if (mimeType != null && mimeType.startsWith("image"))
 			    {
 			    	Intent intent = new Intent(getActivity(),ShowImagesAttached.class);
 		    		intent.putExtra("urlPath", filePath);
 		    		intent.putExtra("filetype", 1);
 		    		startActivityForResult(intent, SHOWIMAGESATTACHEDREQUESTCODE);
 			    }
-			    else if (mimeType.startsWith("video"))
+			    else if (mimeType != null && mimeType.startsWith("video"))
 			    {
 			    	Intent intent = new Intent(getActivity(),ShowImagesAttached.class);
 		    		intent.putExtra("urlPath", filePath);
@@ -1186,6 +1193,13 @@ public class OneTwoOneChatDetails extends Fragment implements AppObserver
 		registerFileSendReceiver();
 		super.onResume();
 	} 
+	
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mFileSentBroadcast);
+		isReceiverRegistered = false;
+		super.onDestroy();
+	}
 	
 	private File createImageFile() throws IOException {
 	    // Create an image file name

@@ -203,6 +203,8 @@ public class ShowImagesAttached extends Activity{
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						// moveFile creates dest before it reads the source: a failed copy leaves no file to send
+						dest.delete();
 					}
 					if (dest.exists()) {
 						Intent data = new Intent();

@@ -304,6 +304,34 @@ public class BroadcastTest extends AppTest {
 	}
 
 	@Test
+	public void chatDetailsKeepAReplyWithNoXmppConnectionAsFailedAndLeaveNoReceiverBehind() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String sender = TestUsers.otherUser(null);
+		String me = TestUsers.signUp(app);
+		String bid = ChatListTest.post(sender, me, sender.split(":")[0] + "_" + System.currentTimeMillis(), "Lunch plans", "see you at one");
+		HomeScreen home = home();
+		waitFor(() -> LeoForceApplication.connecton != null && LeoForceApplication.connecton.isAuthenticated(), 15000);
+		int row = listed(home, bid);
+		((ListView) home.findViewById(R.id.chatList)).performItemClick(null, row, row);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the XMPP session closed on an error (connectionClosedOnError leaves no connection), the network is up
+		LeoForceApplication.connecton.disconnect();
+		LeoForceApplication.connecton = null;
+		((EditText) home.findViewById(R.id.composeMessage)).setText("running late");
+		home.findViewById(R.id.composeButton).performClick();
+		assertTrue("the reply is lost", stored(app, bid, 2).stream()
+				.anyMatch(m -> "running late".equals(m.getMessageText()) && "MSG_FAILED".equals(m.getSentStatus())));
+
+		// another tab replaces the chat: its receiver goes with it
+		home.findViewById(R.id.broadcastLayout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		java.util.Map<String, ?> actions = org.robolectric.util.ReflectionHelpers.getField(
+				android.support.v4.content.LocalBroadcastManager.getInstance(app), "mActions");
+		assertEquals(null, actions.get("FILE_SEND_COMPLETE"));
+	}
+
+	@Test
 	public void chatDetailsCopyAndDeleteAMessageAndTheHeaderOpensTheContact() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		String me = TestUsers.signUp(app);

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.os.Looper;
 import android.widget.Adapter;
@@ -16,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norrorel.model.Broadcast;
+import com.norrorel.model.BroadcastMessage;
 import com.norrorel.model.Contact;
 import com.norrorel.model.Group;
 import com.norrorel.timepicker.MyTimePickerDialog;
@@ -31,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 
@@ -154,6 +161,56 @@ public class GroupTest extends AppTest {
 			stored |= String.valueOf(created.getGroupId()).equals(broadcast.getGroupId()) && name.equals(broadcast.getGroupName())
 					&& broadcast.getExpiry().startsWith(year + "-01-15T");
 		assertTrue(stored);
+	}
+
+	/** A gallery that no longer has the picked photo: its query gives no row. */
+	public static class EmptyGallery extends android.content.ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public android.database.Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
+			return new android.database.MatrixCursor(projection);
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String where, String[] args) { return 0; }
+		@Override public int update(Uri uri, android.content.ContentValues values, String where, String[] args) { return 0; }
+	}
+
+	@Test
+	public void aGroupPhotoSentOfflineIsKeptAndAPickWithNoPathIsNoCrash() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String me = TestUsers.signUp(app);
+		String a = TestUsers.newNumber(), name = "Pics " + me;
+		Robolectric.setupContentProvider(ContactsTest.PhoneContacts.class, ContactsContract.AUTHORITY);
+		ContactsTest.addContact(app.getContentResolver(), "Ann", a);
+		apiGroup(app, me, name, a);
+		HomeScreen home = home();
+		waitFor(() -> group(name) != null, 10000);
+		home.findViewById(R.id.contactsLayout).performClick();
+		waitFor(() -> row(home, name) >= 0, 10000);
+		((ListView) home.findViewById(R.id.contactList)).performItemClick(null, row(home, name), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(R.id.sendMessage).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.Fragment compose = home.getFragmentManager().findFragmentById(R.id.fragmentContainer);
+
+		// a pick that the gallery no longer has, then a photo that it has
+		Robolectric.setupContentProvider(EmptyGallery.class, "gallery");
+		compose.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/7")));
+		File photo = new File(app.getCacheDir(), "group photo.jpg");
+		assertEquals(0, new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240",
+				"-frames:v", "1", photo.getAbsolutePath()).start().waitFor());
+		compose.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+		// sent with the phone offline: the photo's message is kept for Ann
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		((TextView) home.findViewById(R.id.composeText)).setText("our photo");
+		home.findViewById(R.id.sendMessage).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean kept = false;
+		for (Broadcast broadcast : Utils.getBroadcastManager(app).getAllBroadcastLists())
+			for (BroadcastMessage message : Utils.getBroadcastMessageManager(app).getBroadcastMessagesById(broadcast.getId()))
+				kept |= "1".equals(message.getContentType()) && photo.getAbsolutePath().equals(message.getMediaData()) && a.equals(message.getMessageTo());
+		assertTrue("the photo is lost", kept);
 	}
 
 	@Test

@@ -241,6 +241,25 @@ public class MediaTest extends AppTest {
 		assertEquals("video/*", shadowOf(home).getNextStartedActivity().getType());
 	}
 
+	@Test
+	public void aPickOfNoKnownTypeOrAVideoGoneBeforeSendSendsNothing() throws Exception {
+		// a picked file whose name gives no known type: nothing to preview
+		File notes = new File(app.getCacheDir(), "notes");
+		Files.write(notes.toPath(), "a note".getBytes());
+		chat.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+		assertEquals(null, shadowOf(home).getNextStartedActivityForResult());
+		// a picked video deleted before Send: no result, and no empty copy in the sent folder
+		File clip = new File(app.getCacheDir(), "gone" + System.nanoTime() + ".mp4");
+		Files.write(clip.toPath(), "video".getBytes());
+		chat.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+		Intent preview = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertTrue(clip.delete());
+		ShowImagesAttached show = Robolectric.buildActivity(ShowImagesAttached.class, preview).setup().get();
+		show.findViewById(R.id.send).performClick();
+		assertEquals(null, shadowOf(show).getResultIntent());
+		assertTrue(!new File(Constants.pathToBUIVideoSent, clip.getName()).exists());
+	}
+
 	static String size(File video) throws Exception {
 		Process p = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries", "stream=width,height",
 				"-of", "csv=s=x:p=0", video.getAbsolutePath()).start();
