@@ -243,10 +243,12 @@ public class MediaTest extends AppTest {
 
 	@Test
 	public void aPickOfNoKnownTypeOrAVideoGoneBeforeSendSendsNothing() throws Exception {
-		// a picked file whose name gives no known type: nothing to preview
+		// a picked file whose name gives no known type, or a pick that the gallery no longer has: nothing to preview
 		File notes = new File(app.getCacheDir(), "notes");
 		Files.write(notes.toPath(), "a note".getBytes());
 		chat.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+		Robolectric.setupContentProvider(GroupTest.EmptyGallery.class, "gallery");
+		chat.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/7")));
 		assertEquals(null, shadowOf(home).getNextStartedActivityForResult());
 		// a picked video deleted before Send: no result, and no empty copy in the sent folder
 		File clip = new File(app.getCacheDir(), "gone" + System.nanoTime() + ".mp4");
