@@ -156,6 +156,7 @@ public class HomeScreen extends FragmentActivity implements Observer  ,OnFragmen
 			Intent i = new Intent(HomeScreen.this, SignUpScreen.class);
 			startActivity(i);
 			finish();
+			return;
 		}else{
 			startService(new Intent(HomeScreen.this, OpenFireConnection.class));
 		}

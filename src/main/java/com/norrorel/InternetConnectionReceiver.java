@@ -36,7 +36,7 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
 			Intent intent2 = new Intent(context, SendVideoService.class);
 			intent2.putExtra("pending", "pending");
 			context.startService(intent2);
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			// Failed messages are resent one second (1000 ms) later, on the timer's own thread,
 			// after the other two services have been asked to start.
 			timer.schedule(new TimerTask() {
@@ -45,6 +45,7 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
 					Intent intent3 = new Intent(context,
 							SendFailedMessages.class);
 					context.startService(intent3);
+					timer.cancel();
 				}
 			}, 1000);
 

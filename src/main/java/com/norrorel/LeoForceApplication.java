@@ -90,6 +90,7 @@ public class LeoForceApplication extends Application implements AppObservable {
 				// Logged out: drop the XMPP connection and its chat listeners
 				if (connecton != null) {
 					connecton.disconnect();
+					connecton = null;
 					if (chat != null) {
 						Set<ChatManagerListener> listeners = chat.getChatListeners();
 						Iterator<ChatManagerListener> itr = listeners.iterator();
@@ -293,8 +294,8 @@ public class LeoForceApplication extends Application implements AppObservable {
 
 		createChatListner();
 		String receipientNum = "";
-		try {
-			for (int i = 0; i < receipients.size(); i++) {
+		for (int i = 0; i < receipients.size(); i++) {
+			try {
 				String isReplyAll = "false";
 
 				if (messageFrom.equalsIgnoreCase(broadcast.getSenderUserId())) {
@@ -322,12 +323,12 @@ public class LeoForceApplication extends Application implements AppObservable {
 				broadCastToSent = broadcastMsg;
 				newChat.sendMessage(broadcastMsg);
 				 storeBroadcastsToDb(message, broadCastToSent,"local");
-			}
 
-		} catch (Exception e) {
-			sendBroadcastUsingGCM(message, receipientNum, broadCastToSent, ctx);
-			e.printStackTrace();
-			System.out.println("Error Delivering block" + e.getMessage());
+			} catch (Exception e) {
+				sendBroadcastUsingGCM(message, receipientNum, broadCastToSent, ctx);
+				e.printStackTrace();
+				System.out.println("Error Delivering block" + e.getMessage());
+			}
 		}
 
 	}
@@ -417,7 +418,8 @@ public class LeoForceApplication extends Application implements AppObservable {
 								Intent intent = new Intent("my-event");
 								intent.putExtra("message", msg);
 								intent.putExtra("broadcastId", broadCastID);
-								LocalBroadcastManager.getInstance(LeoForceApplication.this).sendBroadcast(intent);
+								// No notification for messages of the chat currently open
+								if (msg != null) LocalBroadcastManager.getInstance(LeoForceApplication.this).sendBroadcast(intent);
 
 							}
 						});

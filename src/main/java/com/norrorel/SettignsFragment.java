@@ -90,7 +90,7 @@ public class SettignsFragment extends Fragment {
 						// chooser and 1 opens the messaging app with the invite text.
 						if(which == 0){
 							Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-							sharingIntent.setType("plain/text");
+							sharingIntent.setType("text/plain");
 							sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "BUNI, Download this cool app now !!!");
 							sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString(R.string.invite_msg_text));
 

@@ -135,7 +135,11 @@ public class SignUpScreen extends Activity{
 			};
 	
 		if(LeoForceApplication.connecton != null)
+		{
 			LeoForceApplication.connecton.disconnect();
+			LeoForceApplication.connecton = null;
+			LeoForceApplication.chat = null;
+		}
 		
 		
 		/* Country code button on click listener*/
@@ -463,7 +467,7 @@ public class SignUpScreen extends Activity{
 					Utils.saveStringPref(SignUpScreen.this,"userLoginStatus", "otpverify");
 					Utils.saveStringPref(SignUpScreen.this,"userName", userName);
 					Utils.saveStringPref(SignUpScreen.this,"userPassword", userPassword);
-				} else if (response != null	&& response.get("Status").equals("OK")	&& response.get("StatusCode").equals("Created")) {
+				} else {
 	
 					AlertDialog.Builder builder = new AlertDialog.Builder(SignUpScreen.this);
 					builder.setMessage("The request is invalid").setPositiveButton("Ok", new DialogInterface.OnClickListener() {

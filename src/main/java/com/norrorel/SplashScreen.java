@@ -58,8 +58,8 @@ public class SplashScreen extends Activity {
 						finish();
 					} else {
 						// When online, the splash is not finished here. It stays behind HomeScreen
-						// so GetAccessToken can finish it, or show its dialog, once the token
-						// check returns.
+						// so GetAccessToken can finish it, or close HomeScreen and show its dialog,
+						// once the token check returns.
 						if (Utils.isConnected(SplashScreen.this)) {
 							GetAccessToken getToken = new GetAccessToken();
 							getToken.execute();
@@ -67,7 +67,7 @@ public class SplashScreen extends Activity {
 							Intent i = new Intent(getBaseContext(),
 									HomeScreen.class);
 							i.putExtra("from", "splash");
-							startActivity(i);
+							startActivityForResult(i, 1);
 						} else {
 							// When offline, no token check runs, so nothing else would finish the
 							// splash. It is finished right away.
@@ -197,6 +197,7 @@ public class SplashScreen extends Activity {
 										}
 									});
 					Dialog dialog = builder.create();
+					finishActivity(1);
 					dialog.show();
 
 				} else if (parseResponse.get("StatusCode").equals("OK")
@@ -227,6 +228,7 @@ public class SplashScreen extends Activity {
 										}
 									});
 					Dialog dialog = builder.create();
+					finishActivity(1);
 					dialog.show();
 				} else if (parseResponse != null
 						&& parseResponse.get("StatusCode").equals("Error")
@@ -260,6 +262,7 @@ public class SplashScreen extends Activity {
 										}
 									});
 					Dialog dialog = builder.create();
+					finishActivity(1);
 					dialog.show();
 				}
 				super.onPostExecute(o);

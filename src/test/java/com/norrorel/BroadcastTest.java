@@ -236,6 +236,32 @@ public class BroadcastTest extends AppTest {
 	}
 
 	@Test
+	public void aReplyToAllWhenXmppCannotBeReachedGoesThroughGCMBroadcastToEachRecipient() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String[] bee = TestUsers.otherUser(null).split(":"), dee = TestUsers.otherUser(null).split(":");
+		String me = TestUsers.signUp(app);
+		Utils.getContactManager(app).addContactsAll(Arrays.asList(new Contact("Bee", bee[0], "register", null), new Contact("Dee", dee[0], "register", null)));
+		LeoForceApplication.connecton = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+				.setUsernameAndPassword(me + "@" + Constants.SERVER, Utils.getStringPref(app, "userPassword")).setServiceName(Constants.SERVER)
+				.setHost(Constants.SERVER).setPort(1).setResource("/Smack").build());
+		HomeScreen home = home();
+		sendNewBroadcast(home, "Picnic on Sunday", bee[0], dee[0]);
+		waitFor(() -> Utils.getBroadcastManager(app).getAllBroadcastLists().size() == 1, 10000);
+		String bid = Utils.getBroadcastManager(app).getAllBroadcastLists().get(0).getId();
+		int row = listed(home, bid);
+		((ListView) home.findViewById(R.id.chatList)).performItemClick(null, row, row);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) home.findViewById(R.id.composeMessage)).setText("Bring a blanket");
+		home.findViewById(R.id.composeButton).performClick();
+
+		String reply = android.util.Base64.encodeToString("Bring a blanket".getBytes("UTF-8"), android.util.Base64.NO_WRAP);
+		for (String[] to : new String[][] { bee, dee }) {
+			String history = TestUsers.API + "chathistory?username=" + to[0] + "&start=0&count=30";
+			waitFor(() -> ServiceDeligate.getData(history, to[0], to[1], to[2]).contains(reply), 10000);
+		}
+	}
+
+	@Test
 	public void receivedBroadcastIsDecryptedStoredListedAndNotified() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		String me = TestUsers.signUp(app);

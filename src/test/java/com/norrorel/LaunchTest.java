@@ -86,4 +86,22 @@ public class LaunchTest extends AppTest {
 			assertTrue(splash.isFinishing());
 		}
 	}
+
+	@Test
+	public void whoSignsUpAfterARefusalLogsInToXmppWithTheirOwnNumberNotThePreviousOne() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String before = TestUsers.signUp(app);
+		home();
+		assertTrue(LeoForceApplication.connecton.getUser().startsWith(before));
+		Utils.saveStringPref(app, "userPassword", "wrong");
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		nextStarted(splash, 10000);
+		SignUpTest.okDialog(10000);
+		Robolectric.buildActivity(SignUpScreen.class, nextStarted(splash, 1000)).setup();
+
+		String after = TestUsers.signUp(app);
+		home();
+		assertTrue(LeoForceApplication.connecton.isAuthenticated());
+		assertTrue(LeoForceApplication.connecton.getUser(), LeoForceApplication.connecton.getUser().startsWith(after));
+	}
 }

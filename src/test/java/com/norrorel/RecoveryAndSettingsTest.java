@@ -144,6 +144,7 @@ public class RecoveryAndSettingsTest extends AppTest {
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
 		Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
 		assertEquals(home.getString(R.string.invite_msg_text), send.getStringExtra(Intent.EXTRA_TEXT));
 		home.findViewById(R.id.tellafriend).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
