@@ -339,6 +339,16 @@ public class ChatListTest extends AppTest {
 		assertEquals(2, both.getBroadcastList().size());
 		assertEquals("see you at one", both.getBroadcastList().get(0).getMessageText());
 		assertEquals("one is fine", both.getLastMessageUpdated());
-		assertEquals(report, (both == several.get(0) ? several.get(1) : several.get(0)).getId());
+		Broadcast mine = both == several.get(0) ? several.get(1) : several.get(0);
+		assertEquals(report, mine.getId());
+
+		// a broadcast that comes with no messages is kept with those after it, and merges alone into the list
+		List<Broadcast> emptied = Utils.parseChatHistory(history(app).replaceFirst("<BroadcastMessages>.*?</BroadcastMessages>", "<BroadcastMessages></BroadcastMessages>"));
+		assertEquals(2, emptied.size());
+		assertEquals(0, emptied.get(0).getBroadcastList().size());
+		assertEquals(report, emptied.get(0).getId());
+		LeoForceApplication.getDataController().setBroadCastData(several);
+		LeoForceApplication.getDataController().setBroadCastData(emptied.subList(0, 1));
+		assertEquals("Quarterly report", mine.getLastMessageUpdated());
 	}
 }

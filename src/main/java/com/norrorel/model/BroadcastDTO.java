@@ -39,10 +39,11 @@ public class BroadcastDTO {
 			if (position == -1) {
 				broadCastList.add(broadcastObj);
 			} else {
-				System.out
-						.println("broadcast.getBroadcastList().get(0).getMessageText() ***"
-								+ broadcastObj.getBroadcastList().get(0)
-										.getMessageText());
+				if (broadcastObj.getBroadcastList().size() > 0)
+					System.out
+							.println("broadcast.getBroadcastList().get(0).getMessageText() ***"
+									+ broadcastObj.getBroadcastList().get(0)
+											.getMessageText());
 				// Messages are appended only when the stored broadcast already has some. The
 				// timestamps below are updated either way.
 				if (broadCastList.get(position).getBroadcastList() != null

@@ -620,12 +620,14 @@ public class Utils {
 							.getString("GroupName");
 					String LastUpdated = broadcastJsonArray.getJSONObject(i)
 							.getString("LastUpdated");
-					JSONArray messageJsonArray = broadcastJsonArray
+					// An empty BroadcastMessages element reads as text, not an object: no messages
+					JSONObject broadcastMessages = broadcastJsonArray
 							.getJSONObject(i)
-							.optJSONObject("BroadcastMessages")
-							.optJSONArray("BroadcastMessage");
+							.optJSONObject("BroadcastMessages");
+					JSONArray messageJsonArray = broadcastMessages == null ? null
+							: broadcastMessages.optJSONArray("BroadcastMessage");
 
-					if (messageJsonArray == null) {
+					if (messageJsonArray == null && broadcastMessages != null) {
 						JSONObject message = broadcastJsonArray
 								.getJSONObject(i)
 								.getJSONObject("BroadcastMessages")
