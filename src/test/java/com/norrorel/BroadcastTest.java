@@ -173,6 +173,12 @@ public class BroadcastTest extends AppTest {
 		String history = ServiceDeligate.getData(TestUsers.API + "chathistory?username=" + bee.number + "&start=0&count=30",
 				bee.number, bee.token, Utils.getAndroidId(app));
 		assertTrue("not in the other user's history", history.contains(tag(body, "messageId")));
+
+		// a text longer than the key encrypts still reaches the other phone, as to a user without a key
+		String longer = String.join(" ", java.util.Collections.nCopies(12, "Tea & cake, isn't it?"));
+		sendNewBroadcast(home, longer, bee.number);
+		String sent = bee.inbox.poll(10, TimeUnit.SECONDS);
+		assertEquals(longer, Utils.parseBroadCast(sent, "").getBroadcastList().get(0).getMessageText());
 		bee.xmpp.disconnect();
 	}
 
@@ -326,6 +332,11 @@ public class BroadcastTest extends AppTest {
 		stored(app, sendFrom(bee, me, "And coffee?"), 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(notified, Utils.getStringPref(app, "notificationMessages"));
+
+		String longer = String.join(" ", java.util.Collections.nCopies(8, typed));
+		((EditText) home.findViewById(R.id.composeMessage)).setText(longer);
+		home.findViewById(R.id.composeButton).performClick();
+		assertEquals(longer, Utils.parseBroadCast(bee.inbox.poll(10, TimeUnit.SECONDS), "").getBroadcastList().get(0).getMessageText());
 		bee.xmpp.disconnect();
 	}
 

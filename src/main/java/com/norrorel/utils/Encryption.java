@@ -129,7 +129,8 @@ public class Encryption {
 		return publicKey;
 	}
 
-	public String getEncryptedResponse(String data, PublicKey publicKey) {
+	public String getEncryptedResponse(String data, PublicKey publicKey)
+			throws Exception {
 		String response = null;
 		byte[] encryptedData = null;
 		try {
@@ -141,6 +142,8 @@ public class Encryption {
 			response = new String(convertedBase64, "utf-8");
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// e.g. a text longer than one RSA block: the caller sends it unencrypted
+			throw ex;
 		}
 		return response;
 	}

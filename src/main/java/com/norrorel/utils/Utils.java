@@ -947,6 +947,8 @@ public class Utils {
 					isEncrypted = "true";
 				} catch (Exception e) {
 					e.printStackTrace();
+					// not encryptable (longer than the key takes): sent as to a contact without a key
+					s_messageText = base64Encode(replaceSpecialCharsToEscapes(message)).replaceAll("\n", "");
 				}
 
 			} else {
@@ -1066,6 +1068,8 @@ public class Utils {
 				isEncrypted = "true";
 			} catch (Exception e) {
 				e.printStackTrace();
+				// not encryptable (longer than the key takes): sent as to a contact without a key
+				message = base64Encode(replaceSpecialCharsToEscapes(message)).replaceAll("\n", "");
 			}
 
 		} else {
