@@ -167,10 +167,16 @@ public class MediaTest extends AppTest {
 		ShowImagesAttached show = Robolectric.buildActivity(ShowImagesAttached.class, preview).setup().get();
 		show.findViewById(R.id.send).performClick();
 		chat.onActivityResult(101, Activity.RESULT_OK, shadowOf(show).getResultIntent());
-		Robolectric.buildIntentService(SendImageService.class, started(SendImageService.class)).create().handleIntent();
+		SendImageService images = Robolectric.buildIntentService(SendImageService.class, started(SendImageService.class)).create().handleIntent().get();
 		String body = receivedByB();
 		String url = tag(body, "mediaData");
 		assertEquals("1", tag(body, "contentType"));
+		// a next photo whose file is gone, handled by the same running service: nothing is uploaded or sent
+		chat.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("filePath", app.getCacheDir() + "/gone.jpg").putExtra("jobberId", a));
+		Intent next = started(SendImageService.class);
+		images.sendImageToServer(a, next.getStringExtra("filePath"), next.getStringExtra("messageIds"));
+		Thread.sleep(300);
+		assertEquals(null, toB.poll());
 		try (InputStream in = new URL(url).openStream()) {
 			assertNotNull(BitmapFactory.decodeStream(in));
 		}

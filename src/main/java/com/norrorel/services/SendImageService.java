@@ -1,8 +1,6 @@
 package com.norrorel.services;
 
-import android.app.AlertDialog;
 import android.app.IntentService;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -10,6 +8,9 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
 
 import com.norrorel.utils.Constants;
 import com.norrorel.utils.Utils;
@@ -61,6 +62,7 @@ public class SendImageService extends IntentService
 		System.out.println("jobberId :" +jobberId + "  filePath: " + filePath) ;
 		String filename = filePath.substring(filePath.lastIndexOf("/")+1);
 		File file = new File(filePath);
+		scaledBitmapImage = null;
 		try 
 		{
 			if(file.exists())
@@ -99,7 +101,7 @@ public class SendImageService extends IntentService
 		}
 
 		fileInSent = saveBitmapLowerSize(filePath, scaledBitmapImage);
-		System.out.println("fileInSent path *** :"+  fileInSent.getAbsolutePath());
+		System.out.println("fileInSent path *** :"+  fileInSent);
 		if(fileInSent != null && fileInSent.exists())
 		{
 			
@@ -141,17 +143,14 @@ public class SendImageService extends IntentService
 				         		} 
 					         	else if(responseString.equalsIgnoreCase("not valid size"))
 				     		{
-					     		AlertDialog.Builder builder = new AlertDialog.Builder(SendImageService.this);
-						   		builder.setMessage("Video size is more than 10 mb").setPositiveButton("Ok", new DialogInterface.OnClickListener() 
-							   												{
-					           															public void onClick(DialogInterface dialog, int id) 
-					           															{
-							   																dialog.dismiss();
-					           															}
-						   													});
-						   		
-						   		AlertDialog dialog = builder.create();
-						   		dialog.show();
+					     		// A service has no window for a dialog: the user is told by a toast on the main thread
+					     		new Handler(Looper.getMainLooper()).post(new Runnable()
+					     		{
+					     			public void run()
+					     			{
+					     				Toast.makeText(SendImageService.this, "Video size is more than 10 mb", Toast.LENGTH_LONG).show();
+					     			}
+					     		});
 			        		}
 			             	
 			             }
@@ -175,6 +174,7 @@ public class SendImageService extends IntentService
 				{
 					 responseString = e.toString();
 				}
+				httpclient.getConnectionManager().shutdown();
 		 }
 		 
 		System.out.println("responseString ******" + responseString);
@@ -182,6 +182,10 @@ public class SendImageService extends IntentService
 	}
 	private File saveBitmapLowerSize(String fileName, Bitmap image)
 	{
+		if (image == null)
+		{
+			return null;
+		}
 		fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
 		String sqlvalue = fileName.replace(" ","");
 		File dir = new File(Constants.pathToBUISent);

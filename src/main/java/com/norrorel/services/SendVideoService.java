@@ -222,6 +222,7 @@ public class SendVideoService extends IntentService {
 				} catch (Exception e) {
 					String exe= e.toString();
 				}
+				httpclient.getConnectionManager().shutdown();
 
 			}
 		}
