@@ -108,8 +108,8 @@ public class Contact implements Parcelable {
 	}
 
 	/**
-	 * The group and its users are written field by field, since GroupUser is not Serializable. A
-	 * missing group is written as 0 and a missing user list as -1.
+	 * The group and its users are written field by field. A missing group is written as 0 and a
+	 * missing user list as -1.
 	 */
 	@Override
 	public void writeToParcel(Parcel out, int flags) {

@@ -4,8 +4,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Keeps the contact list and a map from the last ten characters of each mobile number to the
- * contact name.
+ * Keeps the contact list and a map from the last ten characters of each mobile number (all of a
+ * shorter one) to the contact name. The first contact for a key keeps it.
  */
 public class ContactsData {
 
@@ -16,11 +16,10 @@ public class ContactsData {
 		_contactsList = contactsList;
 		for (int i = 0; i < _contactsList.size(); i++) {
 			String number = _contactsList.get(i).getContactMobileNumber();
-			// The check uses the full number, but the key stored is its last ten characters. A
-			// 13-character number loses its first three. Numbers must have at least ten
-			// characters.
-			if (!hashNames.containsKey(number)) {
+			// A 13-character number loses its first three.
+			if (number.length() > 10)
 				number = number.substring(number.length() - 10);
+			if (!hashNames.containsKey(number)) {
 				hashNames.put(number, _contactsList.get(i).getContactName());
 			}
 		}
@@ -35,8 +34,9 @@ public class ContactsData {
 		// Scans the whole list again, not just the added contacts.
 		for (int i = 0; i < _contactsList.size(); i++) {
 			String number1 = _contactsList.get(i).getContactMobileNumber();
-			if (!hashNames.containsKey(number1)) {
+			if (number1.length() > 10)
 				number1 = number1.substring(number1.length() - 10);
+			if (!hashNames.containsKey(number1)) {
 				hashNames.put(number1, _contactsList.get(i).getContactName());
 			}
 		}

@@ -2,7 +2,9 @@ package com.norrorel.model;
 
 import com.j256.ormlite.field.DatabaseField;
 
-public class GroupUser {
+import java.io.Serializable;
+
+public class GroupUser implements Serializable {
 
 	@DatabaseField(generatedId = true)
 	private int id;

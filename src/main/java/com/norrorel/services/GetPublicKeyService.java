@@ -3,6 +3,7 @@ package com.norrorel.services;
 import com.norrorel.utils.Constants;
 import android.app.IntentService;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.annotation.Nullable;
 import android.util.Base64;
 
@@ -52,7 +53,7 @@ public class GetPublicKeyService extends IntentService
 	}
 	public void getPublicKeyFromServer(String userName)
 	{
-		String url = "http://" + Constants.SERVER + "/MessageApi/api/UserPublicKey?name=" + userName;
+		String url = "http://" + Constants.SERVER + "/MessageApi/api/UserPublicKey?name=" + Uri.encode(userName);
 		String response = ServiceDeligate.getRequest(url);
 		System.out.println("public key response ** " + response);
 		parsePublicKeyResponse(response);
