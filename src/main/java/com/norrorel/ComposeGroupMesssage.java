@@ -689,8 +689,8 @@ public class ComposeGroupMesssage  extends Fragment implements DatePickerDialog.
 		{
 			if(!LeoForceApplication.connecton.isConnected())
 			{
-				 // Reconnection blocks, so it runs off the UI thread and sendMessage is called
-				 // only after it returns.
+				 // Reconnection blocks, so it runs off the UI thread and sendMessage is posted
+				 // to the UI thread only after it returns.
 				 Thread thread = new Thread() {
 
 					@Override
@@ -699,7 +699,12 @@ public class ComposeGroupMesssage  extends Fragment implements DatePickerDialog.
 							String uName = Utils.getStringPref(getActivity(), "userName");
 							String upass = Utils.getStringPref(getActivity(), "userPassword");
 							LeoForceApplication.getAppContxt().makeConnectionAvailable(uName, upass);
-							sendMessage();
+							getActivity().runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									sendMessage();
+								}
+							});
 						} catch(Exception e) {
 							e.printStackTrace();
 						}

@@ -420,6 +420,8 @@ public class HomeScreen extends FragmentActivity implements Observer  ,OnFragmen
                             
                             Utils.removeDeletedContactsFromDB(dbContactManager, dbContacts,
                                     deletedContacts);
+                            LeoForceApplication.getDataController().deleteAllContacts();
+                            LeoForceApplication.getDataController().setContactsData(dbContactManager.getAllContactLists());
                             Intent registrationComplete = new Intent("REGISTRATION_COMPLETE");
                             LocalBroadcastManager.getInstance(HomeScreen.this).sendBroadcast(
                                     registrationComplete);

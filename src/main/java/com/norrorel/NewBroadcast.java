@@ -516,7 +516,9 @@ public class NewBroadcast extends Fragment implements DatePickerDialog.OnDateSet
             public void onClick(View arg0) {
                 String broadCastText = composeText.getText().toString().trim();
                 if(!broadCastText.equalsIgnoreCase("")) {
-                    if (Utils.isConnected(getActivity())) {
+                    // A photo takes the upload path offline too: its messages wait as pending
+                    // instead of the text going alone and the photo being lost.
+                    if (Utils.isConnected(getActivity()) || isImageAttached) {
                             sendMessage.setVisibility(View.GONE);
                             if (isImageAttached) {
                                 String messageIds = saveFileBroadcast(filePath, 1, broadCastText);
@@ -716,17 +718,20 @@ public class NewBroadcast extends Fragment implements DatePickerDialog.OnDateSet
 
             // Get the cursor
             Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
+            filePath = null;
             if (cursor != null) {
-
-                cursor.moveToFirst();
 
                 // Get the column index of MediaStore.Images.Media.DATA
                 int column_index = cursor.getColumnIndex(projection[0]);
 
-                // Gets the String value in the column
-                filePath = cursor.getString(column_index);
+                // Gets the String value in the column of the first row; with no row or no path
+                // column the uri's own path is taken, as with no cursor
+                if (cursor.moveToFirst() && column_index >= 0)
+                    filePath = cursor.getString(column_index);
                 System.out.println("uri path ***" + filePath);
-            } else {
+                cursor.close();
+            }
+            if (filePath == null) {
                 filePath = uri.getPath();
             }
 

@@ -1425,6 +1425,7 @@ public class OneTwoOneChatDetails extends Fragment implements AppObserver
     			}catch (Exception e) {
     				responseString = e.toString();
 				}
+    			httpclient.getConnectionManager().shutdown();
 
     		} 
 			

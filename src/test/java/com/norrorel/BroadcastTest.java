@@ -242,6 +242,40 @@ public class BroadcastTest extends AppTest {
 	}
 
 	@Test
+	public void aNewBroadcastPhotoSentOfflineIsKeptAndAPickWithNoPathIsNoCrash() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		TestUsers.signUp(app);
+		String bee = TestUsers.newNumber();
+		HomeScreen home = home();
+		home.findViewById(R.id.newBroadcastNav).performClick();
+		waitFor(() -> home.findViewById(R.id.contactList) != null && ((ListView) home.findViewById(R.id.contactList)).getAdapter() != null, 10000);
+		((MultiAutoCompleteTextView) home.findViewById(R.id.autoComplete)).setText(bee);
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(R.id.composeTest).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.Fragment compose = home.getFragmentManager().findFragmentById(R.id.fragmentContainer);
+
+		// a pick that the gallery no longer has, then a photo that it has
+		Robolectric.setupContentProvider(GroupTest.EmptyGallery.class, "gallery");
+		compose.onActivityResult(1, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://gallery/images/7")));
+		java.io.File photo = new java.io.File(app.getCacheDir(), "new photo.jpg");
+		assertEquals(0, new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240",
+				"-frames:v", "1", photo.getAbsolutePath()).start().waitFor());
+		compose.onActivityResult(1, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+
+		// sent with the phone offline: the photo's message is kept for B
+		shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		((EditText) home.findViewById(R.id.composeText)).setText("our photo");
+		home.findViewById(R.id.sendMessage).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		com.norrorel.model.Broadcast kept = Utils.getBroadcastManager(app).getAllBroadcastLists().get(0);
+		com.norrorel.model.BroadcastMessage message = Utils.getBroadcastMessageManager(app).getBroadcastMessagesById(kept.getId()).get(0);
+		assertEquals("1", message.getContentType());
+		assertEquals(photo.getAbsolutePath(), message.getMediaData());
+		assertEquals(bee, message.getMessageTo());
+	}
+
+	@Test
 	public void aReplyToAllWhenXmppCannotBeReachedGoesThroughGCMBroadcastToEachRecipient() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		String[] bee = TestUsers.otherUser(null).split(":"), dee = TestUsers.otherUser(null).split(":");

@@ -128,5 +128,7 @@ public class HomeTest extends AppTest {
 		app.getContentResolver().delete(strangerRow, null, null);
 		waitFor(() -> db.getAllContactLists().size() == 1, 10000);
 		assertEquals("Peer", db.getAllContactLists().get(0).getContactName());
+		// the screens' list too, with no contacts screen open to reload it
+		waitFor(() -> LeoForceApplication.getDataController().getContactsDTO().getContactsList().size() == 1, 10000);
 	}
 }
