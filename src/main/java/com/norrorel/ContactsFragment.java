@@ -370,7 +370,8 @@ public class ContactsFragment extends Fragment{
 				 // Server keys are the last 10 digits of the mobile number
 				 for(int i = 0; i < contacts.size(); i++){
 					 String number = contacts.get(i).getContactMobileNumber();
-					number = number.substring(number.length()-10);
+					if(number.length()>10)
+						number = number.substring(number.length()-10);
 				      if(serverContactList.containsKey(number)){
 				           if(serverContactList.get(number).equalsIgnoreCase("true")){
 				        	   contacts.get(i).setContactType("register");
@@ -451,7 +452,8 @@ public class ContactsFragment extends Fragment{
 						 
 						 String number = addedContacts.get(i).getContactMobileNumber();
 						 
-						 number = number.substring(number.length()-10);
+						 if(number.length()>10)
+							 number = number.substring(number.length()-10);
 						 
 					      if(serverContactList.containsKey(number)){
 					    	  

@@ -471,7 +471,8 @@ public class HomeScreen extends FragmentActivity implements Observer  ,OnFragmen
 				
 				for(int i=0;i<addedContacts.size();i++) {
 					String number = addedContacts.get(i).getContactMobileNumber();
-					number = number.substring(number.length()-10);
+					if(number.length()>10)
+						number = number.substring(number.length()-10);
 					if(serverContactList.containsKey(number)){
 						if(serverContactList.get(number).equalsIgnoreCase("true")){
 							addedContacts.get(i).setContactType("register");

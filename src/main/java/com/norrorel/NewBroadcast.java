@@ -1214,7 +1214,8 @@ public class NewBroadcast extends Fragment implements DatePickerDialog.OnDateSet
                 serverContactList = ResponseParser.parseGetContactTypeResponse(response);
                 for (int i = 0; i < contacts.size(); i++) {
                     String number = contacts.get(i).getContactMobileNumber();
-                    number = number.substring(number.length() - 10);
+                    if (number.length() > 10)
+                        number = number.substring(number.length() - 10);
                     if (serverContactList.containsKey(number)) {
                         if (serverContactList.get(number).equalsIgnoreCase("true")) {
                             contacts.get(i).contactType = "register";
