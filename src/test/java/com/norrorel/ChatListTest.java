@@ -259,6 +259,35 @@ public class ChatListTest extends AppTest {
 		assertEquals(0, Utils.getIntPref(app, lunch));
 	}
 
+	@Test
+	public void aRecycledRowShowsOnlyItsOwnLikesAndAnHourAndAHalfLeftShowsOneHour() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String sender = TestUsers.otherUser(null);
+		String me = TestUsers.signUp(app);
+		String other = sender.split(":")[0];
+		String report = post(me(app), other, me + "_1" + System.currentTimeMillis(), "Quarterly report", "draft attached");
+		String soon = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss Z").format(new java.util.Date(System.currentTimeMillis() + 90 * 60000L));
+		String budget = message(me, other, me + "_2" + System.currentTimeMillis(), "Budget", "numbers inside")
+				.replaceFirst("<broadcastExpiry>[^<]*", "<broadcastExpiry>" + soon);
+		ServiceDeligate.getPostRequest(new JSONObject().put("ReciverUserId", other).put("SenderUserId", me).put("Message", budget).toString(),
+				TestUsers.API + "GCMBroadcast", me(app));
+		HomeScreen home = home();
+		push("messageType", "BroadcastLike", "userId", other, "broadcastId", report, "likeType", "1");
+
+		// each list, scrolled so that the report's row is drawn again for the budget before the report's likes are counted
+		for (int tab : new int[] { R.id.chatLayout, R.id.broadcastLayout }) {
+			home.findViewById(tab).performClick();
+			ListView list = rows(shown(home), 2);
+			int at = at(list, "Quarterly report"), then = at(list, "Budget");
+			settle();
+			View recycled = list.getAdapter().getView(at, null, list);
+			list.getAdapter().getView(then, recycled, list);
+			settle();
+			assertEquals(0, ((ViewGroup) recycled.findViewById(R.id.likeLayout)).getChildCount());
+			assertEquals("1 hour", text(recycled, R.id.expiryTime));
+		}
+	}
+
 	/** The broadcast ids in the user's history at the API. */
 	static String history(Context app) {
 		return ServiceDeligate.getData(TestUsers.API + "chathistory?username=" + Utils.getStringPref(app, "userName") + "&start=0&count=30",

@@ -236,6 +236,24 @@ public class GroupTest extends AppTest {
 	}
 
 	@Test
+	public void aGroupWithAShortNumberListsItsMembers() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String me = TestUsers.signUp(app), name = "Help " + me;
+		apiGroup(app, me, name, "121"); // a contact's service number, as a group's edit posts it
+		HomeScreen home = home();
+		waitFor(() -> group(name) != null, 10000);
+		home.findViewById(R.id.contactsLayout).performClick();
+		waitFor(() -> row(home, name) >= 0, 10000);
+		((ListView) home.findViewById(R.id.contactList)).performItemClick(null, row(home, name), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView users = home.findViewById(R.id.groupUsersList);
+		String shown = "";
+		for (int i = 0; i < users.getAdapter().getCount(); i++)
+			shown += ((TextView) users.getAdapter().getView(i, null, users).findViewById(R.id.userName)).getText() + ";";
+		assertTrue(shown, shown.contains("You (Group Admin);") && shown.contains("121;"));
+	}
+
+	@Test
 	public void groupCreateRefusesNoNameOrNoMemberAndAGroupIsEditedThenDeleted() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		String me = TestUsers.signUp(app);

@@ -2,6 +2,7 @@ package com.norrorel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,10 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -38,11 +42,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -189,6 +195,19 @@ public class MediaTest extends AppTest {
 		shownAgain().findViewById(R.id.realImage).performClick();
 		Intent view = shadowOf(home).getNextStartedActivity();
 		assertEquals("image/*", view.getType());
+		// a long press on it offers delete alone, and lifting the finger opens no viewer
+		ListView list = (ListView) chat.getView().findViewById(R.id.chatDetailList);
+		list.setSelection(rowPosition);
+		shadowOf(Looper.getMainLooper()).idle();
+		View image = list.getChildAt(rowPosition - list.getFirstVisiblePosition()).findViewById(R.id.realImage);
+		shadowOf(home).clearNextStartedActivities();
+		long down = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 500));
+		image.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.copySelected).getVisibility());
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
 	@Test

@@ -111,9 +111,11 @@ public class BroadcastListAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (ViewHolder) view.getTag();
 		}
-		// A recycled row may still hold badges from another broadcast, so they are cleared first.
-		// Only broadcasts sent by this user get a like-count task.
+		// A recycled row may still hold badges from another broadcast, so they are cleared first,
+		// and the layout is tagged with the broadcast it now shows. Only broadcasts sent by this
+		// user get a like-count task.
 		viewHolder.likeLayout.removeAllViews();
+		viewHolder.likeLayout.setTag(chatList.get(position).getId());
 		String senderId = chatList.get(position).getSenderUserId();
 		if (userName.equalsIgnoreCase(senderId)) {
 			GetLikeCount getLikeCount = new GetLikeCount(viewHolder.likeLayout);
@@ -252,10 +254,10 @@ public class BroadcastListAdapter extends BaseAdapter {
 			} else if (days > 7) {
 				viewHolder.expiresText.setText("Expires on:");
 				viewHolder.expireTime.setText(dateOfMsgString);
-			} else if (hours <= 24 && hours > 1) {
+			} else if (hours <= 24 && hours >= 1) {
 				viewHolder.expiresText.setText("Expires in:");
 				viewHolder.expireTime.setText(String.valueOf(hours)
-						+ " hours");
+						+ (hours < 2 ? " hour" : " hours"));
 			} else if (minutes <= 60 && minutes >= 1) {
 				viewHolder.expiresText.setText("Expires in:");
 				viewHolder.expireTime.setText(String.valueOf(minutes)
@@ -393,6 +395,7 @@ public class BroadcastListAdapter extends BaseAdapter {
 
 		List<LikeModel> list = null;
 		LinearLayout linear = null;
+		String bId = "";
 
 		GetLikeCount(LinearLayout linearView) {
 			this.linear = linearView;
@@ -401,7 +404,7 @@ public class BroadcastListAdapter extends BaseAdapter {
 		@Override
 		protected Object doInBackground(Object[] params) {
 			// The single parameter is the broadcast id passed from getView.
-			String bId = (String) params[0];
+			bId = (String) params[0];
 
 			System.out.println("bId *" + bId);
 			// The lookup runs off the UI thread. Counting and view changes happen in onPostExecute
@@ -415,7 +418,8 @@ public class BroadcastListAdapter extends BaseAdapter {
 			int likeCount = 0;
 			int dislikeCount = 0;
 			int considerCount = 0;
-			if (list != null && (list.size() > 0)) {
+			// A row recycled for another broadcast meanwhile gets no badges from this task.
+			if (list != null && (list.size() > 0) && bId.equals(linear.getTag())) {
 				for (LikeModel like : list) {
 					System.out.println("getLikeType  ******"
 							+ like.getLikeType() + " size ***" + list.size());

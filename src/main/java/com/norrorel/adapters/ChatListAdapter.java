@@ -96,8 +96,10 @@ public class ChatListAdapter extends BaseAdapter
 		
 		String senderId = chatList.get(position).getSenderUserId();
 		// A recycled row still holds the reaction views of the item it showed before, so they are
-		// cleared before new ones are added.
+		// cleared before new ones are added, and the layout is tagged with the broadcast it now
+		// shows.
 		viewHolder.likeLayout.removeAllViewsInLayout();
+		viewHolder.likeLayout.setTag(chatList.get(position).getId());
 		if(userName.equalsIgnoreCase(senderId))
 		{
 			
@@ -280,9 +282,9 @@ public class ChatListAdapter extends BaseAdapter
 			} else if (days > 7) {
 				viewHolder.expiresText.setText("Expires on:");
 				viewHolder.expireTime.setText(dateOfMsgString);
-			} else if ((hours <= 24) && (hours > 1)) {
+			} else if ((hours <= 24) && (hours >= 1)) {
 				viewHolder.expiresText.setText("Expires in:");
-				viewHolder.expireTime.setText(String.valueOf(hours) + " hours");
+				viewHolder.expireTime.setText(String.valueOf(hours) + (hours < 2 ? " hour" : " hours"));
 			} else if ((minutes <= 60) && (minutes >= 1)) {
 				viewHolder.expiresText.setText("Expires in:");
 				viewHolder.expireTime.setText(String.valueOf(minutes) + " minutes");
@@ -399,8 +401,8 @@ public class ChatListAdapter extends BaseAdapter
 			int dislikeCount = 0;
 			int considerCount = 0;
 			
-			// With no reactions, nothing is added and the layout stays empty.
-			if(list != null && list.size() > 0)
+			// With no reactions, or once the row shows another broadcast, nothing is added here.
+			if(list != null && list.size() > 0 && bId.equals(linear.getTag()))
 			{
 				for (LikeModel likeModel : list) 
 				{

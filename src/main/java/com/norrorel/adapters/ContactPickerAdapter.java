@@ -110,7 +110,10 @@ public class ContactPickerAdapter extends ArrayAdapter<ContactSample> implements
 					}
 					filterResults.values = sortedContactList;
 					filterResults.count = sortedContactList.size();
-				} 
+				} else {
+					filterResults.values = cloneContactList;
+					filterResults.count = cloneContactList.size();
+				}
 				return filterResults;
 			}
 

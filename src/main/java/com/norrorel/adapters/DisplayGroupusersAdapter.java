@@ -62,12 +62,13 @@ public class DisplayGroupusersAdapter extends ArrayAdapter<GroupUser>{
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		
-		// The user name must have at least 10 characters. The stored "userName" preference is
-		// compared against the last-10 form, e.g. "+919876543210" gives "9876543210".
+		// The stored "userName" preference is compared against the last-10 form, e.g.
+		// "+919876543210" gives "9876543210"; a shorter user name is compared whole.
 		String userName=userList.get(position).getUserName();
 		String userLoggedIn=Utils.getStringPref(ctx, "userName");
 		// Compare on the last 10 digits of the number
-		userName=userName.substring(userName.length() - 10);
+		if(userName.length() > 10)
+			userName=userName.substring(userName.length() - 10);
 		
 		if(!userName.equalsIgnoreCase(userLoggedIn)){
 			

@@ -279,7 +279,7 @@ public class OnetoOneListAdapter extends BaseAdapter{
                                         }
                                     }
                                 });
-                                return false;
+                                return true;
                             }
                         });
 
@@ -475,7 +475,7 @@ public class OnetoOneListAdapter extends BaseAdapter{
                                         messageList.get(copydeleteposition).getId());
                             }
                         });
-                        return false;
+                        return true;
                     }
                 });
 
@@ -595,7 +595,7 @@ public class OnetoOneListAdapter extends BaseAdapter{
                                             messageList.get(copydeleteposition).getId());
                                 }
                             });
-                            return false;
+                            return true;
                         }
                     });
 
@@ -793,6 +793,10 @@ public class OnetoOneListAdapter extends BaseAdapter{
             {
                 throw new IOException("Error connecting");
 
+            }
+            finally
+            {
+                ((HttpURLConnection) conn).disconnect();
             }
         } catch (Exception e) {
             e.printStackTrace();

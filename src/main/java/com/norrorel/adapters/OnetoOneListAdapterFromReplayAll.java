@@ -235,7 +235,7 @@ public class OnetoOneListAdapterFromReplayAll extends BaseAdapter {
 
                     });
 
-                    return false;
+                    return true;
                 }
             });
 
@@ -357,7 +357,7 @@ public class OnetoOneListAdapterFromReplayAll extends BaseAdapter {
 
                     });
 
-                    return false;
+                    return true;
                 }
             });
             if (messageList.get(position).getMessageFrom().equalsIgnoreCase(Utils.getStringPref(context, "userName"))) {
@@ -445,7 +445,7 @@ public class OnetoOneListAdapterFromReplayAll extends BaseAdapter {
 
                     });
 
-                    return false;
+                    return true;
                 }
             });
 
@@ -609,6 +609,8 @@ public class OnetoOneListAdapterFromReplayAll extends BaseAdapter {
                 }
             } catch (Exception ex) {
                 throw new IOException("Error connecting");
+            } finally {
+                ((HttpURLConnection) conn).disconnect();
             }
         } catch (Exception e) {
             e.printStackTrace();
