@@ -135,6 +135,10 @@ public class DownloadFile extends IntentService
 			{
 				throw new IOException("Error connecting");            
 			}
+			finally
+			{
+				((HttpURLConnection) conn).disconnect();
+			}
 	    } 
 	    catch (Exception e) 
 	    {
