@@ -175,6 +175,15 @@ public class GroupTest extends AppTest {
 		@Override public int update(Uri uri, android.content.ContentValues values, String where, String[] args) { return 0; }
 	}
 
+	/** Opens the group from the contacts tab, once HomeScreen has fetched it and listed it. */
+	static void openFromContacts(HomeScreen home, String name) throws Exception {
+		waitFor(() -> group(name) != null, 10000);
+		home.findViewById(R.id.contactsLayout).performClick();
+		waitFor(() -> row(home, name) >= 0, 10000);
+		((ListView) home.findViewById(R.id.contactList)).performItemClick(null, row(home, name), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void aGroupPhotoSentOfflineIsKeptAndAPickWithNoPathIsNoCrash() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -184,11 +193,7 @@ public class GroupTest extends AppTest {
 		ContactsTest.addContact(app.getContentResolver(), "Ann", a);
 		apiGroup(app, me, name, a);
 		HomeScreen home = home();
-		waitFor(() -> group(name) != null, 10000);
-		home.findViewById(R.id.contactsLayout).performClick();
-		waitFor(() -> row(home, name) >= 0, 10000);
-		((ListView) home.findViewById(R.id.contactList)).performItemClick(null, row(home, name), 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		openFromContacts(home, name);
 		home.findViewById(R.id.sendMessage).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		android.app.Fragment compose = home.getFragmentManager().findFragmentById(R.id.fragmentContainer);
@@ -241,11 +246,7 @@ public class GroupTest extends AppTest {
 		String me = TestUsers.signUp(app), name = "Help " + me;
 		apiGroup(app, me, name, "121"); // a contact's service number, as a group's edit posts it
 		HomeScreen home = home();
-		waitFor(() -> group(name) != null, 10000);
-		home.findViewById(R.id.contactsLayout).performClick();
-		waitFor(() -> row(home, name) >= 0, 10000);
-		((ListView) home.findViewById(R.id.contactList)).performItemClick(null, row(home, name), 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		openFromContacts(home, name);
 		ListView users = home.findViewById(R.id.groupUsersList);
 		String shown = "";
 		for (int i = 0; i < users.getAdapter().getCount(); i++)
