@@ -81,7 +81,7 @@ public class OpenFireConnection extends Service
 	                	System.out.println("connecton ######## userName  " + userName);
 	                	if(!userName.equalsIgnoreCase("") && !password.equalsIgnoreCase(""))
 	                	{
-	                		boolean isConnected = (boolean) Utils.isConnected(OpenFireConnection.this);
+	                		boolean isConnected = Utils.isConnected(OpenFireConnection.this);
 	                		if(isConnected)
 	                		{
 	                			LeoForceApplication.getAppContxt().openXMPPConnection(userName,password);

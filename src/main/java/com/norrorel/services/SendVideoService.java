@@ -198,7 +198,7 @@ public class SendVideoService extends IntentService {
 							System.out.println("message ******" + message.getMessageTo());
 							tempBroadcastMsg.add(message);
 							if (broadcast == null) {
-								broadcast = (Broadcast) databaseBrodcatManager.getBroadcastById(message.getId()).get(0);
+								broadcast = databaseBrodcatManager.getBroadcastById(message.getId()).get(0);
 							}
 						}
 						System.out.println("tempBroadcastMsg **** "+tempBroadcastMsg.size());
