@@ -78,7 +78,7 @@ public class DownloadFile extends IntentService
 		{
 			System.out.println("file exist ***");
 			mesage.setSentStatus("");
-			if (Build.VERSION.SDK_INT >= 19) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
 			{ 
 				// KitKat (API 19) and newer: scan the single file
 			    Intent mediaScanIntent = new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE); 

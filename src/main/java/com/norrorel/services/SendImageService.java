@@ -74,20 +74,20 @@ public class SendImageService extends IntentService
 				ExifInterface exif = new ExifInterface(file.getAbsolutePath());
 				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				System.out.println("image orientation **" + orientation);
-				if (orientation == 6) 
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_90) 
 				{
 					System.out.println("in if **" + orientation);
 					Matrix matrix = new Matrix();
 					matrix.postRotate(90);
 					scaledBitmapImage = Bitmap.createBitmap(scaledBitmapImage , 0, 0, scaledBitmapImage.getWidth(), scaledBitmapImage.getHeight(), matrix, true);
 				} 
-				else if (orientation == 8) 
+				else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) 
 				{
 					Matrix matrix = new Matrix();
 					matrix.postRotate(270);
 					scaledBitmapImage = Bitmap.createBitmap(scaledBitmapImage , 0, 0, scaledBitmapImage.getWidth(), scaledBitmapImage.getHeight(), matrix, true);
 				}
-				else if (orientation == 3) 
+				else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) 
 				{
 					Matrix matrix = new Matrix();
 					matrix.postRotate(180);
@@ -122,7 +122,7 @@ public class SendImageService extends IntentService
 				     int statusCode = response.getStatusLine().getStatusCode();
 				     if (statusCode == 200) 
 					 {
-						 if (Build.VERSION.SDK_INT >= 19) 
+						 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
 						 { 
 							// KitKat (API 19) and newer: scan the single file
 							 Intent mediaScanIntent = new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE); 

@@ -157,7 +157,7 @@ public class SendVideoService extends IntentService {
 					String responseString = "";
 					System.out.println("statusCode ******"+statusCode);
 					if (statusCode == 200) {
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 							Intent mediaScanIntent = new Intent(
 									Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
