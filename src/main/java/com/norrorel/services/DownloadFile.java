@@ -63,18 +63,16 @@ public class DownloadFile extends IntentService
 	
 	 public void downloadFile(int messageType, String messageId, String url, String pathToStore, String fileName) 
 	 {
-		String URL = url;
-		int fileType = messageType;
-		System.out.println("url***"+URL+" fileName "+fileName+" pathToStore "+pathToStore+" fileType "+fileType+" messageId"+messageId);
+		System.out.println("url***"+url+" fileName "+fileName+" pathToStore "+pathToStore+" fileType "+messageType+" messageId"+messageId);
 		DatabaseBrodcatMessageManager broadcatMessageManager = Utils.getBroadcastMessageManager(DownloadFile.this);
 		BroadcastMessage broadcatMessage = broadcatMessageManager.getBroadcastMessagesByMessageId(messageId).get(0);
 		broadcatMessage.setSentStatus("MSG_DOWNLOADING");
 		broadcatMessageManager.updateMessage(broadcatMessage);
 		
-		Utils.downloadFile(URL, pathToStore, fileName, fileType);
+		Utils.downloadFile(url, pathToStore, fileName, messageType);
 		File file = new File(pathToStore+"/"+fileName);
 		BroadcastMessage mesage = broadcatMessageManager.getBroadcastMessagesByMessageId(messageId).get(0);
-		if(fileType == 3 && file.exists())
+		if(messageType == 3 && file.exists())
 		{
 			System.out.println("file exist ***");
 			mesage.setSentStatus("");
