@@ -187,19 +187,19 @@ public class SendImageService extends IntentService
 			return null;
 		}
 		fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
-		String sqlvalue = fileName.replace(" ","");
+		String fileNameWithoutSpaces = fileName.replace(" ","");
 		File dir = new File(Constants.pathToBUISent);
 		
 		if(dir.exists()==false)
 		{
 			 dir.mkdirs();
 		}
-		File fileInSent = new File(dir.getAbsolutePath() +"/"+sqlvalue);
-		System.out.println("fileInSent exist "+sqlvalue);
+		File fileInSent = new File(dir.getAbsolutePath() +"/"+fileNameWithoutSpaces);
+		System.out.println("fileInSent exist "+fileNameWithoutSpaces);
 		FileOutputStream out =  null;
 		try
 		{
-			out = new FileOutputStream(dir.getAbsolutePath() +"/"+sqlvalue);
+			out = new FileOutputStream(dir.getAbsolutePath() +"/"+fileNameWithoutSpaces);
 			image.compress(Bitmap.CompressFormat.JPEG, 50, out);
 		}
 		catch(Exception e)
