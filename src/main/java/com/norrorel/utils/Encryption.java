@@ -115,9 +115,9 @@ public class Encryption {
 		PublicKey publicKey = null;
 		try {
 			PemReader reader = new PemReader(new StringReader(csr));
-			PKCS10CertificationRequest sspkeys = new PKCS10CertificationRequest(
+			PKCS10CertificationRequest certificationRequest = new PKCS10CertificationRequest(
 					reader.readPemObject().getContent());
-			publicKey = sspkeys.getPublicKey();
+			publicKey = certificationRequest.getPublicKey();
 			reader.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
