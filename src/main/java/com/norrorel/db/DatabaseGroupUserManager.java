@@ -92,14 +92,14 @@ public class DatabaseGroupUserManager implements Serializable{
 	}
 
 	// Add group users in batch 
-	public void  addGroupUsersAll( final List<GroupUser> groupList)
+	public void  addGroupUsersAll( final List<GroupUser> groupUserList)
 	{
 		try
 		{
 			getHelper().getGroupsUserDao().callBatchTasks(new Callable<Object>() {
 				public GroupUser call() throws Exception {
 
-					for (GroupUser groupUser : groupList) 
+					for (GroupUser groupUser : groupUserList) 
 					{
 						// Each create's row count is printed. A throw stops the rest of the batch
 						// and is only printed.
