@@ -65,12 +65,12 @@ public class Contact implements Parcelable {
 				users = new ArrayList<GroupUser>();
 				for (int i = 0; i < count; i++) {
 					GroupUser user = new GroupUser();
-					user.Group(in.readString(), in.readInt(), in.readInt());
+					user.set(in.readString(), in.readInt(), in.readInt());
 					users.add(user);
 				}
 			}
 			groupInfo = new Group();
-			groupInfo.Group(groupId, groupName, users);
+			groupInfo.set(groupId, groupName, users);
 		}
 	}
 

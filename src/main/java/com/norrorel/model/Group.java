@@ -23,14 +23,13 @@ public class Group implements Serializable {
 	public int groupId;
 	
 	/**
-	 * Declared void, so this is an ordinary method and not a constructor. Its id argument sets
-	 * groupId.
+	 * Fills in an existing instance. The generated id is left as it is.
 	 */
-	public void Group(int id, String groupName, List<GroupUser> gropUsers)
+	public void set(int groupId, String groupName, List<GroupUser> gropUsers)
 	{
 		this.groupName = groupName;
 		this.gropUsers = gropUsers;
-		this.groupId = id;
+		this.groupId = groupId;
 	}
 	/**
 	 * @return the gropUsers

@@ -19,10 +19,9 @@ public class GroupUser implements Serializable {
 	public int isNew;
 	
 	/**
-	 * Declared void, so this is an ordinary method named Group and not a constructor. It fills in
-	 * an existing instance.
+	 * Fills in an existing instance.
 	 */
-	public void Group(String userName, int isnew, int groupId)
+	public void set(String userName, int isnew, int groupId)
 	{
 		this.userName = userName;
 		this.isNew = isnew;
