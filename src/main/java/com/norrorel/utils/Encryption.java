@@ -82,7 +82,7 @@ public class Encryption {
 			String type = "CERTIFICATE REQUEST";			
 			byte[] encoding = req.getEncoded();
 			PublicKey publicKey = kp.getPublic();			
-			getData(context, type, encoding);			
+			storePem(context, type, encoding);			
 			object.add(kp.getPrivate());
 			object.add(kp.getPublic());
 		} catch (Exception e) {
@@ -92,7 +92,7 @@ public class Encryption {
 		return object;
 	}
 
-	public void getData(Context context, String type, byte[] encoding)
+	public void storePem(Context context, String type, byte[] encoding)
 			throws IOException {
 
 		StringWriter sw = new StringWriter();
