@@ -251,7 +251,7 @@ public class LeoForceApplication extends Application implements AppObservable {
 				getDataController().setBroadCastData(broadcasttoSet);
 			}
 
-			dbBroadcastMessageManger.addMessage((BroadcastMessage) broadcast.getBroadcastList().get(0));
+			dbBroadcastMessageManger.addMessage(broadcast.getBroadcastList().get(0));
 			// Only messages received from others count as unread
 			if(!messageFrom.equalsIgnoreCase("local")){
 				int messageCount = Utils.getIntPref(getContext(), broadcast.getId());
@@ -259,7 +259,7 @@ public class LeoForceApplication extends Application implements AppObservable {
 			}
 			notifyObservers(UPDATE_CHAT_INFO);
 
-			String fromName = ((BroadcastMessage) broadcast.getBroadcastList().get(0)).getMessageFrom();
+			String fromName = broadcast.getBroadcastList().get(0).getMessageFrom();
 			String chatWith = Utils.getStringPref(getContext(), "CHAT_WITH");
 
 			System.out.println("fromName ***** " + fromName + "chatWith *** " + chatWith);
@@ -381,7 +381,7 @@ public class LeoForceApplication extends Application implements AppObservable {
 					dbBroadcastMessageManger = Utils.getBroadcastMessageManager(getContext());
 				}
 
-				BroadcastMessage msg = (BroadcastMessage) dbBroadcastMessageManger.getBroadcastMessagesByMessageId(messages.get(i).getMessageID()).get(0);
+				BroadcastMessage msg = dbBroadcastMessageManger.getBroadcastMessagesByMessageId(messages.get(i).getMessageID()).get(0);
 				msg.setMediaData(mediaData);
 				msg.setSentStatus("MSG_SENT");
 				int isBroadcastMsgAdded = dbBroadcastMessageManger.updateMessage(msg);
