@@ -151,7 +151,7 @@ public class HomeScreen extends FragmentActivity implements Observer  ,OnFragmen
 		 * if user name,password or authtoken are empty then redirect to registration screen
 		 */
 		if(userName.equalsIgnoreCase("")|| password.equalsIgnoreCase("") || authToken.equalsIgnoreCase("")){
-			SharedPreferences prefs = getSharedPreferences("Preference",0);
+			SharedPreferences prefs = getSharedPreferences("Preference",MODE_PRIVATE);
 			prefs.edit().clear().commit();
 			Intent i = new Intent(HomeScreen.this, SignUpScreen.class);
 			startActivity(i);
