@@ -90,9 +90,9 @@ public class HomeScreen extends FragmentActivity implements Observer  ,OnFragmen
 	}
 	
 	@Override
-	public void onFragmentAttached(int fragName) {
+	public void onFragmentAttached(int index) {
 
-		currentFragment = fragName;
+		currentFragment = index;
 
 		if (currentFragment == 1) {
 			contactsImg.setBackgroundResource(R.drawable.contacts);
