@@ -24,8 +24,7 @@ public class ConnectionService extends IntentService {
         LeoForceApplication.getAppContxt();
         String uName=Utils.getStringPref(this, "userName");
         String uPass=Utils.getStringPref(this, "userPassword");
-        GetConnection fnn = new GetConnection(uName,uPass);
-        fnn.execute();
+        new GetConnection(uName,uPass).execute();
         super.onCreate();
     }
 
