@@ -179,8 +179,7 @@ public class BroadcastListAdapter extends BaseAdapter {
 					// getDisplayNameString, which splits on ":" and caps the result at 20
 					// characters.
 					if (displayName.length() > 10) {
-						String S_displayName = getDisplayNameString(displayName);
-						viewHolder.displayName.setText(S_displayName);
+						viewHolder.displayName.setText(getDisplayNameString(displayName));
 					} else {
 						viewHolder.displayName.setText(displayName);
 					}

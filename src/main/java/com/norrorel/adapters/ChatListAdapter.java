@@ -218,8 +218,7 @@ public class ChatListAdapter extends BaseAdapter
 				}else{
 					if(displayName.length() > 10) 
 					{
-						String S_displayName = getDisplayNameString(displayName);
-						viewHolder.displayName.setText(S_displayName);
+						viewHolder.displayName.setText(getDisplayNameString(displayName));
 					}
 					else
 						viewHolder.displayName.setText(displayName);
