@@ -950,26 +950,23 @@ public class OnetoOneListAdapter extends BaseAdapter{
 
             bitmap = BitmapFactory.decodeFile(path, options);
             System.out.println("bitmap ^^^^^" + bitmap);
-            final int ORIENTATION_ROTATE_90 = 6;
-            final int ORIENTATION_ROTATE_180 = 3;
-            final int ORIENTATION_ROTATE_270 = 8;
             int orientation;
             ExifInterface exif = new ExifInterface(path);
             orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,  ExifInterface.ORIENTATION_NORMAL);
             System.out.println("image orientation **" + orientation);
 
-            if (orientation == ORIENTATION_ROTATE_90) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 System.out.println("in if **" + orientation);
                 Matrix matrix = new Matrix();
                 matrix.postRotate(90);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }
-            else if (orientation == ORIENTATION_ROTATE_270) {
+            else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(270);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }
-            else if (orientation == ORIENTATION_ROTATE_180) {
+            else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(180);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
