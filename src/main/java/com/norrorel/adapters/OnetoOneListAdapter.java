@@ -1004,10 +1004,10 @@ public class OnetoOneListAdapter extends BaseAdapter{
             return heightWidth;
         }
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        float dpHeight = displayMetrics.density;
+        float density = displayMetrics.density;
 
-        System.out.println("density ******" + dpHeight);
-        heightWidth = (int) (dpHeight * 200);
+        System.out.println("density ******" + density);
+        heightWidth = (int) (density * 200);
         return heightWidth;
     }
 
