@@ -290,14 +290,14 @@ public class OnetoOneListAdapterFromReplayAll extends BaseAdapter {
                 } else {
                     downloadImage.setVisibility(View.VISIBLE);
                     int indexOfdot = fileName.indexOf(".");
-                    String fileName3 = fileName.substring(0, indexOfdot) + "_thumb.jpg";
-                    String thumbURl = urltoLoad.replace(fileName, fileName3);
-                    final File imgThumbFile = new File(Constants.pathToBUIThumbnail + "/" + fileName3);
+                    String thumbFileName = fileName.substring(0, indexOfdot) + "_thumb.jpg";
+                    String thumbURl = urltoLoad.replace(fileName, thumbFileName);
+                    final File imgThumbFile = new File(Constants.pathToBUIThumbnail + "/" + thumbFileName);
                     if (imgThumbFile.exists()) {
                         loadBitmap(imgThumbFile.getAbsolutePath(), imageview);
                     } else {
                         DownloadBitmap downloadBitmap = new DownloadBitmap(imageview, downloadImage);
-                        downloadBitmap.execute(thumbURl, fileName3, Constants.pathToBUIThumbnail);
+                        downloadBitmap.execute(thumbURl, thumbFileName, Constants.pathToBUIThumbnail);
                     }
                     imageview.setOnClickListener(new OnClickListener() {
 
@@ -502,17 +502,17 @@ public class OnetoOneListAdapterFromReplayAll extends BaseAdapter {
                 } else {
                     downloadImage.setVisibility(View.VISIBLE);
                     int indexOfdot = fileName.indexOf(".");
-                    String fileName3 = fileName.substring(0, indexOfdot) + ".jpg";
+                    String thumbFileName = fileName.substring(0, indexOfdot) + ".jpg";
 
-                    String thumbURl = urltoLoad.replace(fileName, fileName3);
-                    final File imgThumbFile = new File(Constants.pathToBUIThumbnail + "/" + fileName3);
+                    String thumbURl = urltoLoad.replace(fileName, thumbFileName);
+                    final File imgThumbFile = new File(Constants.pathToBUIThumbnail + "/" + thumbFileName);
                     if (imgThumbFile.exists()) {
 
                         Bitmap bMap = getBitmapFromPath(imgThumbFile.getAbsolutePath());
                         setParamaToImageView(imageview, bMap);
                     } else {
                         DownloadBitmap downloadBitmap = new DownloadBitmap(imageview, downloadImage);
-                        downloadBitmap.execute(thumbURl, fileName3, Constants.pathToBUIThumbnail);
+                        downloadBitmap.execute(thumbURl, thumbFileName, Constants.pathToBUIThumbnail);
                     }
                     imageview.setOnClickListener(new OnClickListener() {
 
