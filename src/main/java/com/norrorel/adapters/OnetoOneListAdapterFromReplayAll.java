@@ -474,8 +474,6 @@ public class OnetoOneListAdapterFromReplayAll extends BaseAdapter {
                 }
             } else {
                 viewHolder.relativeRoot.setGravity(Gravity.LEFT);
-                final String urltoLoad2 = urltoLoad;
-                final String fileName2 = fileName;
 
                 final File videoFile = new File(Constants.pathToBUIVideoInbox + "/" + fileName);
 
@@ -492,7 +490,7 @@ public class OnetoOneListAdapterFromReplayAll extends BaseAdapter {
                         public void onClick(View arg0) {
                             Intent intent = new Intent();
                             intent.setAction(android.content.Intent.ACTION_VIEW);
-                            Uri videoUri = Uri.parse("file://" + Constants.pathToBUIVideoInbox + "/" + fileName2);
+                            Uri videoUri = Uri.parse("file://" + Constants.pathToBUIVideoInbox + "/" + fileName);
                             intent.setDataAndType(videoUri, "video/*");
                             context.startActivity(intent);
 
@@ -526,7 +524,7 @@ public class OnetoOneListAdapterFromReplayAll extends BaseAdapter {
                             } else {
                                 downloadImage.setVisibility(View.GONE);
                                 DownLoadOriginalVideoFile downLoadOriginalVideoFile = new DownLoadOriginalVideoFile(imageview, downloadImage);
-                                downLoadOriginalVideoFile.execute(urltoLoad2, fileName2, Constants.pathToBUIVideoInbox, 3);
+                                downLoadOriginalVideoFile.execute(urltoLoad, fileName, Constants.pathToBUIVideoInbox, 3);
                             }
 
                         }
