@@ -290,14 +290,14 @@ public class OnetoOneListAdapterFromReplayAll extends BaseAdapter {
                 } else {
                     downloadImage.setVisibility(View.VISIBLE);
                     int indexOfdot = fileName.indexOf(".");
-                    String fileName3 = fileName.substring(0, indexOfdot) + "_thumb.jpg";
-                    String thumbURl = urltoLoad.replace(fileName, fileName3);
-                    final File imgThumbFile = new File(Constants.pathToBUIThumbnail + "/" + fileName3);
+                    String thumbFileName = fileName.substring(0, indexOfdot) + "_thumb.jpg";
+                    String thumbURl = urltoLoad.replace(fileName, thumbFileName);
+                    final File imgThumbFile = new File(Constants.pathToBUIThumbnail + "/" + thumbFileName);
                     if (imgThumbFile.exists()) {
                         loadBitmap(imgThumbFile.getAbsolutePath(), imageview);
                     } else {
                         DownloadBitmap downloadBitmap = new DownloadBitmap(imageview, downloadImage);
-                        downloadBitmap.execute(thumbURl, fileName3, Constants.pathToBUIThumbnail);
+                        downloadBitmap.execute(thumbURl, thumbFileName, Constants.pathToBUIThumbnail);
                     }
                     imageview.setOnClickListener(new OnClickListener() {
 
@@ -474,8 +474,6 @@ public class OnetoOneListAdapterFromReplayAll extends BaseAdapter {
                 }
             } else {
                 viewHolder.relativeRoot.setGravity(Gravity.LEFT);
-                final String urltoLoad2 = urltoLoad;
-                final String fileName2 = fileName;
 
                 final File videoFile = new File(Constants.pathToBUIVideoInbox + "/" + fileName);
 
@@ -492,7 +490,7 @@ public class OnetoOneListAdapterFromReplayAll extends BaseAdapter {
                         public void onClick(View arg0) {
                             Intent intent = new Intent();
                             intent.setAction(android.content.Intent.ACTION_VIEW);
-                            Uri videoUri = Uri.parse("file://" + Constants.pathToBUIVideoInbox + "/" + fileName2);
+                            Uri videoUri = Uri.parse("file://" + Constants.pathToBUIVideoInbox + "/" + fileName);
                             intent.setDataAndType(videoUri, "video/*");
                             context.startActivity(intent);
 
@@ -502,17 +500,17 @@ public class OnetoOneListAdapterFromReplayAll extends BaseAdapter {
                 } else {
                     downloadImage.setVisibility(View.VISIBLE);
                     int indexOfdot = fileName.indexOf(".");
-                    String fileName3 = fileName.substring(0, indexOfdot) + ".jpg";
+                    String thumbFileName = fileName.substring(0, indexOfdot) + ".jpg";
 
-                    String thumbURl = urltoLoad.replace(fileName, fileName3);
-                    final File imgThumbFile = new File(Constants.pathToBUIThumbnail + "/" + fileName3);
+                    String thumbURl = urltoLoad.replace(fileName, thumbFileName);
+                    final File imgThumbFile = new File(Constants.pathToBUIThumbnail + "/" + thumbFileName);
                     if (imgThumbFile.exists()) {
 
                         Bitmap bMap = getBitmapFromPath(imgThumbFile.getAbsolutePath());
                         setParamaToImageView(imageview, bMap);
                     } else {
                         DownloadBitmap downloadBitmap = new DownloadBitmap(imageview, downloadImage);
-                        downloadBitmap.execute(thumbURl, fileName3, Constants.pathToBUIThumbnail);
+                        downloadBitmap.execute(thumbURl, thumbFileName, Constants.pathToBUIThumbnail);
                     }
                     imageview.setOnClickListener(new OnClickListener() {
 
@@ -526,7 +524,7 @@ public class OnetoOneListAdapterFromReplayAll extends BaseAdapter {
                             } else {
                                 downloadImage.setVisibility(View.GONE);
                                 DownLoadOriginalVideoFile downLoadOriginalVideoFile = new DownLoadOriginalVideoFile(imageview, downloadImage);
-                                downLoadOriginalVideoFile.execute(urltoLoad2, fileName2, Constants.pathToBUIVideoInbox, 3);
+                                downLoadOriginalVideoFile.execute(urltoLoad, fileName, Constants.pathToBUIVideoInbox, 3);
                             }
 
                         }
