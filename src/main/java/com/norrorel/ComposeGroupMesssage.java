@@ -650,7 +650,7 @@ public class ComposeGroupMesssage  extends Fragment implements DatePickerDialog.
 		try {
 					Broadcast broadcast = Utils.parseBroadCast(broadCastToSave, planeMsg);
 					// Only the first message of the parsed broadcast is stored.
-					BroadcastMessage msg = (BroadcastMessage) broadcast.getBroadcastList().get(0);
+					BroadcastMessage msg = broadcast.getBroadcastList().get(0);
 					// Messages queued for the image service start as MSG_PENDING; the offline path
 					// stores MSG_FAILED instead.
 					msg.setSentStatus("MSG_PENDING");
