@@ -521,7 +521,7 @@ public class ComposeGroupMesssage  extends Fragment implements DatePickerDialog.
 						file.getAbsolutePath(), length);
 				System.out.println("scaledBitmapImage ***** "+scaledBitmapImage);
 				ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				System.out.println("image orientation **"+orientation);
 				
 				// EXIF orientation 6, 8 and 3 mean the image must be turned 90, 270 and 180
