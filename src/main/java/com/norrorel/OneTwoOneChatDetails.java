@@ -906,8 +906,6 @@ public class OneTwoOneChatDetails extends Fragment implements AppObserver
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
 			{
-				String s = loggedInUserName;
-				
 				List<BroadcastMessage> templist = (Utils.getBroadcastMessageManager(getActivity())).getBroadcastMessagesById(broadcastId);
 				contactOfMessageList = list.get(i).getNumber();
 				headerDisplayContact = contactOfMessageList;
