@@ -521,7 +521,7 @@ public class ComposeGroupMesssage  extends Fragment implements DatePickerDialog.
 						file.getAbsolutePath(), length);
 				System.out.println("scaledBitmapImage ***** "+scaledBitmapImage);
 				ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				System.out.println("image orientation **"+orientation);
 				
 				// EXIF orientation 6, 8 and 3 mean the image must be turned 90, 270 and 180
@@ -650,7 +650,7 @@ public class ComposeGroupMesssage  extends Fragment implements DatePickerDialog.
 		try {
 					Broadcast broadcast = Utils.parseBroadCast(broadCastToSave, planeMsg);
 					// Only the first message of the parsed broadcast is stored.
-					BroadcastMessage msg = (BroadcastMessage) broadcast.getBroadcastList().get(0);
+					BroadcastMessage msg = broadcast.getBroadcastList().get(0);
 					// Messages queued for the image service start as MSG_PENDING; the offline path
 					// stores MSG_FAILED instead.
 					msg.setSentStatus("MSG_PENDING");
