@@ -100,7 +100,7 @@ public class ChatListFragment extends Fragment implements AppObserver {
 			Bundle savedInstanceState) {
 		Utils.saveStringPref(getActivity(), "notificationMessages", "");
 		dbBroadcastManger = Utils.getBroadcastManager(getActivity());
-		View view = (View) inflater.inflate(R.layout.chatayout, container,
+		View view = inflater.inflate(R.layout.chatayout, container,
 				false);
 		chatListView = (ListView) view.findViewById(R.id.chatList);
 		newBroadcastNav = (ImageView) view.findViewById(R.id.newBroadcastNav);
@@ -145,7 +145,7 @@ public class ChatListFragment extends Fragment implements AppObserver {
 			@Override
 			public void onClick(View v) {
 				System.out.println("clicked *******" );
-				FragmentTransaction ft = (FragmentTransaction) getFragmentManager()
+				FragmentTransaction ft = getFragmentManager()
 						.beginTransaction();
 				Fragment newbroadCast = new NewBroadcast();
 				Bundle bundel = new Bundle();
@@ -241,7 +241,7 @@ public class ChatListFragment extends Fragment implements AppObserver {
 						@Override
 						public void onItemClick(AdapterView<?> arg0, View arg1,
 								int position, long arg3) {
-							FragmentTransaction ft = (FragmentTransaction) getFragmentManager()
+							FragmentTransaction ft = getFragmentManager()
 									.beginTransaction();
 							Fragment chatDetails = new OneTwoOneChatDetails();
 							Bundle bundel = new Bundle();
