@@ -1427,7 +1427,7 @@ public class NewBroadcast extends Fragment implements DatePickerDialog.OnDateSet
     private void saveFileBroadcastMsgToDB(String broadCastToSave, int messageType, String planeMsg) {
         try {
             Broadcast broadcast = Utils.parseBroadCast(broadCastToSave, planeMsg);
-            BroadcastMessage msg = (BroadcastMessage) broadcast.getBroadcastList().get(0);
+            BroadcastMessage msg = broadcast.getBroadcastList().get(0);
             System.out.println("msg  saveFileBroadcastMsgToDB && " + msg);
             msg.setSentStatus("MSG_PENDING");
 
