@@ -1469,16 +1469,16 @@ public class NewBroadcast extends Fragment implements DatePickerDialog.OnDateSet
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_NORMAL);
                 System.out.println("image orientation **" + orientation);
-                if (orientation == 6) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     System.out.println("in if **" + orientation);
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
                     scaledBitmapImage = Bitmap.createBitmap(scaledBitmapImage, 0, 0, scaledBitmapImage.getWidth(), scaledBitmapImage.getHeight(), matrix, true);
-                } else if (orientation == 8) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(270);
                     scaledBitmapImage = Bitmap.createBitmap(scaledBitmapImage, 0, 0, scaledBitmapImage.getWidth(), scaledBitmapImage.getHeight(), matrix, true);
-                } else if (orientation == 3) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(180);
                     scaledBitmapImage = Bitmap.createBitmap(scaledBitmapImage, 0, 0, scaledBitmapImage.getWidth(), scaledBitmapImage.getHeight(), matrix, true);
