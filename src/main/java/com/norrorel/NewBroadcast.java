@@ -200,7 +200,7 @@ public class NewBroadcast extends Fragment implements DatePickerDialog.OnDateSet
         searchEdit.requestFocus();
         ((InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE)).toggleSoftInput(
-                InputMethodManager.SHOW_FORCED, 1);
+                InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
         searchLayout = (RelativeLayout) view.findViewById(R.id.searchBoxLayout);
         groupTextLayout = (RelativeLayout) view.findViewById(R.id.groupTextLayout);
