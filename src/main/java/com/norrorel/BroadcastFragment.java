@@ -222,9 +222,9 @@ public class BroadcastFragment extends Fragment implements AppObserver {
 
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
-                    if (firstVisibleItemListView == 0 && scrollState == 0) {
+                    if (firstVisibleItemListView == 0 && scrollState == SCROLL_STATE_IDLE) {
                         searchLayout.setVisibility(View.VISIBLE);
-                    } else if (firstVisibleItemListView == 1 && scrollState == 0) {
+                    } else if (firstVisibleItemListView == 1 && scrollState == SCROLL_STATE_IDLE) {
                         searchLayout.setVisibility(View.GONE);
                     }
                 }

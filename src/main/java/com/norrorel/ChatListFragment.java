@@ -259,10 +259,10 @@ public class ChatListFragment extends Fragment implements AppObserver {
 						@Override
 						public void onScrollStateChanged(AbsListView visibleListView,
 								int scrollState) {
-							if (firstVisibleItemListView == 0 && scrollState == 0) {
+							if (firstVisibleItemListView == 0 && scrollState == SCROLL_STATE_IDLE) {
 								// Fully scrolled to the top of the ListView
 								searchLayout.setVisibility(View.VISIBLE);
-							} else if (firstVisibleItemListView == 1 && scrollState == 0) {
+							} else if (firstVisibleItemListView == 1 && scrollState == SCROLL_STATE_IDLE) {
 								searchLayout.setVisibility(View.GONE);
 							}
 

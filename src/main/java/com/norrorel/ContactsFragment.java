@@ -301,9 +301,9 @@ public class ContactsFragment extends Fragment{
 			int firstVisibleItemListView = 1;
 			@Override
 			public void onScrollStateChanged(AbsListView absListView, int i) {
-					if (firstVisibleItemListView == 0 && i==0) {
+					if (firstVisibleItemListView == 0 && i==SCROLL_STATE_IDLE) {
 							 searchLayout.setVisibility(View.VISIBLE);
-						 } else if(firstVisibleItemListView == 1 && i==0){
+						 } else if(firstVisibleItemListView == 1 && i==SCROLL_STATE_IDLE){
 							 searchLayout.setVisibility(View.GONE);
 					 }
 			}
