@@ -1097,14 +1097,14 @@ public class NewBroadcast extends Fragment implements DatePickerDialog.OnDateSet
 
     private int[] getSelectionStartAndEnd() {
 
-        int[] s1 = new int[2];
-        s1[0] = searchEdit.getSelectionStart() < 0 ? 0 : searchEdit
+        int[] startEnd = new int[2];
+        startEnd[0] = searchEdit.getSelectionStart() < 0 ? 0 : searchEdit
                 .getSelectionStart();
         String str = searchEdit.getText().toString();
-        s1[1] = str.indexOf(",", s1[0]);
-        System.out.println("startEnd[1] ****** " + s1[1]);
+        startEnd[1] = str.indexOf(",", startEnd[0]);
+        System.out.println("startEnd[1] ****** " + startEnd[1]);
 
-        return s1;
+        return startEnd;
     }
 
     private BitmapDrawable getBitmapFromText(String message, int type) {
