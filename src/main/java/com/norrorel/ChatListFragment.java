@@ -386,11 +386,11 @@ public class ChatListFragment extends Fragment implements AppObserver {
 		
 	}
 	
-	public void removeExpierdBroadcasts(List<Broadcast> chatListHolder){
+	public void removeExpierdBroadcasts(List<Broadcast> broadcasts){
 		String currDate = Utils.utcTimeStamp();
 		
 		List<Broadcast> messageListTemp = new ArrayList<>();
-		messageListTemp.addAll(chatListHolder);
+		messageListTemp.addAll(broadcasts);
 		
 		for(int i= 0; i < messageListTemp.size(); i++){
 			String eDate = messageListTemp.get(i).getExpiry();
@@ -398,7 +398,7 @@ public class ChatListFragment extends Fragment implements AppObserver {
 				int isExpierd = Utils.compareTo(currDate, eDate);
 				System.out.println("title "+ messageListTemp.get(i).getTitle() +" isExpierd *****" + isExpierd);
 				if(isExpierd == 0 || isExpierd > 0){
-					chatListHolder.remove(messageListTemp.get(i));
+					broadcasts.remove(messageListTemp.get(i));
 				}	
 		}
 	
