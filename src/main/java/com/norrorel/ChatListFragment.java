@@ -100,7 +100,7 @@ public class ChatListFragment extends Fragment implements AppObserver {
 			Bundle savedInstanceState) {
 		Utils.saveStringPref(getActivity(), "notificationMessages", "");
 		dbBroadcastManger = Utils.getBroadcastManager(getActivity());
-		View view = (View) inflater.inflate(R.layout.chatayout, container,
+		View view = inflater.inflate(R.layout.chatayout, container,
 				false);
 		chatListView = (ListView) view.findViewById(R.id.chatList);
 		newBroadcastNav = (ImageView) view.findViewById(R.id.newBroadcastNav);
@@ -145,7 +145,7 @@ public class ChatListFragment extends Fragment implements AppObserver {
 			@Override
 			public void onClick(View v) {
 				System.out.println("clicked *******" );
-				FragmentTransaction ft = (FragmentTransaction) getFragmentManager()
+				FragmentTransaction ft = getFragmentManager()
 						.beginTransaction();
 				Fragment newbroadCast = new NewBroadcast();
 				Bundle bundel = new Bundle();
@@ -241,7 +241,7 @@ public class ChatListFragment extends Fragment implements AppObserver {
 						@Override
 						public void onItemClick(AdapterView<?> arg0, View arg1,
 								int position, long arg3) {
-							FragmentTransaction ft = (FragmentTransaction) getFragmentManager()
+							FragmentTransaction ft = getFragmentManager()
 									.beginTransaction();
 							Fragment chatDetails = new OneTwoOneChatDetails();
 							Bundle bundel = new Bundle();
@@ -259,10 +259,10 @@ public class ChatListFragment extends Fragment implements AppObserver {
 						@Override
 						public void onScrollStateChanged(AbsListView visibleListView,
 								int scrollState) {
-							if (firstVisibleItemListView == 0 && scrollState == 0) {
+							if (firstVisibleItemListView == 0 && scrollState == SCROLL_STATE_IDLE) {
 								// Fully scrolled to the top of the ListView
 								searchLayout.setVisibility(View.VISIBLE);
-							} else if (firstVisibleItemListView == 1 && scrollState == 0) {
+							} else if (firstVisibleItemListView == 1 && scrollState == SCROLL_STATE_IDLE) {
 								searchLayout.setVisibility(View.GONE);
 							}
 
@@ -386,11 +386,11 @@ public class ChatListFragment extends Fragment implements AppObserver {
 		
 	}
 	
-	public void removeExpierdBroadcasts(List<Broadcast> chatListHolder){
+	public void removeExpierdBroadcasts(List<Broadcast> broadcasts){
 		String currDate = Utils.utcTimeStamp();
 		
 		List<Broadcast> messageListTemp = new ArrayList<>();
-		messageListTemp.addAll(chatListHolder);
+		messageListTemp.addAll(broadcasts);
 		
 		for(int i= 0; i < messageListTemp.size(); i++){
 			String eDate = messageListTemp.get(i).getExpiry();
@@ -398,7 +398,7 @@ public class ChatListFragment extends Fragment implements AppObserver {
 				int isExpierd = Utils.compareTo(currDate, eDate);
 				System.out.println("title "+ messageListTemp.get(i).getTitle() +" isExpierd *****" + isExpierd);
 				if(isExpierd == 0 || isExpierd > 0){
-					chatListHolder.remove(messageListTemp.get(i));
+					broadcasts.remove(messageListTemp.get(i));
 				}	
 		}
 	

@@ -200,7 +200,7 @@ public class NewBroadcast extends Fragment implements DatePickerDialog.OnDateSet
         searchEdit.requestFocus();
         ((InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE)).toggleSoftInput(
-                InputMethodManager.SHOW_FORCED, 1);
+                InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
         searchLayout = (RelativeLayout) view.findViewById(R.id.searchBoxLayout);
         groupTextLayout = (RelativeLayout) view.findViewById(R.id.groupTextLayout);
@@ -1097,14 +1097,14 @@ public class NewBroadcast extends Fragment implements DatePickerDialog.OnDateSet
 
     private int[] getSelectionStartAndEnd() {
 
-        int[] s1 = new int[2];
-        s1[0] = searchEdit.getSelectionStart() < 0 ? 0 : searchEdit
+        int[] startEnd = new int[2];
+        startEnd[0] = searchEdit.getSelectionStart() < 0 ? 0 : searchEdit
                 .getSelectionStart();
         String str = searchEdit.getText().toString();
-        s1[1] = str.indexOf(",", s1[0]);
-        System.out.println("startEnd[1] ****** " + s1[1]);
+        startEnd[1] = str.indexOf(",", startEnd[0]);
+        System.out.println("startEnd[1] ****** " + startEnd[1]);
 
-        return s1;
+        return startEnd;
     }
 
     private BitmapDrawable getBitmapFromText(String message, int type) {
@@ -1427,7 +1427,7 @@ public class NewBroadcast extends Fragment implements DatePickerDialog.OnDateSet
     private void saveFileBroadcastMsgToDB(String broadCastToSave, int messageType, String planeMsg) {
         try {
             Broadcast broadcast = Utils.parseBroadCast(broadCastToSave, planeMsg);
-            BroadcastMessage msg = (BroadcastMessage) broadcast.getBroadcastList().get(0);
+            BroadcastMessage msg = broadcast.getBroadcastList().get(0);
             System.out.println("msg  saveFileBroadcastMsgToDB && " + msg);
             msg.setSentStatus("MSG_PENDING");
 
@@ -1469,16 +1469,16 @@ public class NewBroadcast extends Fragment implements DatePickerDialog.OnDateSet
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_NORMAL);
                 System.out.println("image orientation **" + orientation);
-                if (orientation == 6) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     System.out.println("in if **" + orientation);
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
                     scaledBitmapImage = Bitmap.createBitmap(scaledBitmapImage, 0, 0, scaledBitmapImage.getWidth(), scaledBitmapImage.getHeight(), matrix, true);
-                } else if (orientation == 8) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(270);
                     scaledBitmapImage = Bitmap.createBitmap(scaledBitmapImage, 0, 0, scaledBitmapImage.getWidth(), scaledBitmapImage.getHeight(), matrix, true);
-                } else if (orientation == 3) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(180);
                     scaledBitmapImage = Bitmap.createBitmap(scaledBitmapImage, 0, 0, scaledBitmapImage.getWidth(), scaledBitmapImage.getHeight(), matrix, true);
