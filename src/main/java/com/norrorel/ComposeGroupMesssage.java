@@ -524,21 +524,18 @@ public class ComposeGroupMesssage  extends Fragment implements DatePickerDialog.
 				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				System.out.println("image orientation **"+orientation);
 				
-				// EXIF orientation 6, 8 and 3 mean the image must be turned 90, 270 and 180
-				// degrees; 1 (the default when the tag is absent) and any other value leave it as
-				// decoded.
-				if (orientation == 6) {
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 					System.out.println("in if **"+orientation);
 					Matrix matrix = new Matrix();
 					matrix.postRotate(90);
 					scaledBitmapImage = Bitmap.createBitmap(scaledBitmapImage, 0, 0, scaledBitmapImage.getWidth(), scaledBitmapImage.getHeight(),
 							matrix, true); 
-				}else if (orientation == 8) {
+				}else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 					Matrix matrix = new Matrix();
 					matrix.postRotate(270);
 					scaledBitmapImage = Bitmap.createBitmap(scaledBitmapImage, 0, 0, scaledBitmapImage.getWidth(), scaledBitmapImage.getHeight(),
 							matrix, true); 
-				}else if (orientation == 3) {
+				}else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 					Matrix matrix = new Matrix();
 					matrix.postRotate(180);
 					scaledBitmapImage = Bitmap.createBitmap(scaledBitmapImage, 0, 0, scaledBitmapImage.getWidth(), scaledBitmapImage.getHeight(),

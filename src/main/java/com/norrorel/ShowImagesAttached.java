@@ -78,22 +78,21 @@ public class ShowImagesAttached extends Activity{
 					System.out.println("scaledBitmapImage" +scaledBitmapImage);
 					
 					ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-					// The default -1 covers a missing tag. EXIF values 6, 8 and 3 need rotations
-					// of 90, 270 and 180 degrees. Other values keep the bitmap as decoded.
+					// The default -1 covers a missing tag.
 					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
 					System.out.println("image orientation **" +orientation);
-					if (orientation == 6) {
+					if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 						System.out.println("in if **" +orientation);
 						Matrix matrix = new Matrix();
 						matrix.postRotate(90);
 						scaledBitmapImage = Bitmap.createBitmap(scaledBitmapImage, 0, 0,
 								scaledBitmapImage.getWidth(), scaledBitmapImage.getHeight(), matrix, true);
-					} else if (orientation == 8) {
+					} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 						Matrix matrix = new Matrix();
 						matrix.postRotate(270);
 						scaledBitmapImage = Bitmap.createBitmap(scaledBitmapImage, 0, 0,
 								scaledBitmapImage.getWidth(), scaledBitmapImage.getHeight(), matrix, true);
-					}else if(orientation == 3) {
+					}else if(orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 						Matrix matrix = new Matrix();
 						matrix.postRotate(180);
 						scaledBitmapImage = Bitmap.createBitmap(scaledBitmapImage, 0, 0, scaledBitmapImage.getWidth(),
